@@ -1,0 +1,15 @@
+package com.jalbebex.loop.plugin;
+
+import com.jalbebex.loop.device.EnableState;
+
+import java.io.Serializable;
+
+public class VerveLoopTwoPlusBundle extends BtProductBundle implements Serializable {
+
+    /**
+     * Both settings start as DISABLED in a new bundle.
+     */
+    public EnableState voicePrompt = EnableState.DISABLED; 
+	public EnableState vibrate = EnableState.DISABLED; 
+	
+}
