@@ -1,5 +1,7 @@
 package com.drabenia.page.activity;
 
+import com.jalbebex.loop.R;
+
 import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;

@@ -1,5 +1,7 @@
 package com.drabenia.page.activity;
 
+import com.jalbebex.loop.R;
+
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;

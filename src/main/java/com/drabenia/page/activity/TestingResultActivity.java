@@ -1,5 +1,7 @@
 package com.drabenia.page.activity;
 
+import com.jalbebex.loop.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;

@@ -1,5 +1,7 @@
 package com.jalbebex.loop.ui.adddevice;
 
+import com.jalbebex.loop.R;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ListFragment;

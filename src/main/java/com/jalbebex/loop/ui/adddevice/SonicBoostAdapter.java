@@ -1,5 +1,7 @@
 package com.jalbebex.loop.ui.adddevice;
 
+import com.jalbebex.loop.R;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.R;
+import com.jalbebex.loop.R;
 
 import com.jalbebex.loop.AppConstants;
 import com.jalbebex.loop.ui.signin.LauncherActivity;
