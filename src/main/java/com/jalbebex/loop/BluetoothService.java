@@ -419,7 +419,7 @@ public class BluetoothService extends PriorityIntentServiceWithInterruption impl
                     Log.i(TAG,"Image size :- OTA not enabled for this product");
                     return;
                 }
-                mBleUtil.transferOtaComponent(deviceDelegate, (OtaEnabled)product, 3);
+                mBleUtil.transferOtaComponent(deviceDelegate, (OtaEnabled)product, 2);
             } else if ("com.jalbebex.loop.bluetoothservice.action.OTA_INITIATE_ERASE".equals(actionToHandle)) {
                 if (!(product instanceof OtaEnabled)) {
                     Log.i(TAG,"Erase :- OTA not enabled for this product");

@@ -2,6 +2,7 @@ package com.jalbebex.loop;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -192,10 +193,11 @@ public class LoopApplication extends InjectingApplication implements ActivityLif
             HubbleVoice.initializeHubbleVoice(getApplicationContext());
 
             WiredReceiver broadcastReceiver = new WiredReceiver();
-            // App-defined wired-headset actions. The receiver is registered on the application
+            // App-defined wired-headset actions and the headset plug. The receiver is registered on the application
             // context and is never unregistered here.
             IntentFilter intentFilter = new IntentFilter("com.jalbebex.loop.WiredReceiver.WIRED_HEADSET_ACTIONS");
             intentFilter.addAction("com.jalbebex.loop.WiredReceiver.ADD_WIRED_HEADSET");
+            intentFilter.addAction(android.media.AudioManager.ACTION_HEADSET_PLUG);
             getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
         }
 

@@ -4,23 +4,33 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.jalbebex.framework.voice.alexa.utility.Util;
+import com.jalbebex.framework.voice.utils.Utils;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Product;
 import com.jalbebex.loop.plugin.manager.PluginManager;
 
 /**
- * Handles two custom actions. Each one acts only when a wired headset id is already stored in
- * preferences.
+ * Handles the headset plug broadcast and two custom actions. Plugging in opens the wired-headset
+ * picker; unplugging is handled as WIRED_HEADSET_ACTIONS. The custom actions act only when a wired
+ * headset id is already stored in preferences.
  */
 public class WiredReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        String action = intent.getAction();
+        if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
+            if (intent.getIntExtra("state", 0) == 1) {
+                Utils.showWiredHeadsetAlert(context);
+                return;
+            }
+            action = "com.jalbebex.loop.WiredReceiver.WIRED_HEADSET_ACTIONS";
+        }
 
         SharedPreferences sharedPreferences = Util.getPreferences(context);
         sharedPreferences.edit();
@@ -29,7 +39,7 @@ public class WiredReceiver extends BroadcastReceiver {
 
         // WIRED_HEADSET_ACTIONS reports the stored product as disconnected, then registers it with
         // the DISCONNECT flag and setup required.
-        if ("com.jalbebex.loop.WiredReceiver.WIRED_HEADSET_ACTIONS".equals(intent.getAction()) && !TextUtils.isEmpty(mAddress)) {
+        if ("com.jalbebex.loop.WiredReceiver.WIRED_HEADSET_ACTIONS".equals(action) && !TextUtils.isEmpty(mAddress)) {
 
 
             Bundle bundle = new Bundle();
@@ -49,7 +59,7 @@ public class WiredReceiver extends BroadcastReceiver {
                 device1.save(context, "setup_required",
                         "friendly_name");
             }
-        } else if ("com.jalbebex.loop.WiredReceiver.ADD_WIRED_HEADSET".equals(intent.getAction()) && !TextUtils.isEmpty(mAddress)) {
+        } else if ("com.jalbebex.loop.WiredReceiver.ADD_WIRED_HEADSET".equals(action) && !TextUtils.isEmpty(mAddress)) {
             // ADD_WIRED_HEADSET re-registers the stored product under the stored id with setup
             // required. It sends no disconnect update and sets no DISCONNECT flag.
             String mAddress1 = sharedPreferences.getString("wired_headphones_macid", null);

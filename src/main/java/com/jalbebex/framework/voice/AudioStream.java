@@ -132,8 +132,8 @@ public class AudioStream {
         metadata.setBufferSize(bufferSize);
         recorder = new AudioRecord(
                 MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                8000,
-                AudioFormat.CHANNEL_IN_STEREO,
+                metadata.getSampleRate(),
+                metadata.getChannels(true),
                 metadata.getEncoding(),
                 bufferSize
         );

@@ -90,6 +90,17 @@ public class BtDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 						int[] states) {
 					return null;
 				}
+
+				// Hidden members of the platform interface; the placeholder has no service.
+				public void onServiceConnected(android.os.IBinder service) {
+				}
+
+				public void onServiceDisconnected() {
+				}
+
+				public BluetoothAdapter getAdapter() {
+					return BluetoothAdapter.getDefaultAdapter();
+				}
 			};
 
     private final Context mContext;
@@ -456,7 +467,7 @@ public class BtDeviceUtil implements InjectingObjectDelegate.InjectableObject {
             	// BluetoothProfile declares no connect method, so it is named here as a string.
             	// The Boolean result is not checked, and ids never seeded by init give null from
             	// mProfiles.
-            	Refl.i(
+            	Refl.invoke(
             		Boolean.class, mProfiles.get(i), "connect", d.getDevice());
             }
     	}
@@ -474,7 +485,7 @@ public class BtDeviceUtil implements InjectingObjectDelegate.InjectableObject {
             
             for(Integer i : profiles) {
             	// Same as connect: the method is named as a string and its result is not checked.
-            	Refl.i(
+            	Refl.invoke(
             		Boolean.class, mProfiles.get(i), "disconnect", d.getDevice());
             }
     	}

@@ -155,7 +155,7 @@ public class BatteryCard extends BaseDeviceDetailCard {
 				// child 0 is taken as left and child 1 as right.
 				if ((leftDevice.productBundle instanceof LeftRightPair.Sidedness)
 						&& (rightDevice.productBundle instanceof LeftRightPair.Sidedness)) {
-					LeftRightPair leftRightPair = new LeftRightPair(leftDevice, rightDevice);
+					LeftRightPair leftRightPair = new LeftRightPair((Device) leftDevice, (Device) rightDevice);
 
 					leftDevice = leftRightPair.getLeftDevice();
 					rightDevice = leftRightPair.getRightDevice();

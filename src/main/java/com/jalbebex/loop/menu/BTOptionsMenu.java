@@ -275,7 +275,7 @@ public class BTOptionsMenu implements Product.OptionsMenuCallBack {
         }, 2000);
 
         // Logged as SUCCESS immediately, before the delayed deletion has run.
-        CheckinManager.getInstance(activityContext).logDeviceOp("REMOVE", device.productName, "SUCCESS", 0);
+        CheckinManager.getInstance(activityContext).logDeviceOp("REMOVE", device.productName, "SUCCESS", 0L);
     }
 
     /**

@@ -95,7 +95,7 @@ public abstract class BaseBleProduct<T extends BleProductBundle> extends BaseBtP
 		if (!(timezoneId.equalsIgnoreCase("China Standard Time") || timezoneId.equalsIgnoreCase("中国标准时间"))) {
     	
 	    	DeviceDetailLocationCard locationCard = DeviceDetailLocationCard
-					.getInstance(appContext, (device._id));
+					.getInstance(appContext, (device._id.intValue()));
 			locationCard.setDevice(device);
 			locationCard.setProduct(this);
 			locationCard.setPingEnabled(true);
@@ -107,7 +107,7 @@ public abstract class BaseBleProduct<T extends BleProductBundle> extends BaseBtP
     	ringPhoneCard.setProduct(this);
     	deviceDetailCardList.add(ringPhoneCard);
     	
-        DeviceDetailBatteryNotifCard deviceDetailBatteryNotifCard = DeviceDetailBatteryNotifCard.getInstance(appContext, (device._id));
+        DeviceDetailBatteryNotifCard deviceDetailBatteryNotifCard = DeviceDetailBatteryNotifCard.getInstance(appContext, (device._id.intValue()));
     	deviceDetailBatteryNotifCard.setDevice(device);
     	deviceDetailBatteryNotifCard.setProduct(this);
     	

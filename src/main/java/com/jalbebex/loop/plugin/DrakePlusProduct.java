@@ -165,7 +165,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
 
     public String getBasicAuthentication() {
         String userCredentials = "<USERNAME>:<PASSWORD>";
-        String basicAuth = Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+        String basicAuth = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
         return basicAuth;
     }
 
@@ -1549,9 +1549,9 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
 
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-            List<Pair<Long, Long>> childIds = device.getChildrenIdForSameParent(resolver,
+            List<Pair<Long, String>> childIds = device.getChildrenIdForSameParent(resolver,
                     device._id);
-            for (Pair<Long, Long> p : childIds) {
+            for (Pair<Long, String> p : childIds) {
                 final Device<DrakeBundle> d = getDeviceForId(resolver, p.first);
                 if ((d != null) && !d.isLogicalParent()) {
                     if ((d.productSpecificName != null) && d.productSpecificName.endsWith("+")) {
@@ -1594,9 +1594,9 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
 
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-            List<Pair<Long, Long>> childIds = device.getChildrenIdForSameParent(resolver,
+            List<Pair<Long, String>> childIds = device.getChildrenIdForSameParent(resolver,
                     device._id);
-            for (Pair<Long, Long> p : childIds) {
+            for (Pair<Long, String> p : childIds) {
                 final Device<DrakeBundle> d = getDeviceForId(resolver, p.first);
                 if ((d != null) && !d.isLogicalParent()) {
 
@@ -1740,7 +1740,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
         ContentResolver resolver = context.getContentResolver();
 
         if (device.isLogicalParent()) {
-            for (Pair<Long, Long> id : device.getChildrenIdForSameParent(resolver, device._id)) {
+            for (Pair<Long, String> id : device.getChildrenIdForSameParent(resolver, device._id)) {
                 long deviceId = id.first;
                 final Device<?> d = ((BaseProduct) product)
                         .getDeviceForId(resolver, deviceId);
@@ -1826,8 +1826,8 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
         if ((device != null) && device.isLogicalParent()) {
 
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            List<Pair<Long, Long>> childIds = device.getChildrenIdForSameParent(resolver, device._id);
-            for (Pair<Long, Long> p : childIds) {
+            List<Pair<Long, String>> childIds = device.getChildrenIdForSameParent(resolver, device._id);
+            for (Pair<Long, String> p : childIds) {
                 final Device<DrakeBundle> d = getDeviceForId(resolver, p.first);
                 if ((d != null) && !d.isLogicalParent()) {
                     if ((d.productSpecificName != null) && d.productSpecificName.endsWith("+")) {

@@ -129,12 +129,12 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
     }
 
     /**
-     * Base64.DEFAULT wraps long output and ends it with a newline, and getBytes uses the platform
-     * default charset.
+     * NO_WRAP keeps the value on one line, as an HTTP header value must be, and getBytes uses the
+     * platform default charset.
      */
     public String getBasicAuthentication(){
         String authString = "YOUR_USERNAME:YOUR_PASSWORD";
-        return Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+        return Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -1357,8 +1357,8 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
         // each non-parent child of a logical parent.
         if(device != null && device.isLogicalParent()) {
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            List<Pair<Long, Long>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
-            for(Pair<Long, Long> deviceId : devicesIds) {
+            List<Pair<Long, String>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
+            for(Pair<Long, String> deviceId : devicesIds) {
                 long id = deviceId.first;
                 Device<DrakeBundle> deivceLite = getDeviceForId(resolver, id);
                 if((deivceLite != null) && !deivceLite.isLogicalParent()) {
@@ -1389,8 +1389,8 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
     public int getImageId(Context context, Device<?> device) {
         if(device != null && device.isLogicalParent()) {
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            List<Pair<Long, Long>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
-            for(Pair<Long, Long> deviceId : devicesIds) {
+            List<Pair<Long, String>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
+            for(Pair<Long, String> deviceId : devicesIds) {
                 long id = deviceId.first;
                 Device<DrakeBundle> deivceLite = getDeviceForId(resolver, id);
                 if((deivceLite != null) && !deivceLite.isLogicalParent()) {
@@ -1660,8 +1660,8 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
         // such child, or a single device without the suffix, uses the standard one.
         if(device != null && device.isLogicalParent()) {
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            List<Pair<Long, Long>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
-            for(Pair<Long, Long> deviceId : devicesIds) {
+            List<Pair<Long, String>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
+            for(Pair<Long, String> deviceId : devicesIds) {
                 long id = deviceId.first;
                 Device<DrakeBundle> deivceLite = getDeviceForId(resolver, id);
                 if((deivceLite != null) && !deivceLite.isLogicalParent()) {
@@ -1865,8 +1865,8 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
     private static void deleteDevice(Device<?> device, Product product, final Context context) {
         ContentResolver resolver = context.getContentResolver();
         if(device.isLogicalParent()) {
-            List<Pair<Long, Long>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
-           for(Pair<Long, Long> deviceId : devicesIds) {
+            List<Pair<Long, String>> devicesIds = device.getChildrenIdForSameParent(resolver, device._id);
+           for(Pair<Long, String> deviceId : devicesIds) {
                long id = deviceId.first;
                Device childDevice = ((BaseProduct) product).getDeviceForId(resolver, id);
                deletePhysicalDevice(childDevice, product, context);

@@ -259,7 +259,7 @@ public class O2PlusProduct extends BaseBtProduct<O2PlusBundle> implements Settin
 		// Standard Time. It is checked in English and Chinese because the name follows the default
 		// locale.
 		if (!(timeZone.equalsIgnoreCase("China Standard Time") || timeZone.equalsIgnoreCase("中国标准时间"))) {
-			DeviceDetailLocationCard card = DeviceDetailLocationCard.getInstance(appContext, device._id);
+			DeviceDetailLocationCard card = DeviceDetailLocationCard.getInstance(appContext, device._id.intValue());
 			card.setDevice(device);
 			card.setProduct(this);
 			voicePromptCard.add(card);

@@ -219,7 +219,7 @@ public class O2Product extends BaseBtProduct<O2Bundle> implements
 					vDevice.setBatteryLevel((int)(batteryLevel.getRepresentation() * 100f));
 					vDevice.setProductName(device.productSpecificName);
 					vDevice.setProductSpecificId(device.productSpecificId);
-					int connectionState = VerveDevice.DISCONNECTED;
+					String connectionState = VerveDevice.DISCONNECTED;
 					if(device.connectionState == ConnectionState.CONNECTED)
 						connectionState = VerveDevice.CONNECTED;
 					vDevice.setConnectionState(connectionState);

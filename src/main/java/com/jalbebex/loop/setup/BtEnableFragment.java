@@ -94,7 +94,7 @@ public class BtEnableFragment extends BaseAddDeviceFragment {
         String brand = getArguments().getString("product");
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(android.R.id.content, BtScanFragment.newInstance(brand));
+        transaction.replace(R.id.add_device_container, BtScanFragment.newInstance(brand));
         transaction.commit();
     }
 

@@ -169,10 +169,10 @@ public class DrakeOnBoardingFragment extends BaseAddDeviceFragment {
 	}
 
 	void showDeviceScanFragment() {
-		// This replaces the whole activity content without a back-stack entry, so pressing back
+		// This replaces the add-device container without a back-stack entry, so pressing back
 		// does not return to these slides.
 		getFragmentManager().beginTransaction()
-				.replace(android.R.id.content, BtEnableFragment.newInstance(productIdDeatial))
+				.replace(R.id.add_device_container, BtEnableFragment.newInstance(productIdDeatial))
 				.commit();
 	}
 

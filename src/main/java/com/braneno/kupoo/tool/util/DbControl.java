@@ -18,7 +18,12 @@ public class DbControl {
     private DbManager dbManager;
 
     public DbControl(DbManager.DaoConfig daoConfig){
-        dbManager = x.getDb(daoConfig);
+        try {
+            // xUtils 3.8 declares DbException here; a database that cannot open is fatal.
+            dbManager = x.getDb(daoConfig);
+        } catch (DbException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

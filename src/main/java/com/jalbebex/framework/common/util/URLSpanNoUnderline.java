@@ -16,6 +16,10 @@ public class URLSpanNoUnderline extends URLSpan {
 		super((String) null);
 	}
 
+	public URLSpanNoUnderline(String url) {
+		super(url);
+	}
+
 	// get rid of underline
 	@Override
 	public void updateDrawState(TextPaint ds) {

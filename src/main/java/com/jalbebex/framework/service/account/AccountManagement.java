@@ -38,15 +38,16 @@ public class AccountManagement {
             public void onResponse(UserDetails response) {
                 JSONObject response_content = new JSONObject();
                 try {
-                    // Three outcomes: a registration_id, an auth_token with id, or both empty
-                    // strings when the response or both fields are null.
+                    // A registration_id and an auth_token with id are each sent when present, or
+                    // both are empty strings when the response or both fields are null.
                     if(response != null && response.getUniqueRegistrationNumber() != null) {
                         response_content.put("registration_id", response.getUniqueRegistrationNumber());
-                    }else if(response != null && response.getAuthToken() != null){
+                    }
+                    if(response != null && response.getAuthToken() != null){
                         response_content.put("auth_token", response.getAuthToken());
                         // The id is sent as a string: id 42 becomes "42".
                         response_content.put("id", response.getId()+"");
-                    } else {
+                    } else if (response_content.length() == 0) {
                         response_content.put("registration_id", "");
                         response_content.put("auth_token", "");
                     }
@@ -65,9 +66,9 @@ public class AccountManagement {
                     // catch then reports "Error without reason".
                     VolleyError errorResponse = new VolleyError(new String(error.networkResponse.data));
                     Log.d("ErrorResponse","Registration error response ="+errorResponse);
-                    // Throwable.toString prefixes the class name. A body {"message":"x"} becomes
-                    // "com.android.volley.VolleyError: {"message":"x"}".
-                    String errorString = errorResponse.toString();
+                    // The server body itself, e.g. {"status":422,"message":"x"}, which the
+                    // listener parses as JSON.
+                    String errorString = errorResponse.getMessage();
                     if (mListener != null) {
                         mListener.onUserLoginStatus(AccountMgrListener.accountMgmtEvent.USER_REGISTRATION_FAILURE, errorString);
                     }
@@ -99,7 +100,7 @@ public class AccountManagement {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         try {
-                            String errorString = new VolleyError(new String(error.networkResponse.data)).toString();
+                            String errorString = new VolleyError(new String(error.networkResponse.data)).getMessage();
                             int responseCode = error.networkResponse.statusCode;
                             Log.d("Login Response","Status code  ="+responseCode);
                             // HTTP 403 gets its own event; every other status maps to
@@ -167,7 +168,7 @@ public class AccountManagement {
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 try {
-                    String errorString = new VolleyError(new String(error.networkResponse.data)).toString();
+                    String errorString = new VolleyError(new String(error.networkResponse.data)).getMessage();
                     if(mListener!=null)
                     {
                         mListener.onUserLoginStatus(AccountMgrListener.accountMgmtEvent.USER_CHANGEPASSSWORD_FAILURE, errorString);

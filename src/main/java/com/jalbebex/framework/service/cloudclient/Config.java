@@ -15,8 +15,9 @@ public class Config {
 	 * @return {@link String}
 	 */
 	public static String getApiServerUrl() {
-		// Every cloud request is built on this base URL.
-		return API_SERVER_URL;
+		// Every cloud request is built on this base URL. The "loop.api_server_url" system
+		// property points a run on this machine at the stand-in server instead.
+		return System.getProperty("loop.api_server_url", API_SERVER_URL);
 	}
 
 }

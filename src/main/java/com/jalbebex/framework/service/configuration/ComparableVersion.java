@@ -7,7 +7,7 @@ import java.util.ListIterator;
 /**
  * Generic implementation of version comparison.
  */
-class ComparableVersion implements Comparable<ComparableVersion>
+public class ComparableVersion implements Comparable<ComparableVersion>
 {
     private String value;
 
@@ -29,6 +29,92 @@ class ComparableVersion implements Comparable<ComparableVersion>
         int getType();
 
         boolean isNull();
+    }
+
+    /**
+     * A numeric part, type 0. A missing part counts as 0, so "1.0" equals "1".
+     */
+    private static class IntegerItem
+            implements Item
+    {
+        private final java.math.BigInteger value;
+
+        IntegerItem( String digits )
+        {
+            value = new java.math.BigInteger( digits );
+        }
+
+        public int getType()
+        {
+            return 0;
+        }
+
+        public boolean isNull()
+        {
+            return value.signum() == 0;
+        }
+
+        public int compareTo( Item item )
+        {
+            if ( item == null )
+            {
+                return isNull() ? 0 : 1;
+            }
+            if ( item.getType() == 0 )
+            {
+                return value.compareTo( ( (IntegerItem) item ).value );
+            }
+            // a number ranks above a qualifier and a sub-list
+            return 1;
+        }
+
+        public String toString()
+        {
+            return value.toString();
+        }
+    }
+
+    /**
+     * A textual qualifier, type 1. A qualifier marks a pre-release, so it ranks below the plain
+     * version and below any number or sub-list; qualifiers compare case-insensitively.
+     */
+    private static class StringItem
+            implements Item
+    {
+        private final String value;
+
+        StringItem( String text )
+        {
+            value = text.toLowerCase( java.util.Locale.ENGLISH );
+        }
+
+        public int getType()
+        {
+            return 1;
+        }
+
+        public boolean isNull()
+        {
+            return value.isEmpty();
+        }
+
+        public int compareTo( Item item )
+        {
+            if ( item == null )
+            {
+                return isNull() ? 0 : -1;
+            }
+            if ( item.getType() == 1 )
+            {
+                return value.compareTo( ( (StringItem) item ).value );
+            }
+            return -1;
+        }
+
+        public String toString()
+        {
+            return value;
+        }
     }
 
     /**
@@ -133,6 +219,68 @@ class ComparableVersion implements Comparable<ComparableVersion>
         {
             return ( 2 );
         }
+    }
+
+    public ComparableVersion( String version )
+    {
+        parseVersion( version );
+    }
+
+    /**
+     * Splits at '.', at '-' (which opens a sub-list) and where digits meet letters, so
+     * "1.2-rc1" gives (1,2,(rc,1)).
+     */
+    public final void parseVersion( String version )
+    {
+        this.value = version;
+        items = new ListItem();
+        ListItem list = items;
+        String text = version.toLowerCase( java.util.Locale.ENGLISH );
+        int start = 0;
+        for ( int i = 0; i <= text.length(); i++ )
+        {
+            char c = i < text.length() ? text.charAt( i ) : '.';
+            boolean boundary = c == '.' || c == '-';
+            if ( !boundary && i > start
+                    && Character.isDigit( c ) != Character.isDigit( text.charAt( i - 1 ) ) )
+            {
+                list.add( parseItem( text.substring( start, i ) ) );
+                start = i;
+            }
+            if ( boundary )
+            {
+                if ( i > start )
+                {
+                    list.add( parseItem( text.substring( start, i ) ) );
+                }
+                start = i + 1;
+                if ( c == '-' )
+                {
+                    ListItem sub = new ListItem();
+                    list.add( sub );
+                    list = sub;
+                }
+            }
+        }
+        normalize( items );
+        canonical = items.toString();
+    }
+
+    private static void normalize( ListItem list )
+    {
+        for ( Item item : list )
+        {
+            if ( item instanceof ListItem )
+            {
+                normalize( (ListItem) item );
+            }
+        }
+        list.normalize();
+    }
+
+    private static Item parseItem( String part )
+    {
+        return Character.isDigit( part.charAt( 0 ) ) ? new IntegerItem( part ) : new StringItem( part );
     }
 
     public int compareTo( ComparableVersion o )

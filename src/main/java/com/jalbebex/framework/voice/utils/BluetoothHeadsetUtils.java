@@ -465,9 +465,6 @@ public abstract class BluetoothHeadsetUtils {
 
             if(mHeadsetBroadcastReceiver != null) {
                 mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
-                // Unregistering a receiver twice throws IllegalArgumentException, so the field is
-                // cleared after the first time.
-                mHeadsetBroadcastReceiver = null;
             }
             mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
             // With the proxy cleared, a repeated call takes the else branch.

@@ -1,5 +1,7 @@
 package com.jalbebex.framework.voice.utils;
 
+import com.jalbebex.loop.ui.signin.NetworkDetector;
+
 /**
  * Singleton around one NetworkDetector built from BaseContext, so BaseContext must be set first.
  */

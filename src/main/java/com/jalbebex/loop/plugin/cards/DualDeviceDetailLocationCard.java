@@ -68,7 +68,7 @@ public class DualDeviceDetailLocationCard extends DeviceDetailLocationCard {
 				// Children are reordered only when both carry sidedness; otherwise list order
 				// decides which child appears on the map.
 				if((mDevice2.productBundle instanceof LeftRightPair.Sidedness) && (mDevice3.productBundle instanceof LeftRightPair.Sidedness)){
-					LeftRightPair pair = new LeftRightPair(mDevice2, mDevice3);
+					LeftRightPair pair = new LeftRightPair((Device) mDevice2, (Device) mDevice3);
 					mDevice2 = pair.getLeftDevice();
 					mDevice3 = pair.getRightDevice();
 				}

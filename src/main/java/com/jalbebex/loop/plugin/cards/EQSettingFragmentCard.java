@@ -56,7 +56,7 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
     TextView mTextDesc;
     TextView mTextMusicMode;
 
-    public EQSettingFragmentCard(Context context, Device<T> product) {
+    public EQSettingFragmentCard(Context context, Device<?> product) {
         super(context, product, context.getResources().
                         getString(R.string.eq_settings_title),
                 context.getResources().getString(R.string.eq_settings_desc));
@@ -197,12 +197,12 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                 DrakeProduct newProduct = (DrakeProduct) product;
                 retval = (newProduct.isConnected(device, mContext)
                         && newProduct.isSettingsConnected(mContext, device))
-                        && newProduct.isOTARunning(device, mContext) == false;
+                        && newProduct.isOTARunning((Device) device, mContext) == false;
             } else {
                 DrakePlusProduct drakePlus = (DrakePlusProduct) product;
                 retval = (drakePlus.isConnected(device, mContext)
                         && drakePlus.isSettingsConnected(mContext, device))
-                        && drakePlus.isOTARunning(device, mContext) == false;
+                        && drakePlus.isOTARunning((Device) device, mContext) == false;
             }
         }
         return retval;

@@ -42,7 +42,7 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
     private ArrayAdapter<String> dataAdapter = null;
     Device mDevice;
 
-    public LanguageSettingFragmentCard(Context c, Device<T> device) {
+    public LanguageSettingFragmentCard(Context c, Device<?> device) {
         super(c, device, c.getResources().getString(R.string.voice_prompt_title), c.getResources().getString(R.string.voice_prompt_desc));
         mContext = c;
         mDevice = device;
@@ -244,7 +244,7 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
 
     @Override
     protected boolean isEnabled(Device<?> device) {
-        DrakePair drakePair = new DrakePair(mContext, device);
+        DrakePair drakePair = new DrakePair(mContext, (Device) device);
         if ((drakePair.getPrimaryDevice() == null || drakePair.getPrimaryDevice().productBundle == null
                 || ((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode == null)
                 && drakePair.getSecondaryDevice() != null && drakePair.getSecondaryDevice().productBundle != null) {
@@ -253,10 +253,10 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
         Product product = getProduct();
         if (product instanceof DrakeProduct) {
             DrakeProduct mProduct = (DrakeProduct) product;
-            return mProduct.isConnected(device, mContext) && mProduct.isSettingsConnected(mContext, device)&& !mProduct.isOTARunning(device, mContext);
+            return mProduct.isConnected(device, mContext) && mProduct.isSettingsConnected(mContext, device)&& !mProduct.isOTARunning((Device) device, mContext);
         } else if (product != null) {
             DrakePlusProduct mProduct = (DrakePlusProduct) product;
-            if (mProduct.isConnected(device, mContext) && mProduct.isSettingsConnected(mContext, device)&& !mProduct.isOTARunning(device, mContext))
+            if (mProduct.isConnected(device, mContext) && mProduct.isSettingsConnected(mContext, device)&& !mProduct.isOTARunning((Device) device, mContext))
                 return true;
             else
                 return false;

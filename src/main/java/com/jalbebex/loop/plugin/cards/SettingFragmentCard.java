@@ -36,7 +36,7 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
     Device mDevice;
     Context mContext;
 
-    public SettingFragmentCard(Context context, Device<T> device, String toogleKey,
+    public SettingFragmentCard(Context context, Device<?> device, String toogleKey,
                                String toggleTitle) {
         super(context, device,
                 R.string.drake_title_additional_settings,R.string.drake_desc_additional_settings);
@@ -59,12 +59,12 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
                 DrakeProduct drakeProduct = (DrakeProduct) product;
                 return drakeProduct.isConnected(device, mContext) &&
                         drakeProduct.isSettingsConnected(mContext, device)
-                        && !drakeProduct.isOTARunning(device, mContext);
+                        && !drakeProduct.isOTARunning((Device) device, mContext);
             } else {
                 DrakePlusProduct drakeProduct = (DrakePlusProduct) product;
                 return drakeProduct.isConnected(device, mContext) &&
                         drakeProduct.isSettingsConnected(mContext, device)
-                        && !drakeProduct.isOTARunning(device, mContext);
+                        && !drakeProduct.isOTARunning((Device) device, mContext);
             }
         }
         return false;

@@ -62,7 +62,7 @@ public class DrakeOptionMenu extends BTOptionsMenu {
 						Context context = activityContext.getApplicationContext();
 						// The reset setting is written to the pair's primary device, which need
 						// not be onDevice itself.
-						Device<?> device = new DrakeProduct.DrakePair(context, onDevice).getPrimaryDevice();
+						Device<?> device = new DrakeProduct.DrakePair(context, (Device) onDevice).getPrimaryDevice();
 						((DrakeBundle) device.productBundle).setEnableSetting(res.getString(R.string.drake_setting_reset),
 							EnableState.ENABLED);
 						// The reset command goes out before unpairing, while the device is still
@@ -174,7 +174,7 @@ public class DrakeOptionMenu extends BTOptionsMenu {
 			e.printStackTrace();
 		}
 
-        DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(activity, device);
+        DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(activity, (Device) device);
         String headsetFWVersion = null;
         if (pair.getPrimaryDevice() != null && pair.getPrimaryDevice().productBundle != null) {
             headsetFWVersion = pair.getPrimaryDevice().slowBundle.softwareVersion;

@@ -234,7 +234,7 @@ public class OtaService extends JobIntentService {
                 ContentResolver resolver = getBaseContext().getContentResolver();
                 parentDevice = ((BaseProduct) product).getDeviceForId(resolver, parentId);
             }
-            Map<Integer, com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo> targetFileUrlMap = new HashMap<>();
+            HashMap<Integer, com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo> targetFileUrlMap = new HashMap<>();
 
             String dfuFilePath = ((DrakeBundle) primaryDevice.productBundle).dfuFileURL;
             String dfuMD5 = ((DrakeBundle) primaryDevice.productBundle).dfuMD5;
@@ -408,7 +408,7 @@ public class OtaService extends JobIntentService {
             Device primaryDevice = drakePair.getPrimaryDevice();
             Device secondaryDevice = drakePair.getSecondaryDevice();
 
-            Map<Integer, com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo> targetFileUrlMap = new HashMap<>();
+            HashMap<Integer, com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo> targetFileUrlMap = new HashMap<>();
 
             URI fileURI = null;
             if (otaFileLocation != null) {
@@ -533,6 +533,12 @@ public class OtaService extends JobIntentService {
         try {
             URL url = null;
             url = new URL(baseUrl);
+            // The "loop.ota_server_url" property sends the check to another server with the same
+            // path (this machine's stand-in); the product's URL stays the default.
+            String otaServer = System.getProperty("loop.ota_server_url");
+            if (otaServer != null) {
+                url = new URL(otaServer + url.getPath());
+            }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             if (mDrakeProduct != null)

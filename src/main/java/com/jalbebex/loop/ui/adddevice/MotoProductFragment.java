@@ -105,7 +105,7 @@ public class MotoProductFragment extends Fragment {
 				fragment.setArguments(args);		
 				// Added to the back stack so Back returns to this grid.
 				getFragmentManager().beginTransaction()
-				.replace(R.id.addDeviceContainer, fragment).addToBackStack(null).commit();
+				.replace(R.id.add_device_container, fragment).addToBackStack(null).commit();
 
 			}
 		});

@@ -102,7 +102,7 @@ public class SelectDeviceFragment extends ListFragment {
 							MotoProductFragment.class.getName());
 			fragment.setArguments(args);
 			getFragmentManager().beginTransaction()
-					.replace(R.id.addDeviceContainer, fragment)
+					.replace(R.id.add_device_container, fragment)
 					.addToBackStack(null).commit();
 
 		} else if (position == 1) {
@@ -115,7 +115,7 @@ public class SelectDeviceFragment extends ListFragment {
 						.newInstance("maskfone");
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
-						.replace(R.id.addDeviceContainer, fragment)
+						.replace(R.id.add_device_container, fragment)
 						.addToBackStack(null).commit();
 
 			} else {
@@ -123,7 +123,7 @@ public class SelectDeviceFragment extends ListFragment {
 						.newInstance("maskfone");
 				fragment.setArguments(args);
 				getFragmentManager().beginTransaction()
-						.replace(R.id.addDeviceContainer, fragment)
+						.replace(R.id.add_device_container, fragment)
 						.addToBackStack(null).commit();
 			}
 		} else {
@@ -133,7 +133,7 @@ public class SelectDeviceFragment extends ListFragment {
 							SelectProductFragment.class.getName());
 			fragment.setArguments(args);
 			getFragmentManager().beginTransaction()
-					.replace(R.id.addDeviceContainer, fragment)
+					.replace(R.id.add_device_container, fragment)
 					.addToBackStack(null).commit();
 		}
 

@@ -1184,7 +1184,7 @@ public class SelectProductFragment extends ListFragment {
 						if(fragmentManager != null){
 							FragmentTransaction transaction = fragmentManager
 									.beginTransaction();
-							transaction.replace(R.id.content, fragment);
+							transaction.replace(R.id.add_device_container, fragment);
 							transaction.addToBackStack(null);
 							transaction.commit();
 							// Runs the replace immediately, not on a later loop pass. An

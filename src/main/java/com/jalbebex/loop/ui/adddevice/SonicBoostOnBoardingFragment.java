@@ -89,7 +89,7 @@ public class SonicBoostOnBoardingFragment extends Fragment {
             vervebudsInstructionImage.setImageResource(R.drawable.sonicboost_100_instruction_image);
         }
 
-        // Next swaps android.R.id.content, not addDeviceContainer, and skips the back stack, so
+        // Next swaps the add-device container and skips the back stack, so
         // Back does not return to these instructions.
         Button btnNext = (Button) view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class SonicBoostOnBoardingFragment extends Fragment {
                 addDeviceActivity.getSupportActionBar().setTitle(s);
                 getFragmentManager()
                         .beginTransaction()
-                        .replace(android.R.id.content, BtEnableFragment.newInstance(productIdDeatial))
+                        .replace(R.id.add_device_container, BtEnableFragment.newInstance(productIdDeatial))
                         .commit();
             }
         });

@@ -76,7 +76,7 @@ public class SphereOnBoardingFragment extends Fragment {
             imgSphere.setImageResource(R.drawable.sphere_headphones_instruction);
         }
 
-        // Replaces android.R.id.content without adding to the back stack, so Back does not return
+        // Replaces the add-device container without adding to the back stack, so Back does not return
         // here.
         Button btnNext = (Button) view.findViewById(R.id.btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class SphereOnBoardingFragment extends Fragment {
                 addDeviceActivity.getSupportActionBar().setTitle(s);
                 getFragmentManager()
                         .beginTransaction()
-                        .replace(android.R.id.content, BtEnableFragment.newInstance(productIdDeatial))
+                        .replace(R.id.add_device_container, BtEnableFragment.newInstance(productIdDeatial))
                         .commit();
             }
         });

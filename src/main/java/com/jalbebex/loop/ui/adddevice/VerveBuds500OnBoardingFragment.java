@@ -156,10 +156,10 @@ public class VerveBuds500OnBoardingFragment extends Fragment {
                             title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     ((AddDeviceActivity) getActivity()).getSupportActionBar().setTitle(s);
-                    // This replaces the whole content area and adds nothing to the back stack, so
+                    // This replaces the add-device container and adds nothing to the back stack, so
                     // Back does not return to this screen.
                     getFragmentManager().beginTransaction()
-                            .replace(android.R.id.content, BtEnableFragment.newInstance(productIdDeatial)).commit();
+                            .replace(R.id.add_device_container, BtEnableFragment.newInstance(productIdDeatial)).commit();
                 }
             });
         } else {

@@ -35,6 +35,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.jalbebex.framework.common.util.URLSpanNoUnderline;
 import com.jalbebex.framework.networkinterface.volley.NetworkManager;
 import com.jalbebex.framework.service.account.AccountManagement;
 import com.jalbebex.framework.service.account.AccountMgrListener;
@@ -562,7 +563,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         jsonArray.put(performance);
         final String mApikey = mSharedPreferences.getString("api_key", null);
 
-        String url = "https://api.vendor.example/v6/user_consents" + "?api_key=" + mApikey;
+        String url = System.getProperty("loop.consent_server_url", "https://api.vendor.example") + "/v6/user_consents" + "?api_key=" + mApikey;
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.POST, url, jsonArray, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -661,6 +662,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             // the token back from preferences to build its URL.
             mEditor.putString("api_key", authToken).commit();
             mEditor.putString("register_success", "success").commit();
+            SignInUtil.signInCompleted(this, authToken);
             // The consent key is prefixed with the token, so each account keeps its own flag in
             // the preferences file.
             mEditor.putBoolean(authToken + "is_gdpr_consent_state", true).commit();

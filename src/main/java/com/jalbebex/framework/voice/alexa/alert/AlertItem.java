@@ -2,7 +2,8 @@ package com.jalbebex.framework.voice.alexa.alert;
 
 import android.util.Log;
 
-import java.util.StringTokenizer;
+import java.util.Arrays;
+import java.util.Iterator;
 
 /**
  * One alert, flattened to a single string so it can travel as the "ALERTITEM" intent extra.
@@ -65,28 +66,27 @@ public class AlertItem
     public static AlertItem getAlertItemObject(String s)
     {
         Log.d("AlexaAlert", "getAlertItemObject()");
-        // StringTokenizer treats each character of the delimiter as a separator and skips empty
-        // tokens. A field that contains '/' or is empty therefore shifts every later field by one.
-        // Missing trailing fields stay null, and requestCode stays 0.
-        StringTokenizer tok = new StringTokenizer(s, mDelimiter);
+        // Split on the whole "///" delimiter, so a field may itself contain '/'. Missing trailing
+        // fields stay null, and requestCode stays 0.
+        Iterator<String> tok = Arrays.asList(s.split(mDelimiter, -1)).iterator();
         int requestCode = 0;
         String token = null;
         String type = null;
         String scheduledTime = null;
         String mac = null;
         String devicename = null;
-        if(tok.hasMoreTokens())
-            requestCode = Integer.valueOf(tok.nextToken());
-        if(tok.hasMoreTokens())
-            token = tok.nextToken();
-        if(tok.hasMoreTokens())
-            type = tok.nextToken();
-        if(tok.hasMoreTokens())
-            scheduledTime = tok.nextToken();
-        if(tok.hasMoreTokens())
-            mac = tok.nextToken();
-        if(tok.hasMoreTokens())
-            devicename = tok.nextToken();
+        if(tok.hasNext())
+            requestCode = Integer.valueOf(tok.next());
+        if(tok.hasNext())
+            token = tok.next();
+        if(tok.hasNext())
+            type = tok.next();
+        if(tok.hasNext())
+            scheduledTime = tok.next();
+        if(tok.hasNext())
+            mac = tok.next();
+        if(tok.hasNext())
+            devicename = tok.next();
         return new AlertItem(requestCode, token, type, scheduledTime, mac, devicename);
 
     }

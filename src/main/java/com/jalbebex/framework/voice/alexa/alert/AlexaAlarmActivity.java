@@ -345,7 +345,7 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
                     HubbleAlexaManager.getInstance().setActiveBackgroundAlertType(ALEXA_BACKGROUND_ALERT_TYPE.ALEXA_ALERT_ALARM);
                     AlexaAlert.getInstance().alertEnterBackground(mAlertItem);
                     // Dialog is active: use the short alert sound and move to the background.
-                    mUri = Uri.parse(mRawDir+"_short");
+                    mUri = Uri.parse(mRawDir+"alarm_short");
                     mPlayer.setDataSource(getApplicationContext(), mUri);
 
                     moveTaskToBack(true);

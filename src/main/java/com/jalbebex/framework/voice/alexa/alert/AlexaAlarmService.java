@@ -41,8 +41,7 @@ public class AlexaAlarmService extends IntentService{
     private static String LOG_TAG = AlexaAlarmService.class.getSimpleName();
     private static Handler mHandler = new Handler(Looper.getMainLooper());
     /**
-     * Kept static because the Bluetooth profile callback arrives later, and checkAmazonLogin reads
-     * sConnectedHeadset from it.
+     * Kept static because the Bluetooth profile callback arrives later and fills them.
      */
     private static BluetoothHeadset sBTHeadSet;
     private static BluetoothAdapter sBTAdaptor;
@@ -113,8 +112,8 @@ public class AlexaAlarmService extends IntentService{
                         .setFullScreenIntent(alarmfullScreenPendingIntent, true);
             }else
             {
-                // Unlike the alarm path, the timer intent carries no ALERTITEM extra.
                 Intent alarmFullScreenIntent = new Intent(BaseContext.getBaseContext(), AlexaTimerActivity.class);
+                alarmFullScreenIntent.putExtra("ALERTITEM", AlertItem.getJsonString(alertItem));
                 PendingIntent alarmfullScreenPendingIntent = PendingIntent.getActivity(BaseContext.getBaseContext(), 0,
                         alarmFullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -201,7 +200,7 @@ public class AlexaAlarmService extends IntentService{
                              * To check the device is logged into Amazon to launch
                              * Alarm or timer
                              */
-                            if (checkAmazonLogin()) {
+                            if (checkAmazonLogin(macId)) {
                                 AlexaAlert.getInstance().setAlertStarted(alertItem);
                                 launchActivity(alertItem);
                             } else {
@@ -251,7 +250,7 @@ public class AlexaAlarmService extends IntentService{
                  * To check the device is logged into Amazon to launch
                  * Alarm or timer
                  */
-                if (checkAmazonLogin()) {
+                if (checkAmazonLogin(whMacId)) {
                     AlexaAlert.getInstance().setAlertStarted(alertItem);
                     launchActivity(alertItem);
                 } else {
@@ -270,11 +269,11 @@ public class AlexaAlarmService extends IntentService{
 
     /**
      * True only if the stored token map (JSON, MAC to DeviceToken) has a non-empty access token
-     * for the current headset's MAC. Example: map {"AA:BB": token with access token "x"} and MAC
-     * "AA:BB" gives true; any other MAC gives false.
+     * for the given headset MAC, the one the caller matched the alert to. Example: map {"AA:BB":
+     * token with access token "x"} and MAC "AA:BB" gives true; any other MAC gives false.
      */
     @SuppressWarnings("all")
-    private static boolean checkAmazonLogin()
+    private static boolean checkAmazonLogin(String macId)
     {
         if(sSharedPreferences == null)
         {
@@ -284,17 +283,6 @@ public class AlexaAlarmService extends IntentService{
         HashMap<String, DeviceToken> tokenHashMap = new HashMap<>();
         String tokensMapString = sSharedPreferences.getString("pref_device_tokens_map", "");
         Gson gson = new Gson();
-        String macId="";
-        // When A2DP is on, the Bluetooth address is used even if the check came from the wired
-        // path.
-        if (HubbleAlexaManager.getInstance().getAudioManager().isBluetoothA2dpOn()) {
-            macId = sConnectedHeadset.getAddress();
-
-        }
-        else {
-            macId = sSharedPreferences.getString("wired_headphones_macid", null);
-        }
-
         // An empty map string or a missing MAC returns false without parsing.
         if(!TextUtils.isEmpty(tokensMapString) && !TextUtils.isEmpty(macId)) {
             Type type = new TypeToken<HashMap<String, DeviceToken>>() {

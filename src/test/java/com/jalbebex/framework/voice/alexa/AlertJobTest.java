@@ -1,0 +1,141 @@
+package com.jalbebex.framework.voice.alexa;
+
+import static com.jalbebex.framework.voice.alexa.CloudTestSupport.await;
+import static com.jalbebex.framework.voice.alexa.CloudTestSupport.isoIn;
+import static com.jalbebex.framework.voice.alexa.CloudTestSupport.manager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.jalbebex.framework.voice.R;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmActivity;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmReceiver;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmService;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmSharedPreferenceHelper;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmUIActivity;
+import com.jalbebex.framework.voice.alexa.alert.AlexaTimerActivity;
+import com.jalbebex.framework.voice.alexa.utility.ISO8601;
+import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+/** Issue 8: alarms and timers set by the voice cloud ring on time and report back. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertJobTest {
+    private VoiceCloudStandIn standIn;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = CloudTestSupport.start(0);
+        manager().startDownChannel();
+        await(standIn::isDownchannelOpen);
+    }
+
+    @After
+    public void tearDown() {
+        manager().closeOpenDownchannel();
+        standIn.stop();
+    }
+
+    private void awaitEvent(String name) throws InterruptedException {
+        await(() -> standIn.getEventNames().contains(name));
+    }
+
+    /** The screen the alert service opens: started directly, or through the full-screen notification. */
+    private Intent ringingScreen() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            return started;
+        }
+        Notification fullScreen = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(19);
+        return shadowOf(fullScreen.fullScreenIntent).getSavedIntent();
+    }
+
+    private void stop(Class<? extends Activity> screen, Intent ring, int cancelId) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, ring).setup();
+        controller.get().findViewById(cancelId).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void alarmIsListedRingsOnTimeAndStopReachesTheCloud() throws Exception {
+        String at = isoIn(3);
+        standIn.push("Alerts", "SetAlert", VoiceCloudStandIn.alert("alarm-1", "ALARM", at));
+        awaitEvent("Alerts.SetAlertSucceeded");
+
+        AlexaAlarmUIActivity list = Robolectric.buildActivity(AlexaAlarmUIActivity.class).setup().get();
+        assertEquals(1, ((ListView) list.findViewById(R.id.alexa_alarm_list)).getAdapter().getCount());
+
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(ISO8601.toCalendar(at).getTimeInMillis(), alarm.getTriggerAtMs());
+
+        // The alarm manager fires: receiver, then the alert service decides to ring.
+        new AlexaAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AlexaAlarmService.class, serviceIntent).create().handleIntent();
+        awaitEvent("Alerts.AlertStarted");
+        Intent ring = ringingScreen();
+        assertEquals(AlexaAlarmActivity.class.getName(), ring.getComponent().getClassName());
+
+        stop(AlexaAlarmActivity.class, ring, R.id.alexa_alarm_cancel);
+        awaitEvent("Alerts.AlertStopped");
+        assertTrue(AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().isEmpty());
+    }
+
+    @Test
+    public void timerCountsDownInItsNotificationRingsAndStops() throws Exception {
+        standIn.push("Alerts", "SetAlert", VoiceCloudStandIn.alert("timer-1", "TIMER", isoIn(3)));
+        awaitEvent("Alerts.SetAlertSucceeded");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification countdown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Alexa Timer(Escape 500 ANC)", shadowOf(countdown).getContentTitle().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        awaitEvent("Alerts.AlertStarted");
+        Intent ring = ringingScreen();
+        assertEquals(AlexaTimerActivity.class.getName(), ring.getComponent().getClassName());
+        assertTrue(ring.hasExtra("ALERTITEM"));
+
+        stop(AlexaTimerActivity.class, ring, R.id.alexa_timer_cancel);
+        awaitEvent("Alerts.AlertStopped");
+    }
+
+    @Test
+    public void deleteAlertRemovesItBeforeItRings() throws Exception {
+        standIn.push("Alerts", "SetAlert", VoiceCloudStandIn.alert("alarm-2", "ALARM", isoIn(60)));
+        awaitEvent("Alerts.SetAlertSucceeded");
+        standIn.push("Alerts", "DeleteAlert", VoiceCloudStandIn.token("alarm-2"));
+        awaitEvent("Alerts.DeleteAlertSucceeded");
+        assertTrue(AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().isEmpty());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        // A second delete finds nothing and says so.
+        standIn.push("Alerts", "DeleteAlert", VoiceCloudStandIn.token("alarm-2"));
+        awaitEvent("Alerts.DeleteAlertFailed");
+    }
+}

@@ -1,0 +1,81 @@
+package com.jalbebex.framework.voice.alexa;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.jalbebex.framework.voice.DeviceToken;
+import com.jalbebex.framework.voice.alexa.alert.AlexaAlert;
+import com.jalbebex.framework.voice.alexa.audioplayer.AlexaAudioPlayer;
+import com.jalbebex.framework.voice.alexa.utility.Util;
+import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
+import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** Starts the voice-cloud stand-in, points the app at it and signs a wired headset in. */
+public class CloudTestSupport {
+    static final String MAC = "escape_500";
+
+    static VoiceCloudStandIn start(long tokenExpires) throws Exception {
+        for (Class<?> c : new Class<?>[]{AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        VoiceCloudStandIn standIn = new VoiceCloudStandIn();
+        String url = standIn.start(0);
+        standIn.addRefreshToken("refresh-1");
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        DeviceToken token = new DeviceToken();
+        token.setAccessToken("access-1");
+        token.setRefreshToken("refresh-1");
+        token.setTokenExpires(tokenExpires);
+        token.setBtDeviceName("Escape 500 ANC");
+        HashMap<String, DeviceToken> map = new HashMap<>();
+        map.put(MAC, token);
+        Util.getPreferences(app).edit()
+                .putString(AlexaManager.PREF_AVS_URL, url)
+                .putString(TokenManager.PREF_TOKEN_URL, url + "/auth/o2/token")
+                .putString("wired_headphones_macid", MAC)
+                .putString("wired_headphones_name", "Escape 500 ANC")
+                .putString("pref_device_tokens_map", new Gson().toJson(map))
+                .commit();
+        return standIn;
+    }
+
+    static AlexaManager manager() {
+        return AlexaManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** An alert time seconds from now, as the cloud writes it. */
+    static String isoIn(int seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(System.currentTimeMillis() + seconds * 1000L));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
