@@ -51,7 +51,7 @@ public class AccountServer {
 
     static class User {
         int id;
-        String name, email, password, token;
+        String name, email, password, token, registrationId;
         final JsonArray consents = new JsonArray();
     }
 
@@ -231,6 +231,7 @@ public class AccountServer {
         user.email = email;
         user.password = password;
         user.token = newToken();
+        user.registrationId = newToken().substring(0, 12);
         mUsers.put(user.id, user);
         return envelope(200, "User registered", userData(user, true));
     }
@@ -242,6 +243,7 @@ public class AccountServer {
         }
         JsonObject data = new JsonObject();
         data.addProperty("authentication_token", user.token);
+        data.addProperty("unique_registration_id", user.registrationId);
         return envelope(200, "ok", data);
     }
 
@@ -263,6 +265,7 @@ public class AccountServer {
         data.addProperty("id", user.id);
         data.addProperty("name", user.name);
         data.addProperty("email", user.email);
+        data.addProperty("unique_registration_id", user.registrationId);
         if (withToken) {
             data.addProperty("authentication_token", user.token);
         }

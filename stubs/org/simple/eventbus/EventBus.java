@@ -37,7 +37,7 @@ public class EventBus {
             for (Subscription s : mSubscriptions) {
                 if (s.subscriber == subscriber) return;
             }
-            for (Class<?> c = subscriber.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Class<?> c = subscriber.getClass(); c != null && !isFrameworkClass(c); c = c.getSuperclass()) {
                 for (Method m : c.getDeclaredMethods()) {
                     Subscriber annotation = m.getAnnotation(Subscriber.class);
                     if (annotation == null || m.getParameterTypes().length != 1) continue;
@@ -46,6 +46,12 @@ public class EventBus {
                 }
             }
         }
+    }
+
+    /** Platform and library classes declare no subscribers and are not scanned. */
+    private static boolean isFrameworkClass(Class<?> c) {
+        String name = c.getName();
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.") || name.startsWith("androidx.");
     }
 
     public void unregister(Object subscriber) {

@@ -47,6 +47,7 @@ public class LastLocationTest {
     public void disconnectStoresLastLocation() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PluginManager pm = PluginManager.get();
         shadowOf(Looper.getMainLooper()).idle(); // the location client connects
 

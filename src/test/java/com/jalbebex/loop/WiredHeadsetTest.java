@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.jalbebex.framework.voice.alexa.utility.Util;
+import com.jalbebex.framework.voice.service.VoiceService;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Product;
 import com.jalbebex.loop.plugin.manager.PluginManager;
@@ -39,6 +42,12 @@ public class WiredHeadsetTest {
     public void plugInOpensPickerAndRegistersThePick() {
         Application app = RuntimeEnvironment.getApplication();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        // the system binds the picker to the running voice service
+        VoiceService voice = Robolectric.buildService(VoiceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VoiceService.class), voice.onBind(null));
+        // the phone is locked: the picker shows over the lock screen and asks to dismiss it
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();

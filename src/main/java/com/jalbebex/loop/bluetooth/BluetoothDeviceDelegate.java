@@ -51,14 +51,8 @@ public class BluetoothDeviceDelegate implements Parcelable {
         if (o instanceof BluetoothDeviceDelegate) {
             return (BluetoothDeviceDelegate) o;
         }
-        if (o instanceof BluetoothDevice) {
-            return new BluetoothDeviceDelegate((BluetoothDevice) o);
-        }
         Object raw = extras.get(BluetoothDevice.EXTRA_DEVICE);
-        if (raw instanceof BluetoothDevice) {
-            return new BluetoothDeviceDelegate((BluetoothDevice) raw);
-        }
-        return raw instanceof BluetoothDeviceDelegate ? (BluetoothDeviceDelegate) raw : null;
+        return raw instanceof BluetoothDevice ? new BluetoothDeviceDelegate((BluetoothDevice) raw) : null;
     }
 
     public BluetoothDevice getDevice() {

@@ -20,18 +20,6 @@ public class BluetoothGattDelegate {
         mGatt = gatt;
     }
 
-    public BluetoothGatt getGatt() {
-        return mGatt;
-    }
-
-    public BluetoothDeviceDelegate getDevice() {
-        return new BluetoothDeviceDelegate(mGatt.getDevice());
-    }
-
-    public boolean connect() {
-        return mGatt.connect();
-    }
-
     public void disconnect() {
         mGatt.disconnect();
     }

@@ -881,6 +881,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
 			Intent bleIntent = new Intent();
 			bleIntent.setAction("com.jalbebex.loop.bluetoothservice.action.BLE_HEARTBEAT");
 			bleIntent.setComponent(BluetoothServiceActions.SERVICE_COMPONENT);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				ctx.startForegroundService(bleIntent);
+			} else {
+				ctx.startService(bleIntent);
+			}
 		}
 	}
 

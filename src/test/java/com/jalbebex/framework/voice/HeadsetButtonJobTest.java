@@ -21,8 +21,8 @@ import android.speech.tts.TextToSpeech;
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
 import com.jalbebex.framework.voice.global.Constants;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
-import com.jalbebex.framework.voice.receiver.HubbleWakeReceiver;
 import com.jalbebex.framework.voice.service.VoiceService;
+import com.jalbebex.standin.headset.HeadsetVoiceKey;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class HeadsetButtonJobTest {
         standIn = VoiceTestSupport.start();
         VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
         service = Robolectric.buildService(VoiceService.class).create().get();
-        // what the app does once its user is signed in
+        // what the gallery does once the signed-in user's app binds the service
         service.setHubbleUserLoginStatus(true);
     }
 
@@ -59,10 +59,11 @@ public class HeadsetButtonJobTest {
         standIn.stop();
     }
 
-    /** The stand-in headset presses its voice key: the broadcast the host sends. */
+    /** The stand-in headset presses its voice key; the wake receiver hands it to the service. */
     private void pressVoiceKey(String assistant) {
         service.setPreferredVoiceAssistant(assistant);
-        new HubbleWakeReceiver().onReceive(app, new Intent().putExtra("voice_initiation", "voice_initiation"));
+        HeadsetVoiceKey.press(app);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(VoiceService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 1);

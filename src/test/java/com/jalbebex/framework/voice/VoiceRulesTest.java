@@ -54,8 +54,10 @@ public class VoiceRulesTest {
         // a press while thinking cancels: the screen closes and the late reply is dropped
         manager.interruptAlexa(true);
         assertEquals(ALEXA_STATES.STATE_MICROPHONE_OFF, manager.getHubbleMgrState());
-        Thread.sleep(300);
-        VoiceTestSupport.await(() -> true);
+        for (int i = 0; i < 20; i++) {
+            VoiceTestSupport.await(() -> true);
+            Thread.sleep(50);
+        }
         assertEquals(ALEXA_STATES.STATE_MICROPHONE_OFF, manager.getHubbleMgrState());
     }
 

@@ -38,6 +38,9 @@ class VoiceTestSupport {
                 }
             }
         }
+        // the bundled beeps play for 200 ms
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         Context app = RuntimeEnvironment.getApplication();
         VoiceCloudStandIn standIn = new VoiceCloudStandIn();
         String url = standIn.start(0);

@@ -63,6 +63,28 @@ public class ProductMatchTest {
     }
 
     @Test
+    public void everyProductRegistersAndBuildsItsDetailScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        int i = 0;
+        for (Product p : PluginManager.get().getSupportedProducts()) {
+            Bundle extras = new Bundle();
+            String id = p.getId();
+            if (!(p instanceof BaseWiredProduct)) {
+                BluetoothDevice bt = headset(String.format("00:11:22:33:%02X:%02X", i / 256, i % 256), "x");
+                extras = bondExtras(bt);
+                id = bt.getAddress();
+            }
+            i++;
+            Device<?> device = p.registerDeviceInfo(app, id, extras);
+            assertNotNull(p.getId(), device);
+            assertNotNull(p.getId(), p.getDeviceDetailHeader(device, app));
+            assertNotNull(p.getId(), p.getDeviceDetailCards(device, app));
+            assertNotNull(p.getId(), p.getOnboardBundle(app));
+        }
+    }
+
+    @Test
     public void onlyKnownNamesOnBondingAreMatched() {
         PluginManager pm = PluginManager.get();
         BluetoothDevice unknown = headset("00:11:22:33:44:66", "Some Speaker");

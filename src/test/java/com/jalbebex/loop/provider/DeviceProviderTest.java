@@ -41,6 +41,9 @@ public class DeviceProviderTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         ProductsTestSupport.resetSingletons();
         cr = app.getContentResolver();
+        PluginManager.get();
+        // the start-up clean-up of unknown devices runs before the test stores any
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -54,9 +57,9 @@ public class DeviceProviderTest {
         });
         BaseProduct<?> product = (BaseProduct<?>) PluginManager.get().getSupportedProducts().get(0);
         Device<?> device = product.getOrCreateDeviceForProductSpecificId(cr, "00:11:22:33:44:55");
+        device.save(app);
         assertNotNull(device._id);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("NOTIFIED " + shadowOf(cr).getNotifiedUris().size());
         assertTrue(notified[0]);
 
         device.friendlyName = "Kitchen buds";

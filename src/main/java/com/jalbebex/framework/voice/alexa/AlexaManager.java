@@ -134,9 +134,10 @@ public class AlexaManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     String token = TokenManager.getAccessTokenSync(mContext);
-                    HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + DIRECTIVES_PATH).openConnection();
+                    connection = (HttpURLConnection) new URL(getBaseUrl() + DIRECTIVES_PATH).openConnection();
                     connection.setRequestProperty("Authorization", "Bearer " + token);
                     connection.setReadTimeout(0);
                     mDownchannel = connection;
@@ -148,7 +149,8 @@ public class AlexaManager {
                     MultipartReader reader = new MultipartReader(connection.getInputStream(),
                             getBoundary(connection.getContentType()));
                     MultipartReader.Part part;
-                    while ((part = reader.next()) != null) {
+                    // A closed (or replaced) downchannel stops here; its late directives are dropped.
+                    while ((part = reader.next()) != null && mDownchannel == connection) {
                         final AvsResponse response = parseResponse(java.util.Collections.singletonList(part));
                         mMainHandler.post(new Runnable() {
                             @Override
@@ -158,12 +160,15 @@ public class AlexaManager {
                         });
                     }
                 } catch (Exception e) {
-                    if (mDownchannelOpen) {
-                        Log.e(TAG, "Downchannel failed: " + e);
-                    }
+                    Log.e(TAG, "Downchannel failed: " + e);
                 } finally {
-                    mDownchannelOpen = false;
-                    mDownchannel = null;
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                    if (mDownchannel == connection) {
+                        mDownchannelOpen = false;
+                        mDownchannel = null;
+                    }
                 }
             }
         }, "AlexaDownchannel").start();
@@ -175,14 +180,11 @@ public class AlexaManager {
 
     /**
      * Closes the directives stream, e.g. when the headset (and so the signed-in account) changes.
+     * Returns at once: the stream's thread drops what still arrives on it and ends with it.
      */
     public void closeOpenDownchannel() {
         mDownchannelOpen = false;
-        HttpURLConnection connection = mDownchannel;
         mDownchannel = null;
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 
     private String getBaseUrl() {

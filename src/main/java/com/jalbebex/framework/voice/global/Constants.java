@@ -150,7 +150,8 @@ public class Constants {
 
     /**
      * Product name reported in analytics for a headset name: "App" followed by the name without
-     * spaces, e.g. "Escape 210" gives "AppEscape210". Unknown or empty names give null.
+     * spaces, e.g. "Escape 210" gives "AppEscape210"; a name already starting with "App" is kept.
+     * An empty name gives null.
      */
     public static String getProductName(String deviceName) {
         if (TextUtils.isEmpty(deviceName)) {

@@ -395,8 +395,8 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                 // The secondary device gets its own TRANSFER_OTA intent after the
                                 // primary, so the service receives one intent per device.
                                 if ((secondaryDevice != null && secondaryDevice.enablerConnectionState.gattState == ConnectionState.CONNECTED)&&
-                                        (drakeProduct != null ? drakeProduct.getCurrentState(primaryDevice) == OtaEnabled.OtaState.TransferReady
-                                                : drakePlusProduct.getCurrentState(primaryDevice) == OtaEnabled.OtaState.TransferReady)) {
+                                        (drakeProduct != null ? drakeProduct.getCurrentState(secondaryDevice) == OtaEnabled.OtaState.TransferReady
+                                                : drakePlusProduct.getCurrentState(secondaryDevice) == OtaEnabled.OtaState.TransferReady)) {
                                     ((DrakeBundle) secondaryDevice.productBundle).transferState = DrakeBundle.TransferState.TransferInProgress;
                                     if (BuildConfig.DEBUG) {
                                         Log.d(TAG, "Start OTA Service for Secondary device");

@@ -918,6 +918,8 @@ public class DeviceGalleryNewUIFragment extends Fragment implements
         // already been described.
         mVoiceService = ((VoiceService.MyBinder) service).getService();
         mIsBound = true;
+        // Only a signed-in user reaches the gallery, so the voice key may now open an assistant.
+        mVoiceService.setHubbleUserLoginStatus(true);
 
         // The connection callback can arrive after the fragment has been detached, so views and
         // resources are touched only while it is still attached.

@@ -1551,7 +1551,7 @@ public class SettingsFragment extends Fragment implements ServiceConnection {
                             SignInUtil.signOutAndClearDevices(getActivity(), true);
                             dialog.cancel();
 
-                            CheckinManager.getInstance(getActivity()).logDeviceOp("PRIVACY_UNCHECK", "SUCCESS", null, 0L);
+                            CheckinManager.getInstance(getActivity()).logDeviceOp("PRIVACY_UNCHECK", null, "SUCCESS", 0L);
 
                         }
                     })

@@ -197,6 +197,10 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.launcher_menu, menu);
+        // Adding a device is offered on the gallery only; the gallery then shows it once it has
+        // devices.
+        menu.findItem(R.id.action_add_device).setVisible(
+                getFragmentManager().findFragmentById(R.id.mainContainerLL) instanceof DeviceGalleryNewUIFragment);
         return true;
     }
 

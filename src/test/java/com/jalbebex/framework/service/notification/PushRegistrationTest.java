@@ -11,11 +11,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalbebex.loop.LoopApplication;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.ui.signin.AccountTestSupport;
 import com.jalbebex.loop.ui.signin.LauncherActivity;
 import com.jalbebex.loop.ui.signin.LoginActivity;
 import com.jalbebex.loop.ui.signin.SignInUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +40,21 @@ public class PushRegistrationTest {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton that outlives the Application of an
+        // earlier test; drop it and let this test's application register its receivers again.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        Method register = LoopApplication.class.getDeclaredMethod("registerNotification");
+        register.setAccessible(true);
+        register.invoke(RuntimeEnvironment.getApplication());
         server = AccountTestSupport.startServer();
         AccountTestSupport.registerUser(server, "dave", "dave@example.com", "Secret123");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AccountTestSupport.stopServer(server);
     }
 
     private static Intent nextService(Class<?> cls) {

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -36,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -48,8 +53,17 @@ public class AlertJobTest {
     @Before
     public void setUp() throws Exception {
         standIn = CloudTestSupport.start(0);
+        // The phone is locked when an alert rings.
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        for (String sound : new String[]{"alarm_default", "alarm_short", "timer_default", "timer_short"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, soundUri(sound)), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
         manager().startDownChannel();
         await(standIn::isDownchannelOpen);
+    }
+
+    private Uri soundUri(String name) {
+        return Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + name);
     }
 
     @After
@@ -72,8 +86,12 @@ public class AlertJobTest {
         return shadowOf(fullScreen.fullScreenIntent).getSavedIntent();
     }
 
-    private void stop(Class<? extends Activity> screen, Intent ring, int cancelId) {
+    /** Opens the ringing screen, checks its sound and presses its stop button. */
+    private void stop(Class<? extends Activity> screen, Intent ring, int cancelId, String sound) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, ring).setup();
+        java.lang.reflect.Field player = screen.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        assertEquals(DataSource.toDataSource(app, soundUri(sound)), shadowOf((MediaPlayer) player.get(controller.get())).getDataSource());
         controller.get().findViewById(cancelId).performClick();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
@@ -100,7 +118,7 @@ public class AlertJobTest {
         Intent ring = ringingScreen();
         assertEquals(AlexaAlarmActivity.class.getName(), ring.getComponent().getClassName());
 
-        stop(AlexaAlarmActivity.class, ring, R.id.alexa_alarm_cancel);
+        stop(AlexaAlarmActivity.class, ring, R.id.alexa_alarm_cancel, "alarm_default");
         awaitEvent("Alerts.AlertStopped");
         assertTrue(AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().isEmpty());
     }
@@ -121,7 +139,7 @@ public class AlertJobTest {
         assertEquals(AlexaTimerActivity.class.getName(), ring.getComponent().getClassName());
         assertTrue(ring.hasExtra("ALERTITEM"));
 
-        stop(AlexaTimerActivity.class, ring, R.id.alexa_timer_cancel);
+        stop(AlexaTimerActivity.class, ring, R.id.alexa_timer_cancel, "timer_default");
         awaitEvent("Alerts.AlertStopped");
     }
 

@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.jalbebex.loop.ProductsTestSupport;
+import com.jalbebex.loop.R;
+import com.jalbebex.loop.device.ConnectionState;
 import com.jalbebex.loop.bluetooth.BTClassHelper;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.DrakeBundle;
@@ -31,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import otaserver.OtaServer;
 
@@ -110,7 +116,7 @@ public class OtaTest {
     }
 
     @Test
-    public void drakeFirmwareUpdateFromCheckToCommit() {
+    public void drakeFirmwareUpdateFromCheckToCommit() throws Exception {
         DrakeProduct.DrakePair pair = storePair("00.39", "VerveOnes_A");
 
         run("com.jalbebex.loop.plugin.ota.action.CHECK_FOR_UPDATE", pair);
@@ -127,6 +133,52 @@ public class OtaTest {
         File image = new File(primary.productBundle.getPendingTransfers().get(1).objectPath);
         assertEquals(20000, image.length());
         assertEquals("00.50", primary.productBundle.getOverallTransferVersion());
+
+        // the earbuds are connected and charged: the update screen offers the transfer
+        for (Device<DrakeBundle> bud : new DrakeProduct.DrakePair(mApp, primary).getDevices()) {
+            bud.enablerConnectionState.gattState = ConnectionState.CONNECTED;
+            bud.fastBundle.batteryCheck = true;
+            bud.save(mApp);
+        }
+        pair = new DrakeProduct.DrakePair(mApp, primary);
+        Intent open = new Intent(mApp, OtaActivity.class).putExtra("device_pair", pair).putExtra("product", mProduct);
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        drainServices();
+        ota.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("TRANSFER_OTA", "TRANSFER_OTA"), drainServices());
+
+        // the headset reports the image transferred and validated, ready to commit
+        for (Device<DrakeBundle> bud : new DrakeProduct.DrakePair(mApp, primary).getDevices()) {
+            bud.productBundle.getPendingTransfers().get(1).currentProgress = 100;
+            bud.productBundle.transferState = DrakeBundle.TransferState.TransferDone;
+            bud.productBundle.validationState = DrakeBundle.ValidationState.Completed;
+            bud.productBundle.updateState = DrakeBundle.UpdateState.Ready;
+            bud.save(mApp);
+        }
+        assertEquals(OtaState.UpdateReady, mProduct.getCurrentState(new DrakeProduct.DrakePair(mApp, primary)));
+        String ready = ota.getString(R.string.ready_update);
+        for (int n = 0; n < 100 && !ready.equals(((TextView) ota.findViewById(R.id.title)).getText().toString()); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(ready, ((TextView) ota.findViewById(R.id.title)).getText().toString());
+        ota.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drainServices().contains("OTA_COMMIT_IMAGE"));
+        assertEquals(DrakeBundle.UpdateState.UpdateInProgress, reload(primary).productBundle.updateState);
+    }
+
+    private List<String> drainServices() {
+        List<String> actions = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf((android.app.Application) mApp).getNextStartedService()) != null) {
+            if (i.getAction() != null && i.getAction().startsWith("com.jalbebex.loop.bluetoothservice.action.")) {
+                actions.add(i.getAction().replace("com.jalbebex.loop.bluetoothservice.action.", ""));
+            }
+        }
+        return actions;
     }
 
     @Test
@@ -168,7 +220,7 @@ public class OtaTest {
         t.put(1, new com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo("00.50", new File("x.img").toURI()));
         b.setPendingTransfers(t);
         assertEquals(OtaState.TransferDisconnected, mProduct.getCurrentState(d));
-        d.enablerConnectionState.gattState = com.jalbebex.loop.device.ConnectionState.CONNECTED;
+        d.enablerConnectionState.gattState = ConnectionState.CONNECTED;
         d.fastBundle.batteryCheck = true;
         b.transferState = DrakeBundle.TransferState.Ready;
         assertEquals(OtaState.TransferReady, mProduct.getCurrentState(d));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,7 +43,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AccountTestSupport.stopServer(server);
     }
 
     private static SharedPreferences prefs() {
@@ -73,8 +74,12 @@ public class AccountTest {
     }
 
     @Test
-    public void wrongPasswordShowsServerMessage() throws Exception {
+    public void emptyOrWrongPasswordIsRefused() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a, "carol", "");
+        a.findViewById(R.id.btn_login).performClick();
+        assertEquals(a.getString(R.string.reg_msg_please_fill_all_required_fields), ShadowToast.getTextOfLatestToast());
+
         type(a, "carol", "Wrong999");
         a.findViewById(R.id.btn_login).performClick();
         TextView error = a.findViewById(R.id.tv_loginerr);
@@ -82,6 +87,17 @@ public class AccountTest {
         assertEquals("Invalid login or password", error.getText().toString());
         assertFalse(LoopPreference.get().isSignedIn(a));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineLogInAsksForConnection() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a, "carol", "Secret123");
+        a.findViewById(R.id.btn_login).performClick();
+        assertEquals(a.getString(R.string.enable_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(LoopPreference.get().isSignedIn(a));
     }
 
     @Test
@@ -104,9 +120,15 @@ public class AccountTest {
         ((EditText) a.findViewById(R.id.et_new_password)).setText("Newpass456");
         ((EditText) a.findViewById(R.id.et_confirm_new_password)).setText("Newpass456");
 
+        TextView error = a.findViewById(R.id.tv_change_password_err);
+        current.setText("Secret123");
+        ((EditText) a.findViewById(R.id.et_confirm_new_password)).setText("Newpass457");
+        a.findViewById(R.id.btn_change_password).performClick();
+        assertEquals(a.getString(R.string.reg_msg_confirm_password), error.getText().toString());
+        ((EditText) a.findViewById(R.id.et_confirm_new_password)).setText("Newpass456");
+
         current.setText("Wrong999");
         a.findViewById(R.id.btn_change_password).performClick();
-        TextView error = a.findViewById(R.id.tv_change_password_err);
         await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Current password is invalid", error.getText().toString());
 

@@ -35,6 +35,13 @@ public final class AccountTestSupport {
         return server;
     }
 
+    /** Stops the server and points the app back at its default servers. */
+    public static void stopServer(AccountServer server) {
+        server.stop();
+        System.clearProperty("loop.api_server_url");
+        System.clearProperty("loop.consent_server_url");
+    }
+
     /**
      * Lets the gallery and settings bind the real VoiceService: Robolectric hands bindService the
      * binder the service itself returns.

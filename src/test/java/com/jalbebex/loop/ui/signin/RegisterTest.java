@@ -41,7 +41,7 @@ public class RegisterTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AccountTestSupport.stopServer(server);
     }
 
     private RegisterActivity openFromIntro() {

@@ -1,0 +1,116 @@
+package com.jalbebex.loop.bluetooth;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalbebex.loop.BluetoothService;
+import com.jalbebex.loop.ProductsTestSupport;
+import com.jalbebex.loop.plugin.manager.PluginManager;
+import com.jalbebex.loop.util.LoopPreference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A signed-in phone with Bluetooth on: the products load, the adapter has an address, and the
+ * app's BluetoothService is started the way BluetoothServiceHelper starts it.
+ */
+final class BtTestSupport {
+    private BtTestSupport() {
+    }
+
+    static Context signedInPhone() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:00:00:00:00:01");
+        // the manifest's normal and runtime Bluetooth permissions, as granted on a phone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        LoopPreference.get().setupCfg(app, "SignInCfg", true);
+        ProductsTestSupport.resetSingletons();
+        PluginManager.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    static BluetoothDevice headset(String address, String name, int type) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setType(type);
+        return d;
+    }
+
+    /** An intent for the service as BluetoothServiceHelper builds it. */
+    static Intent task(String action, BluetoothDevice device) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BluetoothService.class);
+        i.setAction("com.jalbebex.loop.bluetoothservice.action." + action);
+        if (device != null) {
+            i.putExtra("com.jalbebex.device.delegate.extra.DEVICE", new BluetoothDeviceDelegate(device));
+        }
+        return i;
+    }
+
+    private static int sStartId = 1;
+
+    static ServiceController<BluetoothService> start(Intent intent) {
+        return Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, sStartId++);
+    }
+
+    static void send(ServiceController<BluetoothService> service, Intent intent) {
+        service.get().onStartCommand(intent, 0, sStartId++);
+    }
+
+    /** Collects the app's local broadcasts of one action. */
+    static List<Intent> localBroadcasts(String action) {
+        final List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    static boolean receiverRegistered(Class<?> type) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (type.isInstance(w.broadcastReceiver)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
