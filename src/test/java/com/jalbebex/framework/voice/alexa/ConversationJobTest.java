@@ -148,8 +148,7 @@ public class ConversationJobTest {
         assertEquals("5:37", ((TextView) playerCard.getView().findViewById(R.id.player_info_length)).getText().toString());
 
         // Each answer was spoken: the cloud heard speech start and finish once per request.
-        List<String> events = standIn.getEventNames();
-        assertEquals(4, events.stream().filter("SpeechRecognizer.Recognize"::equals).count());
-        assertEquals(4, events.stream().filter("SpeechSynthesizer.SpeechFinished"::equals).count());
+        await(() -> standIn.getEventNames().stream().filter("SpeechSynthesizer.SpeechFinished"::equals).count() == 4);
+        assertEquals(4, standIn.getEventNames().stream().filter("SpeechRecognizer.Recognize"::equals).count());
     }
 }

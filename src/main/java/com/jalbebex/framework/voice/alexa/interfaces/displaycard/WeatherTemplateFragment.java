@@ -1,5 +1,6 @@
 package com.jalbebex.framework.voice.alexa.interfaces.displaycard;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,6 +45,7 @@ public class WeatherTemplateFragment extends Fragment {
         if (forecasts != null) {
             for (DisplayCard.CardWeatherForecast forecast : forecasts) {
                 TextView row = new TextView(getActivity());
+                row.setTextColor(Color.WHITE);
                 row.setText(getString(R.string.weather_forecast_row, forecast.getDay(),
                         forecast.getHighTemperature(), forecast.getLowTemperature()));
                 forecastLayout.addView(row);
