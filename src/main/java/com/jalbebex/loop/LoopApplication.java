@@ -355,6 +355,7 @@ public class LoopApplication extends InjectingApplication implements ActivityLif
             Intent intent = new Intent();
             intent.setAction("com.jalbebex.loop.bluetoothservice.action.BLE_HEARTBEAT");
             intent.setComponent(BluetoothServiceActions.SERVICE_COMPONENT);
+            startService(intent);
         }
 
         // Cancel any pending cool-down

@@ -4,7 +4,8 @@
 // Recognize with a Speak directive whose audio is the caller's own recorded speech (16 kHz mono
 // PCM, sent back as WAV) followed by the directives queued for it by whoever runs it, pushes
 // directives on the open downchannel, answers other events with 204, and issues access tokens
-// for refresh tokens. Run standalone with: java ... VoiceCloudStandIn [port]; then type lines
+// for refresh tokens and for sign-in authorization codes (each code once). Run standalone with:
+// java ... VoiceCloudStandIn [port]; then type lines
 // "push <namespace> <name> <payload-json>" or "queue <namespace> <name> <payload-json>".
 package com.jalbebex.framework.voice.cloud;
 
@@ -45,6 +46,7 @@ public class VoiceCloudStandIn {
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final List<JsonObject> mQueued = new ArrayList<>();
     private final Set<String> mRefreshTokens = new HashSet<>();
+    private final Set<String> mUsedCodes = new HashSet<>();
     private volatile BlockingQueue<JsonObject> mDownchannel;
     private final AtomicInteger mCounter = new AtomicInteger();
 
@@ -288,17 +290,23 @@ public class VoiceCloudStandIn {
 
     private void handleToken(HttpExchange exchange) throws IOException {
         String form = new String(readAll(exchange.getRequestBody()), "UTF-8");
-        String grantType = null, refreshToken = null;
+        String grantType = null, refreshToken = null, code = null;
         for (String pair : form.split("&")) {
             String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 2 && keyValue[0].equals("grant_type")) {
                 grantType = URLDecoder.decode(keyValue[1], "UTF-8");
             } else if (keyValue.length == 2 && keyValue[0].equals("refresh_token")) {
                 refreshToken = URLDecoder.decode(keyValue[1], "UTF-8");
+            } else if (keyValue.length == 2 && keyValue[0].equals("code")) {
+                code = URLDecoder.decode(keyValue[1], "UTF-8");
             }
         }
         synchronized (this) {
-            if (!"refresh_token".equals(grantType) || !mRefreshTokens.contains(refreshToken)) {
+            // A sign-in's authorization code is good once and brings a new refresh token.
+            if ("authorization_code".equals(grantType) && code != null && !code.isEmpty() && mUsedCodes.add(code)) {
+                refreshToken = "Atzr|" + UUID.randomUUID();
+                mRefreshTokens.add(refreshToken);
+            } else if (!"refresh_token".equals(grantType) || !mRefreshTokens.contains(refreshToken)) {
                 byte[] error = "{\"error\":\"invalid_grant\"}".getBytes("UTF-8");
                 exchange.sendResponseHeaders(400, error.length);
                 exchange.getResponseBody().write(error);

@@ -8,6 +8,6 @@ public class EqualizerSettings {
     public int presetPos;
     public short bassStrength = -1;
     public int bassPosition;
-    public float loudness;
+    public int loudness;
     public int loudPosition;
 }

@@ -1,17 +1,24 @@
 package com.jalbebex.framework.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.jalbebex.framework.voice.alexa.utility.Util;
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
-import com.jalbebex.framework.voice.global.Constants.ALEXA_STATES;
+import com.jalbebex.framework.voice.global.Constants;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
 
 import org.junit.After;
@@ -22,53 +29,107 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
 
-/** One turn on the voice screen: listening, thinking, speaking, then the screen closes. */
+/** Music asked for on the voice screen plays on the content channel; the equaliser opens on it and is saved when closed. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationJobTest {
     private VoiceCloudStandIn standIn;
+    private ActivityController<HubbleVoiceMainActivity> screen;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
         standIn.stop();
     }
 
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && HubbleVoiceMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                screen.newIntent(next);
+            }
+        }
+    }
+
+    /** Ten seconds of a quiet tone, as the music the cloud points the player at. */
+    private String song() throws Exception {
+        int rate = 16000, samples = rate * 10;
+        ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++) {
+            pcm.putShort((short) (3000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        File file = new File(app.getCacheDir(), "song.wav");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(pcm.array());
+        }
+        return "file://" + file.getAbsolutePath();
+    }
+
     @Test
-    public void micButtonRunsOneTurn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void musicPlaysAndTheEqualiserIsSaved() throws Exception {
         standIn = VoiceTestSupport.start();
         VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HubbleAlexaManager manager = HubbleAlexaManager.getInstance();
-        List<ALEXA_STATES> seen = new ArrayList<>();
 
-        ActivityController<HubbleVoiceMainActivity> screen = Robolectric.buildActivity(HubbleVoiceMainActivity.class,
+        JsonObject player = new JsonObject();
+        player.addProperty("audioItemId", "song-1");
+        JsonObject content = new JsonObject();
+        content.addProperty("title", "Blue in Green");
+        content.addProperty("mediaLengthInMilliseconds", 10000);
+        player.add("content", content);
+        player.add("controls", new JsonArray());
+        standIn.queue("TemplateRuntime", "RenderPlayerInfo", player);
+        JsonObject stream = new JsonObject();
+        stream.addProperty("url", song());
+        stream.addProperty("token", "song-token-1");
+        stream.addProperty("offsetInMilliseconds", 0);
+        JsonObject audioItem = new JsonObject();
+        audioItem.addProperty("audioItemId", "song-1");
+        audioItem.add("stream", stream);
+        JsonObject play = new JsonObject();
+        play.addProperty("playBehavior", "REPLACE_ALL");
+        play.add("audioItem", audioItem);
+        standIn.queue("AudioPlayer", "Play", play);
+
+        screen = Robolectric.buildActivity(HubbleVoiceMainActivity.class,
                 new Intent(app, HubbleVoiceMainActivity.class).putExtra("alexa_state", "listening")).setup();
         screen.get().findViewById(R.id.mic_alexa).performClick();
-        seen.add(manager.getHubbleMgrState());
-        // the screen receives each state as a new intent, as the app starts it
-        Intent next;
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !screen.get().isFinishing()) {
-            VoiceTestSupport.await(() -> true);
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(HubbleVoiceMainActivity.class.getName())) {
-                    screen.newIntent(next);
-                }
-            }
-            if (seen.get(seen.size() - 1) != manager.getHubbleMgrState()) {
-                seen.add(manager.getHubbleMgrState());
-            }
-            if (manager.getHubbleMgrState() == ALEXA_STATES.STATE_ACTIVELY_LISTENING && seen.size() == 1) {
-                Thread.sleep(300);
-                screen.get().findViewById(R.id.mic_alexa).performClick();
-            }
-        }
-        System.out.println("states: " + seen);
-        assertTrue(seen.toString(), seen.contains(ALEXA_STATES.STATE_THINKING));
-        assertTrue(seen.toString(), seen.contains(ALEXA_STATES.STATE_SPEAKING));
-        assertTrue(screen.get().isFinishing());
+        follow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        screen.get().findViewById(R.id.mic_alexa).performClick();
+        // the spoken answer, then the song on the content channel with its player card
+        VoiceTestSupport.await(() -> {
+            follow();
+            return manager.getActiveAlexaForegroundChannel() == Constants.ALEXA_FOREGROUND_CHANNEL_TYPE.ALEXA_CONTENT_CHANNEL
+                    && manager.getAlexaAudioPlayer().isPlaying();
+        });
+        View eq = screen.get().findViewById(R.id.setEqualizer);
+        VoiceTestSupport.await(() -> {
+            follow();
+            return eq.getVisibility() == View.VISIBLE;
+        });
+
+        eq.performClick();
+        DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("eq");
+        assertNotNull(dialog);
+        assertFalse(eq.isEnabled());
+        dialog.getDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(eq.isEnabled());
+        String saved = Util.getPreferences(app).getString("save_eq", null);
+        assertNotNull(saved);
+        assertEquals(5, new com.google.gson.Gson().fromJson(saved, EqualizerSettings.class).seekbarpos.length);
     }
 }

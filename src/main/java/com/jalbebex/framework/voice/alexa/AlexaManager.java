@@ -34,9 +34,7 @@ import com.jalbebex.framework.voice.global.Constants;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

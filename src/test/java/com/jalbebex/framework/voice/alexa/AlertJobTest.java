@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** Issue 8: alarms and timers set by the voice cloud ring on time and report back. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +126,11 @@ public class AlertJobTest {
     }
 
     @Test
-    public void timerCountsDownInItsNotificationRingsAndStops() throws Exception {
+    public void timerInTheBackgroundCountsDownInItsNotificationRingsAndStops() throws Exception {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         standIn.push("Alerts", "SetAlert", VoiceCloudStandIn.alert("timer-1", "TIMER", isoIn(3)));
         awaitEvent("Alerts.SetAlertSucceeded");
 
@@ -135,6 +141,8 @@ public class AlertJobTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         awaitEvent("Alerts.AlertStarted");
+        // In the background the timer rings through its full-screen notification.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         Intent ring = ringingScreen();
         assertEquals(AlexaTimerActivity.class.getName(), ring.getComponent().getClassName());
         assertTrue(ring.hasExtra("ALERTITEM"));
