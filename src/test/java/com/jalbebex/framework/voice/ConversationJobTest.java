@@ -80,6 +80,10 @@ public class ConversationJobTest {
     public void musicPlaysAndTheEqualiserIsSaved() throws Exception {
         standIn = VoiceTestSupport.start();
         VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
+        // The stop beep ends before the stand-in's (instant) reply, as a real cloud's reply comes
+        // after it; the thinking screen then comes before the answer's player card.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1, 0));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HubbleAlexaManager manager = HubbleAlexaManager.getInstance();
 
