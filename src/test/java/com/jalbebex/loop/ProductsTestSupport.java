@@ -26,6 +26,7 @@ public final class ProductsTestSupport {
         clear("com.jalbebex.loop.DeviceList", "mInstance");
         clear("com.jalbebex.loop.location.LocationProviderManager", "sInstance");
         clear("com.jalbebex.loop.location.BestAvailableLocation", "sInstance");
+        clear("com.jalbebex.loop.LoopApplication", "sBluetoothService");
     }
 
     private static void clear(String className, String field) {

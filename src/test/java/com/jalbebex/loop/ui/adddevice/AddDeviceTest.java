@@ -100,6 +100,7 @@ public class AddDeviceTest {
         ActivityController<AddDeviceActivity> c = Robolectric.buildActivity(AddDeviceActivity.class,
                 new Intent(mApp, AddDeviceActivity.class)).setup();
         idle();
+        serviceActions(); // the heartbeat the app asks for when its first screen starts
         AddDeviceActivity activity = c.get();
         ListView brands = activity.findViewById(android.R.id.list);
         assertEquals(4, brands.getAdapter().getCount());
