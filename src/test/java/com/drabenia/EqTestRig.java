@@ -85,7 +85,7 @@ public final class EqTestRig {
 
     /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

@@ -200,6 +200,8 @@ public class TestingModelActivity extends BaseActivity{
     }
 
     private void initScanImage() {
+        // A playback that starts before the last one reported its end replaces its timer.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -208,11 +210,12 @@ public class TestingModelActivity extends BaseActivity{
                 // Cycles the four scan frames; at a 300 ms period one full cycle takes 1.2 s.
                 if (scanImageCount >= scanImageResId.length) scanImageCount = 0;
                 // TimerTask runs on a background thread, so the image change is posted to the UI
-                // thread.
+                // thread, with the frame taken now: the count may pass the last frame before it runs.
+                final int frame = scanImageCount;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        testingStatusIv.setImageResource(scanImageResId[scanImageCount]);
+                        testingStatusIv.setImageResource(scanImageResId[frame]);
                     }
                 });
             }
@@ -246,6 +249,7 @@ public class TestingModelActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
         // Restores the gains only if headset PEQ data arrived; otherwise the headset is left as it
         // is.
         if (originalGains != null) {

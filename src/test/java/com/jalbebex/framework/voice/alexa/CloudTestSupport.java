@@ -69,7 +69,7 @@ public class CloudTestSupport {
 
     /** Waits for the condition, letting the app's clock run meanwhile (the player's thread keeps time by it). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

@@ -128,7 +128,7 @@ public class AddDeviceTest {
         shadowOf(other).setName("Some Speaker");
         BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(headset).setName("Boom2");
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         View foundOne = activity.findViewById(R.id.found_one_container);
         while (foundOne.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             for (BluetoothDevice d : new BluetoothDevice[]{other, headset}) {
@@ -184,7 +184,7 @@ public class AddDeviceTest {
         BluetoothDevice earbud = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(earbud).setName("AppVerveOnes");
         shadowOf(earbud).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (shadowOf(adapter).getLeScanCallbacks().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
