@@ -1,12 +1,16 @@
 package com.jalbebex.loop.ui.signin;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.provider.Settings;
 
 import com.jalbebex.framework.service.notification.GCMManager;
+import com.jalbebex.framework.voice.service.VoiceService;
 import com.jalbebex.loop.AppConstants;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.plugin.manager.PluginManager;
@@ -52,6 +56,20 @@ public class SignInUtil {
         sp.edit().remove("api_key").remove("long_push_notification_app_id").commit();
         LoopPreference.get().setupCfg(activity, "SignInCfg", false);
         PluginManager.get().clearDevices();
+        // The voice service learns of the sign-out as the gallery told it of the sign-in, so the
+        // headset's voice key stops reaching an assistant.
+        final Context app = activity.getApplicationContext();
+        app.bindService(new Intent(app, VoiceService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                ((VoiceService.MyBinder) service).getService().setHubbleUserLoginStatus(false);
+                app.unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
 
         if (showIntro) {
             Intent intro = new Intent(activity, LaunchScreenActivity.class);

@@ -155,5 +155,8 @@ public class AccountTest {
         assertTrue(launcher.isFinishing());
         assertFalse(LoopPreference.get().isSignedIn(launcher));
         assertNull(prefs().getString("api_key", null));
+        // the voice service hears of it too
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(launcher.getSharedPreferences("host_pref", android.content.Context.MODE_PRIVATE).getBoolean("hubble_login", true));
     }
 }
