@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -89,9 +88,6 @@ public class OtaTest {
         // let the start-up clean-up of the application's own product list run before ours is built
         shadowOf(Looper.getMainLooper()).idle();
         ProductsTestSupport.resetSingletons();
-        // the phone has Bluetooth LE, so the BLE products load
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         mProduct = (DrakeProduct) PluginManager.get().getProductForProductId("Drake");
         shadowOf(Looper.getMainLooper()).idle();
         File root = folder.newFolder("ota");

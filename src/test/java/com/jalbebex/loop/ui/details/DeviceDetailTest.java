@@ -17,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.pm.PackageManager;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.view.View;
@@ -79,8 +78,6 @@ public class DeviceDetailTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         ProductsTestSupport.resetSingletons();
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // the phone's sound settings offer an equaliser panel
         PackageInfo musicFx = new PackageInfo();
         musicFx.packageName = "com.android.musicfx";
