@@ -34,6 +34,7 @@ import com.jalbebex.loop.plugin.enablers.GattEnabled;
 import com.jalbebex.loop.plugin.enablers.OtaEnabled.OtaState;
 import com.jalbebex.loop.plugin.manager.PluginManager;
 import com.jalbebex.loop.util.LoopPreference;
+import com.jalbebex.loop.util.PriorityIntentServiceWithInterruption;
 import com.jalbebex.loop.util.VersionUtil;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -107,8 +109,15 @@ public class OtaTest {
     }
 
     @After
-    public void tearDown() {
-        if (mBt != null) mBt.destroy();
+    public void tearDown() throws Exception {
+        if (mBt != null) {
+            // the service's last task may still be saving the earbuds: it ends before the next test's database is made
+            Field looper = PriorityIntentServiceWithInterruption.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            Thread worker = ((Looper) looper.get(mBt.get())).getThread();
+            mBt.destroy();
+            worker.join(30000);
+        }
         System.clearProperty("loop.ota_server_url");
         mServer.stop();
     }
