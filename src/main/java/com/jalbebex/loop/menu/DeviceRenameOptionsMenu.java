@@ -20,12 +20,10 @@ import com.jalbebex.loop.plugininterface.R;
 public class DeviceRenameOptionsMenu implements Product.OptionsMenuCallBack {
 
     protected Device<?> mDevice;
-    protected Product mProduct;
     protected Activity mActivityContext;
 
     public DeviceRenameOptionsMenu(Device<?> device, Product product, Activity context) {
         this.mDevice = device;
-        mProduct = product;
         this.mActivityContext = context;
     }
 

@@ -15,15 +15,12 @@ import com.jalbebex.framework.service.account.UserPasswordInfo;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.util.Log;
 
-import java.util.regex.Pattern;
-
 /**
  * Opened from Settings: the signed-in user gives the current password and a new one twice. The
  * new password follows the registration rule.
  */
 public class ChangePasswordActivity extends Activity implements View.OnClickListener, AccountMgrListener {
     private static final String TAG = "LoopUI." + ChangePasswordActivity.class.getSimpleName();
-    private static final Pattern PASSWORD_RULE = Pattern.compile("((?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).{8,255})");
 
     private EditText et_current, et_new, et_confirm;
     private TextView tv_error;
@@ -64,7 +61,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         String confirm = et_confirm.getText().toString().trim();
         if (current.length() == 0 || newPassword.length() == 0 || confirm.length() == 0) {
             showError(getString(R.string.reg_msg_please_fill_all_required_fields));
-        } else if (!PASSWORD_RULE.matcher(newPassword).find()) {
+        } else if (!RegisterActivity.PASSWORD_RULE.matcher(newPassword).find()) {
             showError(getString(R.string.reg_msg_password_hint));
         } else if (!newPassword.equals(confirm)) {
             showError(getString(R.string.reg_msg_confirm_password));

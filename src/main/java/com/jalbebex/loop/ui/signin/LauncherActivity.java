@@ -77,7 +77,7 @@ public class LauncherActivity extends AppCompatActivity {
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onDrawerItem(mDrawerAdapter.getItem(position).getType(), position);
+                onDrawerItem(mDrawerAdapter.getItem(position).getType());
             }
         });
 
@@ -130,7 +130,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
     }
 
-    private void onDrawerItem(int type, int position) {
+    private void onDrawerItem(int type) {
         mDrawerLayout.closeDrawer(mDrawerList);
         switch (type) {
             case DRAWER_GALLERY:

@@ -59,6 +59,9 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends Activity implements View.OnClickListener, AccountMgrListener {
     private static final String TAG = "LoopUI." + RegisterActivity.class.getSimpleName();
+    // The lookaheads require at least one digit, one lowercase and one uppercase letter, and 8
+    // to 255 characters follow. "Abcdefg1" passes, while "abcdefg1" and "Abc1" fail.
+    static final Pattern PASSWORD_RULE = Pattern.compile("((?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).{8,255})");
 
     private EditText et_email, et_name, et_password, et_confirmpassword;
     private boolean isPasswordClicked, isConfirmPasswordClicked;
@@ -435,11 +438,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     }
 
     private boolean validatePassword() {
-        // The lookaheads require at least one digit, one lowercase and one uppercase letter, and 8
-        // to 255 characters follow. "Abcdefg1" passes, while "abcdefg1" and "Abc1" fail.
-        String regex = "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z]).{8,255})";
-        Pattern pattern = Pattern.compile(regex);
-        Matcher matcher = pattern.matcher(et_password.getText().toString().trim());
+        Matcher matcher = PASSWORD_RULE.matcher(et_password.getText().toString().trim());
         boolean gotValidPassword = matcher.find();
         // The comparison ignores case and does not trim, so the name "Alice123" and the password
         // "alice123" count as the same. The result is kept in a field because validate() reads it
@@ -658,10 +657,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             }
             Intent intent = new Intent(this, LauncherActivity.class);
             startActivity(intent);
-            // api_key is written before postGDPRConsentFromServer runs, because that method reads
-            // the token back from preferences to build its URL.
-            mEditor.putString("api_key", authToken).commit();
             mEditor.putString("register_success", "success").commit();
+            // signInCompleted writes api_key before postGDPRConsentFromServer runs, because that
+            // method reads the token back from preferences to build its URL.
             SignInUtil.signInCompleted(this, authToken);
             // The consent key is prefixed with the token, so each account keeps its own flag in
             // the preferences file.
