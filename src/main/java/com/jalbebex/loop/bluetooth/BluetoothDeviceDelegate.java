@@ -1,6 +1,5 @@
 package com.jalbebex.loop.bluetooth;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -31,7 +30,7 @@ public class BluetoothDeviceDelegate implements Parcelable {
     }
 
     public static BluetoothDeviceDelegate fromAddress(String address) {
-        return new BluetoothDeviceDelegate(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        return BluetoothAdapterDelegate.getDefaultAdapter().getRemoteDevice(address);
     }
 
     /** The delegate from the app's extra, else the system's raw device wrapped; null if neither. */

@@ -76,7 +76,8 @@ public class ComparableVersion implements Comparable<ComparableVersion>
 
     /**
      * A textual qualifier, type 1. A qualifier marks a pre-release, so it ranks below the plain
-     * version and below any number or sub-list; qualifiers compare case-insensitively.
+     * version and below any number or sub-list; qualifiers compare case-insensitively, as
+     * parseVersion lowers the case of the whole version first.
      */
     private static class StringItem
             implements Item
@@ -85,7 +86,7 @@ public class ComparableVersion implements Comparable<ComparableVersion>
 
         StringItem( String text )
         {
-            value = text.toLowerCase( java.util.Locale.ENGLISH );
+            value = text;
         }
 
         public int getType()
