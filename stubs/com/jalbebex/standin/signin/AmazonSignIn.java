@@ -4,12 +4,11 @@
 // as the real sign-in does, so the tokens come from the token server the app is pointed at.
 package com.jalbebex.standin.signin;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,14 +80,8 @@ public class AmazonSignIn {
             if (status != 200) {
                 throw new IOException("token exchange failed: HTTP " + status);
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
-            }
-            return new JsonParser().parse(body.toString("UTF-8")).getAsJsonObject();
+            byte[] body = ByteStreams.toByteArray(connection.getInputStream());
+            return new JsonParser().parse(new String(body, "UTF-8")).getAsJsonObject();
         } finally {
             connection.disconnect();
         }

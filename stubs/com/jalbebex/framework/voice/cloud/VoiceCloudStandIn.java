@@ -9,6 +9,7 @@
 // "push <namespace> <name> <payload-json>" or "queue <namespace> <name> <payload-json>".
 package com.jalbebex.framework.voice.cloud;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VoiceCloudStandIn {
 
     private static final String BOUNDARY = "standin-boundary";
+    private static final String MULTIPART_TYPE = "multipart/related; boundary=" + BOUNDARY + "; type=\"application/json\"";
     private static final int SAMPLE_RATE = 16000;
 
     private HttpServer mServer;
@@ -194,7 +195,7 @@ public class VoiceCloudStandIn {
             return;
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
         List<byte[][]> parts = splitMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));
         JsonObject event = null;
         byte[] audio = null;
@@ -242,7 +243,7 @@ public class VoiceCloudStandIn {
             mQueued.clear();
         }
         out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-        exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=" + BOUNDARY + "; type=\"application/json\"");
+        exchange.getResponseHeaders().set("Content-Type", MULTIPART_TYPE);
         exchange.sendResponseHeaders(200, out.size());
         OutputStream response = exchange.getResponseBody();
         response.write(out.toByteArray());
@@ -255,7 +256,7 @@ public class VoiceCloudStandIn {
         }
         BlockingQueue<JsonObject> queue = new LinkedBlockingQueue<>();
         mDownchannel = queue;
-        exchange.getResponseHeaders().set("Content-Type", "multipart/related; boundary=" + BOUNDARY + "; type=\"application/json\"");
+        exchange.getResponseHeaders().set("Content-Type", MULTIPART_TYPE);
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         try {
@@ -289,7 +290,7 @@ public class VoiceCloudStandIn {
     }
 
     private void handleToken(HttpExchange exchange) throws IOException {
-        String form = new String(readAll(exchange.getRequestBody()), "UTF-8");
+        String form = new String(ByteStreams.toByteArray(exchange.getRequestBody()), "UTF-8");
         String grantType = null, refreshToken = null, code = null;
         for (String pair : form.split("&")) {
             String[] keyValue = pair.split("=", 2);
@@ -369,16 +370,6 @@ public class VoiceCloudStandIn {
                 .putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
         wav.put("data".getBytes()).putInt(pcm.length).put(pcm);
         return wav.array();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -71,7 +71,6 @@ public class AlexaManager {
     private static AlexaManager mInstance;
 
     private final Context mContext;
-    private final String mProductId;
     private final ExecutorService mEventExecutor = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Gson mGson = new Gson();
@@ -79,26 +78,28 @@ public class AlexaManager {
     private volatile HttpURLConnection mDownchannel;
     private volatile boolean mDownchannelOpen;
 
-    private AlexaManager(Context context, String productId) {
+    private AlexaManager(Context context) {
         mContext = context.getApplicationContext();
-        mProductId = productId;
         AlexaAlert.getInstance().addCallback(new AlertEventSender());
         AlexaAudioPlayer.getInstance(mContext).addCallback(new PlayerEventSender());
     }
 
+    /**
+     * The product id is not used; this form serves the callers that pass one.
+     */
     public static AlexaManager getInstance(Context context, String productId) {
+        return getInstance(context);
+    }
+
+    public static AlexaManager getInstance(Context context) {
         if (mInstance == null) {
             synchronized (AlexaManager.class) {
                 if (mInstance == null) {
-                    mInstance = new AlexaManager(context, productId);
+                    mInstance = new AlexaManager(context);
                 }
             }
         }
         return mInstance;
-    }
-
-    public static AlexaManager getInstance(Context context) {
-        return getInstance(context, "hubble_alexa");
     }
 
     /**
@@ -116,10 +117,6 @@ public class AlexaManager {
         post(event, null, callback);
     }
 
-    public void sendSynchronizeStateEvent(AsyncCallback<AvsResponse, Exception> callback) {
-        post(Event.getSynchronizeStateEvent(), null, callback);
-    }
-
     /**
      * Opens the long-lived directives stream; directives pushed on it are dispatched as they
      * arrive.
@@ -134,9 +131,7 @@ public class AlexaManager {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    String token = TokenManager.getAccessTokenSync(mContext);
-                    connection = (HttpURLConnection) new URL(getBaseUrl() + DIRECTIVES_PATH).openConnection();
-                    connection.setRequestProperty("Authorization", "Bearer " + token);
+                    connection = openAuthorized(DIRECTIVES_PATH);
                     connection.setReadTimeout(0);
                     mDownchannel = connection;
                     int code = connection.getResponseCode();
@@ -189,6 +184,16 @@ public class AlexaManager {
         return Util.getPreferences(mContext).getString(PREF_AVS_URL, DEFAULT_AVS_URL);
     }
 
+    /**
+     * A connection to the voice cloud's path, carrying the current headset's access token.
+     */
+    private HttpURLConnection openAuthorized(String path) throws IOException {
+        String token = TokenManager.getAccessTokenSync(mContext);
+        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        return connection;
+    }
+
     private void post(final String event, final byte[] audio, final AsyncCallback<AvsResponse, Exception> callback) {
         if (callback != null) {
             callback.start();
@@ -210,19 +215,17 @@ public class AlexaManager {
                     });
                 } catch (Exception e) {
                     Log.e(TAG, "Event failed: " + e);
-                    deliver(callback, null, e);
+                    deliverFailure(callback, e);
                 }
             }
         });
     }
 
     private AvsResponse postNow(String event, byte[] audio) throws IOException {
-        String token = TokenManager.getAccessTokenSync(mContext);
+        HttpURLConnection connection = openAuthorized(EVENTS_PATH);
         String boundary = "avs-" + UUID.randomUUID();
-        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + EVENTS_PATH).openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         OutputStream out = connection.getOutputStream();
         writePart(out, boundary, "metadata", "application/json; charset=UTF-8", event.getBytes("UTF-8"));
@@ -272,18 +275,14 @@ public class AlexaManager {
         throw new IOException("No multipart boundary in " + contentType);
     }
 
-    private void deliver(final AsyncCallback<AvsResponse, Exception> callback, final AvsResponse response, final Exception e) {
+    private void deliverFailure(final AsyncCallback<AvsResponse, Exception> callback, final Exception e) {
         if (callback == null) {
             return;
         }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (e != null) {
-                    callback.failure(e);
-                } else {
-                    callback.success(response);
-                }
+                callback.failure(e);
                 callback.complete();
             }
         });

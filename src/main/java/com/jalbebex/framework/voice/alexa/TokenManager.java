@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 import com.jalbebex.framework.voice.DeviceToken;
 import com.jalbebex.framework.voice.alexa.utility.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -138,14 +138,9 @@ public class TokenManager {
             throw new IOException("Token refresh refused: " + connection.getResponseCode());
         }
         InputStream in = connection.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            body.write(buffer, 0, read);
-        }
+        byte[] body = ByteStreams.toByteArray(in);
         in.close();
-        JsonObject json = JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+        JsonObject json = JsonParser.parseString(new String(body, "UTF-8")).getAsJsonObject();
         deviceToken.setAccessToken(json.get("access_token").getAsString());
         if (json.has("refresh_token")) {
             deviceToken.setRefreshToken(json.get("refresh_token").getAsString());

@@ -81,10 +81,6 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
         }
     }
 
-    public void removeCallback(Callback callback) {
-        mCallbacks.remove(callback);
-    }
-
     /**
      * The underlying ExoPlayer, created on first use.
      */
@@ -141,7 +137,7 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
         } else {
             throw new IllegalArgumentException("Not an audio item: " + item);
         }
-        if (isSpeakType() && !(item instanceof AvsPlayAudioItem)) {
+        if (!isContentType()) {
             mSpeechToken = item.getToken();
             mSpeechOffset = 0;
             mSpeechState = Constants.MEDIA_PLAYER_STATES.PLAYING;
@@ -158,10 +154,6 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
     public boolean isPlaying() {
         return mPlayer != null && mItem != null && mPlayer.getPlayWhenReady()
                 && mPlayer.getPlaybackState() != Player.STATE_ENDED && mPlayer.getPlaybackState() != Player.STATE_IDLE;
-    }
-
-    public boolean isPaused() {
-        return mItem != null && mItem.isPaused();
     }
 
     public void pause() {
@@ -204,10 +196,6 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
             mPlayer = null;
         }
         mItem = null;
-    }
-
-    public void setVolume(float volume) {
-        getHelper().setVolume(volume);
     }
 
     /**

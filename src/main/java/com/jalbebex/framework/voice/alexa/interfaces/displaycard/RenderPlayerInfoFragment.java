@@ -20,8 +20,6 @@ import java.util.concurrent.TimeUnit;
  * track length and the art.
  */
 public class RenderPlayerInfoFragment extends Fragment {
-    private final String TAG = RenderPlayerInfoFragment.class.getSimpleName();
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().getWindow().getDecorView().setSystemUiVisibility(5894);

@@ -23,8 +23,6 @@ import java.util.ArrayList;
  * low, and one row per forecast day.
  */
 public class WeatherTemplateFragment extends Fragment {
-    private final String TAG = WeatherTemplateFragment.class.getSimpleName();
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().getWindow().getDecorView().setSystemUiVisibility(5894);

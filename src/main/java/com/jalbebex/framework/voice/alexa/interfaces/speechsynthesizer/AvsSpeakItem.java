@@ -1,9 +1,9 @@
 package com.jalbebex.framework.voice.alexa.interfaces.speechsynthesizer;
 
+import com.google.common.io.ByteStreams;
 import com.jalbebex.framework.voice.alexa.interfaces.AvsItem;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -17,13 +17,7 @@ public class AvsSpeakItem extends AvsItem {
     public AvsSpeakItem(String token, String dialogReqId, String cid, ByteArrayInputStream audio) throws IOException {
         super(token, dialogReqId);
         mCid = cid;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = audio.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        mAudio = out.toByteArray();
+        mAudio = ByteStreams.toByteArray(audio);
     }
 
     public String getCid() {
