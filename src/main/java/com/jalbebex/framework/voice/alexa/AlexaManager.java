@@ -167,10 +167,6 @@ public class AlexaManager {
         }, "AlexaDownchannel").start();
     }
 
-    public boolean isDownChannelOpen() {
-        return mDownchannelOpen;
-    }
-
     /**
      * Closes the directives stream, e.g. when the headset (and so the signed-in account) changes.
      * Returns at once: the stream's thread drops what still arrives on it and ends with it.

@@ -98,10 +98,9 @@ public class HubbleAlexaManager {
         private String token;
         private long offset;
         private String state;
-        private boolean saved;
 
         public boolean isAudioPlayerContextSaved() {
-            return saved;
+            return token != null;
         }
 
         public String getToken() {
@@ -454,10 +453,14 @@ public class HubbleAlexaManager {
     }
 
     private void startBluetoothIfNeeded() {
-        if (mAudioManager.isBluetoothA2dpOn() && !mAudioManager.isWiredHeadsetOn()
-                && !mAudioManager.isBluetoothScoOn()) {
+        if (needsHeadsetMicrophone()) {
             AudioFocusManager.getInstance().getmBluetoothHelper().start();
         }
+    }
+
+    private boolean needsHeadsetMicrophone() {
+        return mAudioManager.isBluetoothA2dpOn() && !mAudioManager.isWiredHeadsetOn()
+                && !mAudioManager.isBluetoothScoOn();
     }
 
     /**
@@ -471,8 +474,7 @@ public class HubbleAlexaManager {
             mAvsQueue.clear();
         }
         setAlexaForegroundChannel(ALEXA_FOREGROUND_CHANNEL_TYPE.ALEXA_DIALOG_CHANNEL);
-        if (mAudioManager.isBluetoothA2dpOn() && !mAudioManager.isWiredHeadsetOn()
-                && !mAudioManager.isBluetoothScoOn()) {
+        if (needsHeadsetMicrophone()) {
             setStateSynchronous(touchMode ? ALEXA_STATES.STATE_ALLOW_SCO_AVAILABILITY_TOUCH
                     : ALEXA_STATES.STATE_ALLOW_SCO_AVAILABILITY);
         } else {
@@ -859,14 +861,11 @@ public class HubbleAlexaManager {
     }
 
     /**
-     * Opens the directive downchannel (again when forced or when it is closed) and then reports
-     * the device state.
+     * Opens the directive downchannel when it is closed and then reports the device state. An
+     * open downchannel is kept whether or not force is set.
      */
     public void startDownChannelAndSynchronizedSyncState(boolean force) {
-        AlexaManager alexaManager = getAlexaManager();
-        if (force || !alexaManager.isDownChannelOpen()) {
-            alexaManager.startDownChannel();
-        }
+        getAlexaManager().startDownChannel();
         sendSyncState();
     }
 
@@ -889,7 +888,6 @@ public class HubbleAlexaManager {
         context.token = token;
         context.offset = player.getAudioPlayerItemOffset();
         context.state = String.valueOf(player.getAudioPlayerState());
-        context.saved = true;
         mAudioPlayerContext = context;
         Util.getPreferences(mContext).edit()
                 .putString(PREF_AUDIO_PLAYER_CONTEXT, new Gson().toJson(context)).apply();
