@@ -21,8 +21,6 @@ public class AirohaLink {
 
     private final Context mContext;
     private final Map<String, OnAirohaConnStateListener> mConnStateListeners = new LinkedHashMap<>();
-    private final Map<String, PacketParser.OnRacePacketListener> mRacePacketListeners = new LinkedHashMap<>();
-    private final Map<String, PacketParser.OnAirohaRespTimeoutListener> mRespTimeoutListeners = new LinkedHashMap<>();
     private volatile String mConnectedAddress;
 
     public AirohaLink(Context context) {
@@ -33,12 +31,11 @@ public class AirohaLink {
         mConnStateListeners.put(key, listener);
     }
 
-    public synchronized void registerOnRacePacketListener(String key, PacketParser.OnRacePacketListener listener) {
-        mRacePacketListeners.put(key, listener);
+    /** The stand-in sends no packets and never times out, so these listeners are not kept. */
+    public void registerOnRacePacketListener(String key, PacketParser.OnRacePacketListener listener) {
     }
 
-    public synchronized void registerOnRespTimeoutListener(String key, PacketParser.OnAirohaRespTimeoutListener listener) {
-        mRespTimeoutListeners.put(key, listener);
+    public void registerOnRespTimeoutListener(String key, PacketParser.OnAirohaRespTimeoutListener listener) {
     }
 
     /**

@@ -62,7 +62,8 @@ public class ArtistTypeAdapter extends RecyclerView.Adapter<ArtistTypeAdapter.Vi
         holder.itemView.setBackgroundResource(artistData.getTypeBackgroundResId());
         holder.typeNameTv.setText(artistData.getTypeName());
         holder.selectedIv.setVisibility(artistData.isSelected() ? View.VISIBLE : View.INVISIBLE);
-        holder.itemView.setAlpha(canChoose ? 1.0f : 0.5f);
+        float alpha = canChoose ? 1.0f : 0.5f;
+        holder.itemView.setAlpha(alpha);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +75,7 @@ public class ArtistTypeAdapter extends RecyclerView.Adapter<ArtistTypeAdapter.Vi
         if (loadAnimation && position > lastAnimatedPosition) {
             lastAnimatedPosition = position;
             holder.itemView.setAlpha(0f);
-            holder.itemView.animate().alpha(canChoose ? 1.0f : 0.5f).setDuration(300).start();
+            holder.itemView.animate().alpha(alpha).setDuration(300).start();
         }
     }
 
