@@ -116,7 +116,7 @@ public class TokenManager {
         return macId == null ? null : getTokenMap(context).get(macId);
     }
 
-    private static HashMap<String, DeviceToken> getTokenMap(Context context) {
+    public static HashMap<String, DeviceToken> getTokenMap(Context context) {
         String json = Util.getPreferences(context).getString(PREF_TOKENS_MAP, "");
         HashMap<String, DeviceToken> map = TextUtils.isEmpty(json) ? null
                 : new Gson().<HashMap<String, DeviceToken>>fromJson(json, new TypeToken<HashMap<String, DeviceToken>>() {

@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.jalbebex.framework.voice.DeviceToken;
 import com.jalbebex.framework.voice.HubbleVoiceMainActivity;
 import com.jalbebex.framework.voice.R;
@@ -298,14 +297,7 @@ public class HubbleAlexaManager {
         if (TextUtils.isEmpty(key)) {
             return false;
         }
-        SharedPreferences preferences = Util.getPreferences(mContext);
-        Gson gson = new Gson();
-        HashMap<String, DeviceToken> map = gson.fromJson(preferences.getString("pref_device_tokens_map", ""),
-                new TypeToken<HashMap<String, DeviceToken>>() {
-                }.getType());
-        if (map == null) {
-            map = new HashMap<>();
-        }
+        HashMap<String, DeviceToken> map = TokenManager.getTokenMap(mContext);
         DeviceToken token = map.get(key);
         if (token == null) {
             token = new DeviceToken();
@@ -317,7 +309,7 @@ public class HubbleAlexaManager {
         token.setLoggedInState(true);
         token.setAmazonReg("registered");
         map.put(key, token);
-        preferences.edit().putString("pref_device_tokens_map", gson.toJson(map)).commit();
+        Util.getPreferences(mContext).edit().putString("pref_device_tokens_map", new Gson().toJson(map)).commit();
         return true;
     }
 
