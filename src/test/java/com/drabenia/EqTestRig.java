@@ -23,7 +23,6 @@ import org.xutils.x;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Test side of the EQ tests: a paired headset for the Airoha stand-in, and the app's statics reset. */
 public final class EqTestRig {
@@ -81,17 +80,6 @@ public final class EqTestRig {
         Thread.sleep(350);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
-    public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 
     /** The app keeps the link, the database and the headset memory in statics: clear them between tests. */

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Bundle;
 
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Product;
@@ -37,13 +34,7 @@ public class BatteryNotifTest {
     }
 
     private static Device<?> bond(PluginManager pm, String address, String name) {
-        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(bt).setName(name);
-        Bundle extras = new Bundle();
-        extras.putString("discovery_action", BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        extras.putParcelable(BluetoothDevice.EXTRA_DEVICE, bt);
-        extras.putInt(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
-        pm.registerDeviceUpdate(address, extras);
+        pm.registerDeviceUpdate(address, ProductsTestSupport.bondExtras(ProductsTestSupport.headset(address, name)));
         return pm.getDeviceForProductSpecificId(address);
     }
 

@@ -2,7 +2,10 @@ package com.jalbebex.loop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +15,7 @@ import java.lang.reflect.Field;
  * Robolectric keeps static fields between tests run in one sandbox, while each test gets a new
  * application. Clears the singletons of the products area that hold the previous application, and
  * gives the host phone Bluetooth and Bluetooth LE, which every Bluetooth product requires to be enabled.
+ * Also builds the bonded headsets the products are matched against.
  */
 public final class ProductsTestSupport {
     private ProductsTestSupport() {
@@ -27,6 +31,22 @@ public final class ProductsTestSupport {
         clear("com.jalbebex.loop.location.LocationProviderManager", "sInstance");
         clear("com.jalbebex.loop.location.BestAvailableLocation", "sInstance");
         clear("com.jalbebex.loop.LoopApplication", "sBluetoothService");
+    }
+
+    /** A headset the adapter knows by its name. */
+    public static BluetoothDevice headset(String address, String name) {
+        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(bt).setName(name);
+        return bt;
+    }
+
+    /** The extras the app hands PluginManager when the system reports the headset bonded. */
+    public static Bundle bondExtras(BluetoothDevice bt) {
+        Bundle extras = new Bundle();
+        extras.putString("discovery_action", BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        extras.putParcelable(BluetoothDevice.EXTRA_DEVICE, bt);
+        extras.putInt(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        return extras;
     }
 
     private static void clear(String className, String field) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,10 +13,10 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.jalbebex.framework.voice.alexa.utility.Util;
-import com.jalbebex.framework.voice.service.VoiceService;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Product;
 import com.jalbebex.loop.plugin.manager.PluginManager;
+import com.jalbebex.loop.ui.signin.AccountTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +42,7 @@ public class WiredHeadsetTest {
         Application app = RuntimeEnvironment.getApplication();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         // the system binds the picker to the running voice service
-        VoiceService voice = Robolectric.buildService(VoiceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VoiceService.class), voice.onBind(null));
+        AccountTestSupport.bindVoiceService();
         // the phone is locked: the picker shows over the lock screen and asks to dismiss it
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
 

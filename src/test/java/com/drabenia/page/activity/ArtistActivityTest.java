@@ -14,6 +14,7 @@ import com.braneno.kupoo.tool.util.AirohaLinkUtil;
 import com.braneno.kupoo.tool.util.Constants;
 import com.braneno.kupoo.tool.util.model.BaseModel;
 import com.drabenia.EqTestRig;
+import com.jalbebex.loop.LooperTestSupport;
 import com.jalbebex.loop.R;
 
 import java.time.Duration;
@@ -72,7 +73,7 @@ public class ArtistActivityTest {
     public void openingSelectsThePresetTheHeadsetHolds() throws Exception {
         new BaseModel().sendCmdToHeadset(Constants.freqs, Constants.bws, Constants.jazzGains);
         ArtistActivity activity = Robolectric.buildActivity(ArtistActivity.class).setup().get();
-        EqTestRig.idleUntil(() -> true);
+        LooperTestSupport.await(() -> true);
         for (int i = 0; i < 5; i++) {
             assertEquals("row " + i, i == 2, ticked(activity, i));
         }
@@ -80,7 +81,7 @@ public class ArtistActivityTest {
         // gains that are no preset select none
         new BaseModel().sendCmdToHeadset(Constants.freqs, Constants.bws, new float[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
         activity = Robolectric.buildActivity(ArtistActivity.class).setup().get();
-        EqTestRig.idleUntil(() -> true);
+        LooperTestSupport.await(() -> true);
         for (int i = 0; i < 5; i++) {
             assertEquals("row " + i, false, ticked(activity, i));
         }

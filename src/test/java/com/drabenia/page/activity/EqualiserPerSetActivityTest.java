@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.drabenia.EqTestRig;
+import com.jalbebex.loop.LooperTestSupport;
 import com.jalbebex.loop.R;
 
 import org.junit.After;
@@ -48,7 +49,7 @@ public class EqualiserPerSetActivityTest {
         EqTestRig.connectHeadset();
         ActivityController<EqualiserPerSetActivity> controller = open();
         final String connected = app.getString(R.string.peq_connected);
-        EqTestRig.idleUntil(() -> connected.equals(ShadowToast.getTextOfLatestToast()));
+        LooperTestSupport.await(() -> connected.equals(ShadowToast.getTextOfLatestToast()));
 
         EqualiserPerSetActivity activity = controller.get();
         EqTestRig.click(activity.findViewById(R.id.tvArtist));
@@ -67,7 +68,7 @@ public class EqualiserPerSetActivityTest {
         ActivityController<EqualiserPerSetActivity> controller = open();
         // the connect attempt runs on its own thread and times out
         Thread.sleep(200);
-        EqTestRig.idleUntil(() -> true);
+        LooperTestSupport.await(() -> true);
 
         EqualiserPerSetActivity activity = controller.get();
         EqTestRig.click(activity.findViewById(R.id.tvArtist));

@@ -13,6 +13,7 @@ import com.braneno.kupoo.tool.util.AirohaLinkUtil;
 import com.braneno.kupoo.tool.util.Constants;
 import com.braneno.kupoo.tool.util.model.BaseModel;
 import com.drabenia.EqTestRig;
+import com.jalbebex.loop.LooperTestSupport;
 import com.jalbebex.loop.R;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class TestingModelActivityTest {
     private void open() throws Exception {
         controller = Robolectric.buildActivity(TestingModelActivity.class).setup();
         activity = controller.get();
-        EqTestRig.idleUntil(() -> true);
+        LooperTestSupport.await(() -> true);
     }
 
     private String text(int id) {
@@ -55,8 +56,8 @@ public class TestingModelActivityTest {
     /** Waits for the tone to finish beeping: the answer buttons come back. */
     private void awaitTone() throws Exception {
         final View start = activity.findViewById(R.id.startTv);
-        EqTestRig.idleUntil(() -> !start.isEnabled());
-        EqTestRig.idleUntil(() -> start.isEnabled());
+        LooperTestSupport.await(() -> !start.isEnabled());
+        LooperTestSupport.await(() -> start.isEnabled());
     }
 
     @Test

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
-import com.jalbebex.framework.voice.service.VoiceService;
+import com.jalbebex.loop.ui.signin.AccountTestSupport;
 import com.jalbebex.standin.signin.AmazonSignIn;
 
 import org.junit.After;
@@ -37,8 +36,7 @@ public class AlexaOnboardingJobTest {
         app = RuntimeEnvironment.getApplication();
         standIn = VoiceTestSupport.start();
         // language screen talks to the bound voice service
-        VoiceService service = Robolectric.buildService(VoiceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class), service.onBind(null));
+        AccountTestSupport.bindVoiceService();
     }
 
     @After

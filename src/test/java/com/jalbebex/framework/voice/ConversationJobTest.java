@@ -48,15 +48,6 @@ public class ConversationJobTest {
         standIn.stop();
     }
 
-    private void follow() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && HubbleVoiceMainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                screen.newIntent(next);
-            }
-        }
-    }
-
     /** Ten seconds of a quiet tone, as the music the cloud points the player at. */
     private String song() throws Exception {
         int rate = 16000, samples = rate * 10;
@@ -110,18 +101,18 @@ public class ConversationJobTest {
         screen = Robolectric.buildActivity(HubbleVoiceMainActivity.class,
                 new Intent(app, HubbleVoiceMainActivity.class).putExtra("alexa_state", "listening")).setup();
         screen.get().findViewById(R.id.mic_alexa).performClick();
-        follow();
+        VoiceTestSupport.follow(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         screen.get().findViewById(R.id.mic_alexa).performClick();
         // the spoken answer, then the song on the content channel with its player card
         VoiceTestSupport.await(() -> {
-            follow();
+            VoiceTestSupport.follow(screen);
             return manager.getActiveAlexaForegroundChannel() == Constants.ALEXA_FOREGROUND_CHANNEL_TYPE.ALEXA_CONTENT_CHANNEL
                     && manager.getAlexaAudioPlayer().isPlaying();
         });
         View eq = screen.get().findViewById(R.id.setEqualizer);
         VoiceTestSupport.await(() -> {
-            follow();
+            VoiceTestSupport.follow(screen);
             return eq.getVisibility() == View.VISIBLE;
         });
 

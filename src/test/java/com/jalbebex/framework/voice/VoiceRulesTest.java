@@ -106,10 +106,7 @@ public class VoiceRulesTest {
         VoiceTestSupport.signIn(standIn, System.currentTimeMillis() - 1000);
         DeviceToken token = VoiceTestSupport.storedToken();
         token.setRefreshToken("revoked");
-        java.util.HashMap<String, DeviceToken> map = new java.util.HashMap<>();
-        map.put(VoiceTestSupport.MAC, token);
-        com.jalbebex.framework.voice.alexa.utility.Util.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_device_tokens_map", new com.google.gson.Gson().toJson(map)).commit();
+        VoiceTestSupport.storeToken(token);
         assertFalse(loggedIn());
     }
 }

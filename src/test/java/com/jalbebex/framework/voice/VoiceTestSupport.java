@@ -1,11 +1,10 @@
 package com.jalbebex.framework.voice;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.jalbebex.framework.voice.alexa.AlexaManager;
@@ -18,19 +17,23 @@ import com.jalbebex.framework.voice.manager.AudioFocusManager;
 import com.jalbebex.framework.voice.manager.GoogleSpeechManager;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
 import com.jalbebex.framework.voice.manager.TTSManager;
+import com.jalbebex.loop.LooperTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Fresh voice singletons, the voice-cloud stand-in on 127.0.0.1 and a headset on the wire. */
-class VoiceTestSupport {
+public class VoiceTestSupport {
     static final String MAC = "pace_100";
 
-    static VoiceCloudStandIn start() throws Exception {
-        for (Class<?> c : new Class<?>[]{AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class,
-                TTSManager.class, GoogleSpeechManager.class, AudioFocusManager.class}) {
+    /** Drops the singleton each class keeps in a static field of its own type. */
+    public static void clearSingletons(Class<?>... classes) throws IllegalAccessException {
+        for (Class<?> c : classes) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -38,20 +41,31 @@ class VoiceTestSupport {
                 }
             }
         }
+    }
+
+    static VoiceCloudStandIn start() throws Exception {
+        clearSingletons(AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class,
+                TTSManager.class, GoogleSpeechManager.class, AudioFocusManager.class);
         // the bundled beeps play for 200 ms
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         Context app = RuntimeEnvironment.getApplication();
         VoiceCloudStandIn standIn = new VoiceCloudStandIn();
-        String url = standIn.start(0);
+        pointAt(standIn.start(0));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         Util.getPreferences(app).edit()
-                .putString(AlexaManager.PREF_AVS_URL, url)
-                .putString(TokenManager.PREF_TOKEN_URL, url + "/auth/o2/token")
                 .putString("wired_headphones_macid", MAC)
                 .putString("wired_headphones_name", "Pace 100")
                 .commit();
         return standIn;
+    }
+
+    /** Points the app's voice cloud and its token service at the stand-in started at url. */
+    public static void pointAt(String url) {
+        Util.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AlexaManager.PREF_AVS_URL, url)
+                .putString(TokenManager.PREF_TOKEN_URL, url + "/auth/o2/token")
+                .commit();
     }
 
     /** Signs the wired headset in with a refresh token the stand-in knows. */
@@ -61,6 +75,11 @@ class VoiceTestSupport {
         token.setAccessToken("access-1");
         token.setRefreshToken("refresh-1");
         token.setTokenExpires(tokenExpires);
+        storeToken(token);
+    }
+
+    /** Stores the token as the wired headset's only one. */
+    static void storeToken(DeviceToken token) {
         HashMap<String, DeviceToken> map = new HashMap<>();
         map.put(MAC, token);
         Util.getPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -76,14 +95,19 @@ class VoiceTestSupport {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
+        LooperTestSupport.await(java.time.Duration.ofMillis(50), condition);
+    }
+
+    /** Hands the voice screen the state intents the manager sent it, as Android would; returns their states. */
+    public static List<String> follow(ActivityController<HubbleVoiceMainActivity> screen) {
+        List<String> states = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && HubbleVoiceMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                states.add(next.getStringExtra("alexa_state"));
+                screen.newIntent(next);
             }
-            Thread.sleep(20);
         }
-        fail("condition not met in time");
+        return states;
     }
 }

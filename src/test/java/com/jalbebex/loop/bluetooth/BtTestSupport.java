@@ -1,6 +1,5 @@
 package com.jalbebex.loop.bluetooth;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,13 +24,12 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A signed-in phone with Bluetooth on: the products load, the adapter has an address, and the
  * app's BluetoothService is started the way BluetoothServiceHelper starts it.
  */
-final class BtTestSupport {
+public final class BtTestSupport {
     private BtTestSupport() {
     }
 
@@ -51,8 +49,7 @@ final class BtTestSupport {
     }
 
     static BluetoothDevice headset(String address, String name, int type) {
-        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(d).setName(name);
+        BluetoothDevice d = ProductsTestSupport.headset(address, name);
         shadowOf(d).setType(type);
         return d;
     }
@@ -65,6 +62,23 @@ final class BtTestSupport {
             i.putExtra("com.jalbebex.device.delegate.extra.DEVICE", new BluetoothDeviceDelegate(device));
         }
         return i;
+    }
+
+    /** A discovery for the service, as the add-device screens ask for one product. */
+    static Intent discoveryTask(String product) {
+        Intent i = task("START_DISCOVERY", null);
+        i.putExtra("com.jalbebex.loop.bluetoothservice.extra.DISCOVERY_PRODUCT", product);
+        return i;
+    }
+
+    /** The Bluetooth service actions the app has asked for since the last call. */
+    public static List<String> serviceActions() {
+        List<String> actions = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            actions.add(i.getAction().replace("com.jalbebex.loop.bluetoothservice.action.", ""));
+        }
+        return actions;
     }
 
     private static int sStartId = 1;
@@ -87,18 +101,6 @@ final class BtTestSupport {
             }
         }, new IntentFilter(action));
         return got;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met in time");
     }
 
     static boolean receiverRegistered(Class<?> type) {

@@ -1,6 +1,6 @@
 package com.jalbebex.loop.bluetooth;
 
-import static com.jalbebex.loop.bluetooth.BtTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +32,7 @@ public class DiscoveryTest {
     @Test
     public void classicDiscoveryFindsHeadsetAndSendsBtFound() throws Exception {
         List<Intent> found = BtTestSupport.localBroadcasts("com.jalbebex.loop.bluetoothservice.action.BT_FOUND");
-        Intent task = BtTestSupport.task("START_DISCOVERY", null);
-        task.putExtra("com.jalbebex.loop.bluetoothservice.extra.DISCOVERY_PRODUCT", "o2");
+        Intent task = BtTestSupport.discoveryTask("o2");
         BtTestSupport.start(task);
         await(() -> BtTestSupport.receiverRegistered(BlockOnDiscoveryReceiver.class));
 
@@ -56,8 +55,7 @@ public class DiscoveryTest {
     @Test
     public void signedOutServiceScansNothingAndStops() throws Exception {
         com.jalbebex.loop.util.LoopPreference.get().setupCfg(app, "SignInCfg", false);
-        Intent task = BtTestSupport.task("START_DISCOVERY", null);
-        task.putExtra("com.jalbebex.loop.bluetoothservice.extra.DISCOVERY_PRODUCT", "Drake");
+        Intent task = BtTestSupport.discoveryTask("Drake");
         org.robolectric.android.controller.ServiceController<com.jalbebex.loop.BluetoothService> service = BtTestSupport.start(task);
         await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -66,8 +64,7 @@ public class DiscoveryTest {
     @Test
     public void leScanFindsBleHeadsetAndSendsBleFound() throws Exception {
         List<Intent> found = BtTestSupport.localBroadcasts("com.jalbebex.loop.bluetoothservice.action.BLE_FOUND");
-        Intent task = BtTestSupport.task("START_DISCOVERY", null);
-        task.putExtra("com.jalbebex.loop.bluetoothservice.extra.DISCOVERY_PRODUCT", "Drake");
+        Intent task = BtTestSupport.discoveryTask("Drake");
         BtTestSupport.start(task);
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 

@@ -1,6 +1,6 @@
 package com.jalbebex.loop.bluetooth;
 
-import static com.jalbebex.loop.bluetooth.BtTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,6 +1,6 @@
 package com.jalbebex.loop.bluetooth;
 
-import static com.jalbebex.loop.bluetooth.BtTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.jalbebex.loop.bluetooth;
 
-import static com.jalbebex.loop.bluetooth.BtTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +50,7 @@ public class TaskQueueTest {
             }
         }, filter);
 
-        Intent scan = BtTestSupport.task("START_DISCOVERY", null);
-        scan.putExtra("com.jalbebex.loop.bluetoothservice.extra.DISCOVERY_PRODUCT", "Drake");
+        Intent scan = BtTestSupport.discoveryTask("Drake");
         ServiceController<BluetoothService> service = BtTestSupport.start(scan);
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         long scanStarted = System.currentTimeMillis();

@@ -1,5 +1,7 @@
 package com.jalbebex.loop.plugin;
 
+import static com.jalbebex.loop.ProductsTestSupport.bondExtras;
+import static com.jalbebex.loop.ProductsTestSupport.headset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,20 +31,6 @@ public class ProductMatchTest {
     @Before
     public void setUp() {
         ProductsTestSupport.resetSingletons();
-    }
-
-    static BluetoothDevice headset(String address, String name) {
-        BluetoothDevice bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(bt).setName(name);
-        return bt;
-    }
-
-    static Bundle bondExtras(BluetoothDevice bt) {
-        Bundle extras = new Bundle();
-        extras.putString("discovery_action", BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        extras.putParcelable(BluetoothDevice.EXTRA_DEVICE, bt);
-        extras.putInt(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
-        return extras;
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.jalbebex.framework.service.notification;
 
-import static com.jalbebex.loop.ui.signin.AccountTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalbebex.framework.voice.DeviceToken;
+import com.jalbebex.framework.voice.VoiceTestSupport;
 import com.jalbebex.framework.voice.alexa.alert.AlertItem;
 import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmSharedPreferenceHelper;
 import com.jalbebex.framework.voice.alexa.callbacks.AsyncCallback;
@@ -142,9 +143,7 @@ public class CloudLinkTest {
         standIn = CloudTestSupport.start(System.currentTimeMillis() - 1000);
         standIn.stop();
         standIn = new VoiceCloudStandIn();
-        String url = standIn.start(0); // a cloud that knows no refresh token
-        com.jalbebex.framework.voice.alexa.utility.Util.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(AlexaManager.PREF_AVS_URL, url).putString(TokenManager.PREF_TOKEN_URL, url + "/auth/o2/token").commit();
+        VoiceTestSupport.pointAt(standIn.start(0)); // a cloud that knows no refresh token
         Reply reply = new Reply();
         manager().sendEvent(Event.getSynchronizeStateEvent(), reply);
         await(() -> reply.error != null);

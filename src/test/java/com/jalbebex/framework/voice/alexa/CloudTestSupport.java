@@ -1,19 +1,17 @@
 package com.jalbebex.framework.voice.alexa;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.jalbebex.framework.voice.DeviceToken;
+import com.jalbebex.framework.voice.VoiceTestSupport;
 import com.jalbebex.framework.voice.alexa.alert.AlexaAlert;
 import com.jalbebex.framework.voice.alexa.audioplayer.AlexaAudioPlayer;
 import com.jalbebex.framework.voice.alexa.utility.Util;
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
+import com.jalbebex.loop.LooperTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,17 +26,10 @@ public class CloudTestSupport {
     static final String MAC = "escape_500";
 
     static VoiceCloudStandIn start(long tokenExpires) throws Exception {
-        for (Class<?> c : new Class<?>[]{AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        VoiceTestSupport.clearSingletons(AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class);
         Context app = RuntimeEnvironment.getApplication();
         VoiceCloudStandIn standIn = new VoiceCloudStandIn();
-        String url = standIn.start(0);
+        VoiceTestSupport.pointAt(standIn.start(0));
         standIn.addRefreshToken("refresh-1");
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
         DeviceToken token = new DeviceToken();
@@ -49,8 +40,6 @@ public class CloudTestSupport {
         HashMap<String, DeviceToken> map = new HashMap<>();
         map.put(MAC, token);
         Util.getPreferences(app).edit()
-                .putString(AlexaManager.PREF_AVS_URL, url)
-                .putString(TokenManager.PREF_TOKEN_URL, url + "/auth/o2/token")
                 .putString("wired_headphones_macid", MAC)
                 .putString("wired_headphones_name", "Escape 500 ANC")
                 .putString("pref_device_tokens_map", new Gson().toJson(map))
@@ -69,14 +58,6 @@ public class CloudTestSupport {
 
     /** Waits for the condition, letting the app's clock run meanwhile (the player's thread keeps time by it). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met in time");
+        LooperTestSupport.await(java.time.Duration.ofMillis(20), condition);
     }
 }

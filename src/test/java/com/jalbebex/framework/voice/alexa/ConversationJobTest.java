@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jalbebex.framework.voice.HubbleVoiceMainActivity;
 import com.jalbebex.framework.voice.R;
+import com.jalbebex.framework.voice.VoiceTestSupport;
 import com.jalbebex.framework.voice.alexa.interfaces.displaycard.BodyTemplate1Fragment;
 import com.jalbebex.framework.voice.alexa.interfaces.displaycard.ListTemplate1Fragment;
 import com.jalbebex.framework.voice.alexa.interfaces.displaycard.RenderPlayerInfoFragment;
@@ -61,13 +62,7 @@ public class ConversationJobTest {
 
     /** Hands the screen the state intents the manager sent it, as Android would. */
     private boolean follow(String state) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (HubbleVoiceMainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                states.add(next.getStringExtra("alexa_state"));
-                screen.newIntent(next);
-            }
-        }
+        states.addAll(VoiceTestSupport.follow(screen));
         return states.contains(state);
     }
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.jalbebex.loop.BluetoothService;
 import com.jalbebex.loop.ProductsTestSupport;
 import com.jalbebex.loop.R;
+import com.jalbebex.loop.bluetooth.BtTestSupport;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Product;
 import com.jalbebex.loop.plugin.manager.PluginManager;
@@ -38,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Job: add a headset from the brand list through scan, pick, pair and connect to its detail screen,
@@ -82,22 +81,12 @@ public class AddDeviceTest {
         throw new AssertionError(productId + " not listed");
     }
 
-    /** The Bluetooth service actions the screens have asked for since the last call. */
-    private List<String> serviceActions() {
-        List<String> actions = new ArrayList<>();
-        Intent i;
-        while ((i = shadowOf(mApp).getNextStartedService()) != null) {
-            actions.add(i.getAction().replace("com.jalbebex.loop.bluetoothservice.action.", ""));
-        }
-        return actions;
-    }
-
     /** Opens the add flow and picks Motorola, the headset type at typePosition and the product. */
     private AddDeviceActivity pickProduct(int typePosition, String productId) {
         ActivityController<AddDeviceActivity> c = Robolectric.buildActivity(AddDeviceActivity.class,
                 new Intent(mApp, AddDeviceActivity.class)).setup();
         idle();
-        serviceActions(); // the heartbeat the app asks for when its first screen starts
+        BtTestSupport.serviceActions(); // the heartbeat the app asks for when its first screen starts
         AddDeviceActivity activity = c.get();
         ListView brands = activity.findViewById(android.R.id.list);
         assertEquals(4, brands.getAdapter().getCount());
@@ -144,7 +133,7 @@ public class AddDeviceTest {
         Device<?> device = PluginManager.get().getDeviceForProductSpecificId("00:11:22:33:44:55");
         assertNotNull(device);
         assertEquals("boom2", device.productName);
-        assertEquals(Arrays.asList("STOP_DISCOVERY", "PAIR_DEVICE", "CONNECT_DEVICE"), serviceActions());
+        assertEquals(Arrays.asList("STOP_DISCOVERY", "PAIR_DEVICE", "CONNECT_DEVICE"), BtTestSupport.serviceActions());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals((long) device._id, detail.getLongExtra("device_id", -1));
@@ -197,7 +186,7 @@ public class AddDeviceTest {
         idle();
         Device<?> device = PluginManager.get().getDeviceForProductSpecificId("00:11:22:33:44:66");
         assertEquals("Drake", device.productName);
-        assertEquals(Arrays.asList("STOP_DISCOVERY", "CONNECT_DEVICE"), serviceActions());
+        assertEquals(Arrays.asList("STOP_DISCOVERY", "CONNECT_DEVICE"), BtTestSupport.serviceActions());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals((long) device._id, detail.getLongExtra("device_id", -1));

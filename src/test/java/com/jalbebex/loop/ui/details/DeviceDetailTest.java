@@ -30,6 +30,7 @@ import com.jalbebex.loop.NativeEqualizerActivity;
 import com.jalbebex.loop.ProductsTestSupport;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.bluetooth.BTClassHelper;
+import com.jalbebex.loop.bluetooth.BtTestSupport;
 import com.jalbebex.loop.cards.BaseDeviceDetailCard;
 import com.jalbebex.loop.cards.BaseSwitchCard;
 import com.jalbebex.loop.cards.BatteryCard;
@@ -155,10 +156,10 @@ public class DeviceDetailTest {
                 ((TextView) cards.get(1).findViewById(R.id.lastSeenTime)).getText().toString());
 
         // the voice prompt switch is sent to the headset over GAIA
-        writes();
+        BtTestSupport.serviceActions();
         ((android.widget.CompoundButton) cards.get(2).findViewById(android.R.id.toggle)).performClick();
         idle();
-        assertTrue(writes().contains("GAIA_SEND"));
+        assertTrue(BtTestSupport.serviceActions().contains("GAIA_SEND"));
 
         // rename from the options menu
         shadowOf(activity).clickMenuItem(R.id.action_rename);
@@ -217,20 +218,11 @@ public class DeviceDetailTest {
         return parent;
     }
 
-    private List<String> writes() {
-        List<String> actions = new ArrayList<>();
-        Intent i;
-        while ((i = shadowOf(mApp).getNextStartedService()) != null) {
-            actions.add(i.getAction().replace("com.jalbebex.loop.bluetoothservice.action.", ""));
-        }
-        return actions;
-    }
-
     @Test
     public void gaiaEarbudsChangeEqualiserAndLanguage() throws Exception {
         Device<DrakeBundle> parent = storeDrakePair();
         DeviceDetailActivity activity = open(parent);
-        writes();
+        BtTestSupport.serviceActions();
 
         // the EQ card opens the preset picker; a new preset is written to both earbuds
         View eqCard = null;
@@ -249,7 +241,7 @@ public class DeviceDetailTest {
         f.setAccessible(true);
         ((NumberPicker.OnScrollListener) f.get(picker)).onScrollStateChange(picker, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
         idle();
-        List<String> eqWrites = writes();
+        List<String> eqWrites = BtTestSupport.serviceActions();
         assertTrue(eqWrites.toString(), eqWrites.contains("GATT_DIRECT_WRITE"));
         DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(mApp, parent);
         assertEquals(2, pair.getPrimaryDevice().productBundle.getIntSetting(activity.getString(R.string.drake_setting_eq_preset)));
@@ -260,7 +252,7 @@ public class DeviceDetailTest {
         Spinner languages = languageCard.findViewById(R.id.languageSpinner);
         languages.setSelection(1);
         idle();
-        List<String> langWrites = writes();
+        List<String> langWrites = BtTestSupport.serviceActions();
         assertTrue(langWrites.toString(), langWrites.contains("GATT_DIRECT_WRITE"));
     }
 

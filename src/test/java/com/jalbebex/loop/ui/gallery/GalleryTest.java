@@ -1,6 +1,6 @@
 package com.jalbebex.loop.ui.gallery;
 
-import static com.jalbebex.loop.ui.signin.AccountTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalbebex.loop.ProductsTestSupport;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.plugin.BaseProduct;
 import com.jalbebex.loop.plugin.Device;
@@ -26,8 +26,6 @@ import com.jalbebex.loop.ui.signin.AccountTestSupport;
 import com.jalbebex.loop.ui.signin.ChangePasswordActivity;
 import com.jalbebex.loop.ui.signin.LauncherActivity;
 import com.jalbebex.loop.util.LoopPreference;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,7 @@ public class GalleryTest {
     private static Device<?> addDevice(Context app) throws Exception {
         // A phone with Bluetooth, so the Bluetooth products are enabled; PluginManager is built
         // afresh for it.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Field instance = PluginManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ProductsTestSupport.resetSingletons();
         BaseProduct<?> product = (BaseProduct<?>) PluginManager.get().getSupportedProducts().get(0);
         // Lets the start-up clean-up of unknown devices run before the device is stored.
         shadowOf(Looper.getMainLooper()).idle();

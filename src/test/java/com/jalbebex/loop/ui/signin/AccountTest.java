@@ -1,6 +1,6 @@
 package com.jalbebex.loop.ui.signin;
 
-import static com.jalbebex.loop.ui.signin.AccountTestSupport.await;
+import static com.jalbebex.loop.LooperTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,12 +1,10 @@
 package com.jalbebex.loop.ui.signin;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jalbebex.framework.voice.service.VoiceService;
 
@@ -18,7 +16,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
 
@@ -43,8 +40,8 @@ public final class AccountTestSupport {
     }
 
     /**
-     * Lets the gallery and settings bind the real VoiceService: Robolectric hands bindService the
-     * binder the service itself returns.
+     * Lets the app's screens bind the real VoiceService: Robolectric hands bindService the binder
+     * the service itself returns.
      */
     public static void bindVoiceService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,19 +49,6 @@ public final class AccountTestSupport {
         VoiceService service = Robolectric.buildService(VoiceService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class),
                 service.onBind(intent));
-    }
-
-    /** Runs the main looper (where Volley delivers replies) until the condition holds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met in time");
     }
 
     /** Sends one request straight to the server and returns its HTTP status. */
