@@ -23,10 +23,6 @@ public class InjectingApplication extends Application {
         return mObjectGraph;
     }
 
-    public void inject(Object target) {
-        mObjectGraph.inject(target);
-    }
-
     /**
      * Subclasses add their modules to the returned (mutable) list.
      */

@@ -22,10 +22,14 @@ public final class InjectingObjectDelegate {
     }
 
     public static ObjectGraph inject(InjectableObject object) {
-        InjectingApplication app =
-                (InjectingApplication) object.getContext().getApplicationContext();
-        ObjectGraph graph = app.getObjectGraph().plus(object.getModules().toArray());
-        graph.inject(object);
+        return inject((InjectingApplication) object.getContext().getApplicationContext(),
+                object.getModules(), object);
+    }
+
+    /** Extends the application's graph with the modules and injects the target. */
+    static ObjectGraph inject(InjectingApplication app, List<Object> modules, Object target) {
+        ObjectGraph graph = app.getObjectGraph().plus(modules.toArray());
+        graph.inject(target);
         return graph;
     }
 }

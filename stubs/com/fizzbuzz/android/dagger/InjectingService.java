@@ -4,28 +4,14 @@ package com.fizzbuzz.android.dagger;
 
 import android.app.Service;
 
-import dagger.ObjectGraph;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class InjectingService extends Service {
-    private ObjectGraph mObjectGraph;
-
     @Override
     public void onCreate() {
         super.onCreate();
-        InjectingApplication app = (InjectingApplication) getApplication();
-        mObjectGraph = app.getObjectGraph().plus(getModules().toArray());
-        mObjectGraph.inject(this);
-    }
-
-    public ObjectGraph getObjectGraph() {
-        return mObjectGraph;
-    }
-
-    public void inject(Object target) {
-        mObjectGraph.inject(target);
+        InjectingObjectDelegate.inject((InjectingApplication) getApplication(), getModules(), this);
     }
 
     /**
