@@ -121,7 +121,7 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
      */
     public synchronized byte[] consumeRecording() {
         final byte[] recording = getCurrentRecording(mConsumedLength);
-        mConsumedLength = mRecordedLength;
+        mConsumedLength += recording.length;
         return recording;
     }
     int offsetTillNow = 0;
@@ -137,8 +137,10 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
     }
 
     protected byte[] getCurrentRecording(int offset) {
-        final byte[] tmp = new byte[getLength() - offset];
-        System.arraycopy(mRecording, offset, tmp, 0, getLength() - offset);
+        // the recording thread keeps appending: the length is read once
+        final int length = getLength();
+        final byte[] tmp = new byte[length - offset];
+        System.arraycopy(mRecording, offset, tmp, 0, length - offset);
         return tmp;
     }
 
