@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.airoha.android.lib.peq.AirohaPeqMgr;
-import com.airoha.android.lib.peq.PeqBandInfo;
 import com.airoha.android.lib.peq.PeqUiDataStru;
 import com.braneno.kupoo.tool.util.AirohaLinkUtil;
 import com.braneno.kupoo.tool.util.DbControl;
+import com.braneno.kupoo.tool.util.model.BaseModel;
 import com.jalbebex.loop.LoopApplication;
 
 import org.robolectric.shadow.api.Shadow;
@@ -22,7 +22,6 @@ import org.xutils.x;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 /** Test side of the EQ tests: a paired headset for the Airoha stand-in, and the app's statics reset. */
 public final class EqTestRig {
@@ -68,11 +67,7 @@ public final class EqTestRig {
                 loaded[0] = peqUiDataStru;
             }
         }).loadPeqUiData(1, AirohaPeqMgr.TargetDeviceEnum.DUAL);
-        if (loaded[0] == null) return null;
-        List<PeqBandInfo> bands = loaded[0].getPeqBandInfoList();
-        float[] gains = new float[bands.size()];
-        for (int i = 0; i < gains.length; i++) gains[i] = bands.get(i).getGain();
-        return gains;
+        return loaded[0] == null ? null : new BaseModel().getHeadsetParams(loaded[0]);
     }
 
     /** xUtils drops a click that comes within 300 ms of the one before, as a double tap. */
