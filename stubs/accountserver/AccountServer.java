@@ -265,9 +265,12 @@ public class AccountServer {
         data.addProperty("id", user.id);
         data.addProperty("name", user.name);
         data.addProperty("email", user.email);
-        data.addProperty("unique_registration_id", user.registrationId);
+        // A registration that signs in at once answers the token; the other answers carry the
+        // registration id instead.
         if (withToken) {
             data.addProperty("authentication_token", user.token);
+        } else {
+            data.addProperty("unique_registration_id", user.registrationId);
         }
         return data;
     }

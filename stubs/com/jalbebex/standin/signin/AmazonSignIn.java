@@ -1,7 +1,8 @@
 // Stand-in for the Amazon account sign-in page (a host this machine lacks). It is NOT the real
 // service: the "user" on the page answers as set by setAnswer (accept by default). On accept it
-// makes an authorization code and exchanges it at the token URL (grant_type=authorization_code),
-// as the real sign-in does, so the tokens come from the token server the app is pointed at.
+// asks the sign-in service beside the token URL (its /ap/oa) for an authorization code and
+// exchanges it at the token URL (grant_type=authorization_code), as the real sign-in does, so
+// the code and the tokens come from the token server the app is pointed at.
 package com.jalbebex.standin.signin;
 
 import com.google.common.io.ByteStreams;
@@ -13,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.UUID;
 
 public class AmazonSignIn {
 
@@ -53,7 +53,8 @@ public class AmazonSignIn {
                         break;
                     default:
                         try {
-                            JsonObject tokens = exchangeCode(tokenUrl, "ANcode" + UUID.randomUUID());
+                            String code = post(new URL(new URL(tokenUrl), "/ap/oa"), "response_type=code").get("code").getAsString();
+                            JsonObject tokens = post(new URL(tokenUrl), "grant_type=authorization_code&code=" + URLEncoder.encode(code, "UTF-8"));
                             listener.onSuccess(tokens.get("access_token").getAsString(),
                                     tokens.get("refresh_token").getAsString(),
                                     tokens.get("expires_in").getAsLong());
@@ -66,19 +67,18 @@ public class AmazonSignIn {
         }).start();
     }
 
-    private static JsonObject exchangeCode(String tokenUrl, String code) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(tokenUrl).openConnection();
+    private static JsonObject post(URL url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] form = ("grant_type=authorization_code&code=" + URLEncoder.encode(code, "UTF-8")).getBytes("UTF-8");
             OutputStream out = connection.getOutputStream();
-            out.write(form);
+            out.write(form.getBytes("UTF-8"));
             out.close();
             int status = connection.getResponseCode();
             if (status != 200) {
-                throw new IOException("token exchange failed: HTTP " + status);
+                throw new IOException(url.getPath() + " failed: HTTP " + status);
             }
             byte[] body = ByteStreams.toByteArray(connection.getInputStream());
             return new JsonParser().parse(new String(body, "UTF-8")).getAsJsonObject();

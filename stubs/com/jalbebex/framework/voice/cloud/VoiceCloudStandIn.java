@@ -4,7 +4,9 @@
 // Recognize with a Speak directive whose audio is the caller's own recorded speech (16 kHz mono
 // PCM, sent back as WAV) followed by the directives queued for it by whoever runs it, pushes
 // directives on the open downchannel, answers other events with 204, and issues access tokens
-// for refresh tokens and for sign-in authorization codes (each code once). Run standalone with:
+// for refresh tokens and for sign-in authorization codes. It gives the codes to the sign-in
+// (/ap/oa) and takes each once; it serves only the access tokens it issued, until they expire,
+// and refreshes only the refresh tokens it issued. Run standalone with:
 // java ... VoiceCloudStandIn [port]; then type lines
 // "push <namespace> <name> <payload-json>" or "queue <namespace> <name> <payload-json>".
 package com.jalbebex.framework.voice.cloud;
@@ -29,9 +31,11 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +51,10 @@ public class VoiceCloudStandIn {
     private final List<JsonObject> mEvents = new ArrayList<>();
     private final List<JsonObject> mQueued = new ArrayList<>();
     private final Set<String> mRefreshTokens = new HashSet<>();
-    private final Set<String> mUsedCodes = new HashSet<>();
+    private final Set<String> mCodes = new HashSet<>();
+    /** Access token to the time it expires. */
+    private final Map<String, Long> mAccessTokens = new ConcurrentHashMap<>();
+    private volatile long mTokenExpirySeconds = 3600;
     private volatile BlockingQueue<JsonObject> mDownchannel;
     private final AtomicInteger mCounter = new AtomicInteger();
 
@@ -60,6 +67,7 @@ public class VoiceCloudStandIn {
         mServer.createContext("/v20160207/events", this::handleEvent);
         mServer.createContext("/v20160207/directives", this::handleDownchannel);
         mServer.createContext("/auth/o2/token", this::handleToken);
+        mServer.createContext("/ap/oa", this::handleAuthorize);
         mServer.start();
         return getBaseUrl();
     }
@@ -77,10 +85,10 @@ public class VoiceCloudStandIn {
     }
 
     /**
-     * A refresh token the token endpoint will honour.
+     * How long the access tokens issued from now on last (3600 s unless set).
      */
-    public synchronized void addRefreshToken(String refreshToken) {
-        mRefreshTokens.add(refreshToken);
+    public void setTokenExpiry(long seconds) {
+        mTokenExpirySeconds = seconds;
     }
 
     /**
@@ -182,8 +190,10 @@ public class VoiceCloudStandIn {
 
     private boolean authorized(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() <= 7) {
-            exchange.sendResponseHeaders(403, -1);
+        Long expires = authorization == null || !authorization.startsWith("Bearer ") ? null
+                : mAccessTokens.get(authorization.substring(7));
+        if (expires == null || expires <= System.currentTimeMillis()) {
+            exchange.sendResponseHeaders(401, -1);
             exchange.close();
             return false;
         }
@@ -302,27 +312,45 @@ public class VoiceCloudStandIn {
                 code = URLDecoder.decode(keyValue[1], "UTF-8");
             }
         }
+        JsonObject answer = new JsonObject();
         synchronized (this) {
-            // A sign-in's authorization code is good once and brings a new refresh token.
-            if ("authorization_code".equals(grantType) && code != null && !code.isEmpty() && mUsedCodes.add(code)) {
+            // A code the sign-in was given is good once and brings a new refresh token.
+            if ("authorization_code".equals(grantType) && mCodes.remove(code)) {
                 refreshToken = "Atzr|" + UUID.randomUUID();
                 mRefreshTokens.add(refreshToken);
             } else if (!"refresh_token".equals(grantType) || !mRefreshTokens.contains(refreshToken)) {
-                byte[] error = "{\"error\":\"invalid_grant\"}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(400, error.length);
-                exchange.getResponseBody().write(error);
-                exchange.close();
+                answer.addProperty("error", "invalid_grant");
+                sendJson(exchange, 400, answer);
                 return;
             }
         }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("access_token", "Atza|" + UUID.randomUUID());
+        long expiresIn = mTokenExpirySeconds;
+        String accessToken = "Atza|" + UUID.randomUUID();
+        mAccessTokens.put(accessToken, System.currentTimeMillis() + expiresIn * 1000);
+        answer.addProperty("access_token", accessToken);
         answer.addProperty("refresh_token", refreshToken);
         answer.addProperty("token_type", "bearer");
-        answer.addProperty("expires_in", 3600);
-        byte[] bytes = answer.toString().getBytes("UTF-8");
+        answer.addProperty("expires_in", expiresIn);
+        sendJson(exchange, 200, answer);
+    }
+
+    /**
+     * The sign-in page's answer when the user accepts: a new authorization code.
+     */
+    private void handleAuthorize(HttpExchange exchange) throws IOException {
+        String code = "ANcode" + UUID.randomUUID();
+        synchronized (this) {
+            mCodes.add(code);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        sendJson(exchange, 200, answer);
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JsonObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

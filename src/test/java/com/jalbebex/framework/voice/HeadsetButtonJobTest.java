@@ -48,7 +48,7 @@ public class HeadsetButtonJobTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         standIn = VoiceTestSupport.start();
-        VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
+        VoiceTestSupport.signIn();
         service = Robolectric.buildService(VoiceService.class).create().get();
         // what the gallery does once the signed-in user's app binds the service
         service.setHubbleUserLoginStatus(true);

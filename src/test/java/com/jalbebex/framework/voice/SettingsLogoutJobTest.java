@@ -32,7 +32,7 @@ public class SettingsLogoutJobTest {
     public void logoutFromSettingsClearsTheTokens() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         VoiceCloudStandIn standIn = VoiceTestSupport.start();
-        VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
+        VoiceTestSupport.signIn();
         LoopPreference.get().setupCfg(app, "SignInCfg", true);
         AccountTestSupport.bindVoiceService();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

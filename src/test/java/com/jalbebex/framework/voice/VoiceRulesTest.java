@@ -42,7 +42,7 @@ public class VoiceRulesTest {
 
     @Test
     public void voiceKeyListensThenSendsThenCancels() throws Exception {
-        VoiceTestSupport.signIn(standIn, System.currentTimeMillis() + 3600_000L);
+        VoiceTestSupport.signIn();
         manager.interruptAlexa(true);
         assertEquals(ALEXA_STATES.STATE_ACTIVELY_LISTENING, manager.getHubbleMgrState());
 
@@ -97,16 +97,20 @@ public class VoiceRulesTest {
 
     @Test
     public void expiredTokenIsRefreshedOrSignsOut() throws Exception {
-        VoiceTestSupport.signIn(standIn, System.currentTimeMillis() - 1000);
-        assertTrue(loggedIn());
-        assertNotEquals("access-1", VoiceTestSupport.storedToken().getAccessToken());
-        assertTrue(VoiceTestSupport.storedToken().getTokenExpires() > System.currentTimeMillis());
+        standIn.setTokenExpiry(0); // the sign-in's access token expires at once
+        VoiceTestSupport.signIn();
+        String expired = VoiceTestSupport.storedToken().getAccessToken();
 
-        // a refresh token the sign-in service does not know
-        VoiceTestSupport.signIn(standIn, System.currentTimeMillis() - 1000);
-        DeviceToken token = VoiceTestSupport.storedToken();
-        token.setRefreshToken("revoked");
-        VoiceTestSupport.storeToken(token);
+        // a sign-in service that does not know the refresh token
+        VoiceCloudStandIn other = new VoiceCloudStandIn();
+        VoiceTestSupport.pointAt(other.start(0));
         assertFalse(loggedIn());
+        other.stop();
+
+        VoiceTestSupport.pointAt(standIn.getBaseUrl());
+        standIn.setTokenExpiry(3600);
+        assertTrue(loggedIn());
+        assertNotEquals(expired, VoiceTestSupport.storedToken().getAccessToken());
+        assertTrue(VoiceTestSupport.storedToken().getTokenExpires() > System.currentTimeMillis());
     }
 }

@@ -11,6 +11,7 @@ import com.jalbebex.framework.voice.alexa.AlexaManager;
 import com.jalbebex.framework.voice.alexa.TokenManager;
 import com.jalbebex.framework.voice.alexa.alert.AlexaAlert;
 import com.jalbebex.framework.voice.alexa.audioplayer.AlexaAudioPlayer;
+import com.jalbebex.framework.voice.alexa.callbacks.AuthorizationCallback;
 import com.jalbebex.framework.voice.alexa.utility.Util;
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
 import com.jalbebex.framework.voice.manager.AudioFocusManager;
@@ -68,22 +69,24 @@ public class VoiceTestSupport {
                 .commit();
     }
 
-    /** Signs the wired headset in with a refresh token the stand-in knows. */
-    static void signIn(VoiceCloudStandIn standIn, long tokenExpires) {
-        standIn.addRefreshToken("refresh-1");
-        DeviceToken token = new DeviceToken();
-        token.setAccessToken("access-1");
-        token.setRefreshToken("refresh-1");
-        token.setTokenExpires(tokenExpires);
-        storeToken(token);
-    }
+    /** Signs the current headset in to Alexa through the app's own sign-in against the stand-in. */
+    public static void signIn() throws InterruptedException {
+        Object[] outcome = new Object[1];
+        HubbleAlexaManager.getInstance().login(new AuthorizationCallback() {
+            public void onSuccess(boolean result) {
+                outcome[0] = result;
+            }
 
-    /** Stores the token as the wired headset's only one. */
-    static void storeToken(DeviceToken token) {
-        HashMap<String, DeviceToken> map = new HashMap<>();
-        map.put(MAC, token);
-        Util.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_device_tokens_map", new Gson().toJson(map)).commit();
+            public void onError(Exception exception) {
+                outcome[0] = exception;
+            }
+
+            public void onCancel() {
+                outcome[0] = "cancelled";
+            }
+        });
+        await(() -> outcome[0] != null);
+        org.junit.Assert.assertEquals(true, outcome[0]);
     }
 
     static DeviceToken storedToken() {

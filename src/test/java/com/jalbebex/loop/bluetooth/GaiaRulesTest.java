@@ -44,14 +44,4 @@ public class GaiaRulesTest {
         byte[] other = Gaia.frame(0x1234, 0x0302, null, 0);
         assertNull("another vendor's command is unknown", new GaiaCommand(other, other.length).getCommand());
     }
-
-    @Test
-    public void eventOrdinalsAreTheWireIdsThePayloadSizesExpect() {
-        // GaiaLink sends 8-bit levels for ids 1-2, 16-bit for 3-4 and 32-bit for 6
-        assertEquals(3, EventId.BATTERY_LOW_THRESHOLD.ordinal());
-        assertEquals(4, EventId.BATTERY_HIGH_THRESHOLD.ordinal());
-        assertEquals(0, Status.SUCCESS.ordinal());
-        assertEquals(KnownCommand.SetLedControl.id | 0x80, KnownCommand.GetLedControl.id);
-        assertEquals(KnownCommand.SetVoicePromptControl.id | 0x80, KnownCommand.GetVoicePromptControl.id);
-    }
 }

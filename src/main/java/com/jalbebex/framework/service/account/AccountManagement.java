@@ -38,16 +38,15 @@ public class AccountManagement {
             public void onResponse(UserDetails response) {
                 JSONObject response_content = new JSONObject();
                 try {
-                    // A registration_id and an auth_token with id are each sent when present, or
-                    // both are empty strings when the response or both fields are null.
+                    // Three outcomes: a registration_id, an auth_token with id, or both empty
+                    // strings when the response or both fields are null.
                     if(response != null && response.getUniqueRegistrationNumber() != null) {
                         response_content.put("registration_id", response.getUniqueRegistrationNumber());
-                    }
-                    if(response != null && response.getAuthToken() != null){
+                    }else if(response != null && response.getAuthToken() != null){
                         response_content.put("auth_token", response.getAuthToken());
                         // The id is sent as a string: id 42 becomes "42".
                         response_content.put("id", response.getId()+"");
-                    } else if (response_content.length() == 0) {
+                    } else {
                         response_content.put("registration_id", "");
                         response_content.put("auth_token", "");
                     }

@@ -54,7 +54,7 @@ public class AlertJobTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = CloudTestSupport.start(0);
+        standIn = CloudTestSupport.start(3600);
         // The phone is locked when an alert rings.
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         for (String sound : new String[]{"alarm_default", "alarm_short", "timer_default", "timer_short"}) {

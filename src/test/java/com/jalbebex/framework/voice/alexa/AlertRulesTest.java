@@ -33,7 +33,7 @@ public class AlertRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = CloudTestSupport.start(0);
+        standIn = CloudTestSupport.start(3600);
         manager();
     }
 

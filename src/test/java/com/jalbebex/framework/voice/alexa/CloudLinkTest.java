@@ -64,7 +64,7 @@ public class CloudLinkTest {
 
     @Test
     public void recognizeSendsAudioAndHandsDirectivesToTheirHandlers() throws Exception {
-        standIn = CloudTestSupport.start(0);
+        standIn = CloudTestSupport.start(3600);
         final List<Constants.RENDER_TYPE> types = new ArrayList<>();
         final List<Bundle> bundles = new ArrayList<>();
         HubbleAlexaManager.getInstance().setDisplayCardInterface(new HubbleAlexaManager.DisplayCardInterface() {
@@ -127,20 +127,22 @@ public class CloudLinkTest {
 
     @Test
     public void expiredTokenIsRefreshedBeforeTheEvent() throws Exception {
-        standIn = CloudTestSupport.start(System.currentTimeMillis() - 1000);
+        standIn = CloudTestSupport.start(0); // the sign-in's access token expires at once
+        String expired = TokenManager.getDeviceToken(RuntimeEnvironment.getApplication()).getAccessToken();
+        standIn.setTokenExpiry(3600);
         Reply reply = new Reply();
         manager().sendEvent(Event.getSynchronizeStateEvent(), reply);
         await(() -> reply.result != null);
         assertTrue(reply.result.isEmpty());
         assertEquals("System.SynchronizeState", standIn.getEventNames().get(0));
         DeviceToken token = TokenManager.getDeviceToken(RuntimeEnvironment.getApplication());
-        assertNotEquals("access-1", token.getAccessToken());
+        assertNotEquals(expired, token.getAccessToken());
         assertTrue(token.getTokenExpires() > System.currentTimeMillis() + 3000 * 1000);
     }
 
     @Test
     public void refusedRefreshOrSignedOutHeadsetSendsNothing() throws Exception {
-        standIn = CloudTestSupport.start(System.currentTimeMillis() - 1000);
+        standIn = CloudTestSupport.start(0);
         standIn.stop();
         standIn = new VoiceCloudStandIn();
         VoiceTestSupport.pointAt(standIn.start(0)); // a cloud that knows no refresh token

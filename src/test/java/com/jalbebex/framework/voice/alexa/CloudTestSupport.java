@@ -21,21 +21,20 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Starts the voice-cloud stand-in, points the app at it and signs a wired headset in. */
+/** Starts the voice-cloud stand-in, points the app at it and signs a wired headset in through the app. */
 public class CloudTestSupport {
     static final String MAC = "escape_500";
 
-    static VoiceCloudStandIn start(long tokenExpires) throws Exception {
+    /** The sign-in's access token lasts expiresInSeconds; the stand-in keeps that expiry for later tokens. */
+    static VoiceCloudStandIn start(long expiresInSeconds) throws Exception {
         VoiceTestSupport.clearSingletons(AlexaManager.class, AlexaAlert.class, AlexaAudioPlayer.class, HubbleAlexaManager.class);
         Context app = RuntimeEnvironment.getApplication();
         VoiceCloudStandIn standIn = new VoiceCloudStandIn();
         VoiceTestSupport.pointAt(standIn.start(0));
-        standIn.addRefreshToken("refresh-1");
+        standIn.setTokenExpiry(expiresInSeconds);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        // what choosing the wired headset stores before its sign-in
         DeviceToken token = new DeviceToken();
-        token.setAccessToken("access-1");
-        token.setRefreshToken("refresh-1");
-        token.setTokenExpires(tokenExpires);
         token.setBtDeviceName("Escape 500 ANC");
         HashMap<String, DeviceToken> map = new HashMap<>();
         map.put(MAC, token);
@@ -44,6 +43,7 @@ public class CloudTestSupport {
                 .putString("wired_headphones_name", "Escape 500 ANC")
                 .putString("pref_device_tokens_map", new Gson().toJson(map))
                 .commit();
+        VoiceTestSupport.signIn();
         return standIn;
     }
 

@@ -49,7 +49,7 @@ public class ConversationJobTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = CloudTestSupport.start(0);
+        standIn = CloudTestSupport.start(3600);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The beeps are short clips.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
