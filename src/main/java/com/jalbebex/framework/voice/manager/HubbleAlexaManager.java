@@ -412,10 +412,16 @@ public class HubbleAlexaManager {
 
     /**
      * The voice key or the mic button: starts a request when idle, barges in while Alexa speaks,
-     * ends the request while listening and cancels while waiting.
+     * ends the request while listening and cancels while waiting. A headset not signed in to
+     * Alexa opens the Alexa onboarding instead.
      */
     public void interruptAlexa(boolean touchMode) {
         Log.d(TAG, "interruptAlexa(" + touchMode + ") in " + mState);
+        DeviceToken deviceToken = TokenManager.getDeviceToken(mContext);
+        if (deviceToken == null || !deviceToken.isLoggedInState()) {
+            Utils.startAlexaStartActivity(mContext, "launch_alexa_start_initial");
+            return;
+        }
         switch (mState) {
             case STATE_ACTIVELY_LISTENING:
                 stopListeningAndSend(touchMode ? Constants.BEEP.ALEXA_TOUCH_INITIATED_STOP_LISTENING_BEEP
