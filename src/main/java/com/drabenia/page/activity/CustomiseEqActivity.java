@@ -114,10 +114,8 @@ public class CustomiseEqActivity extends BaseActivity {
         // group the stored gains of the connected headset by sound type
         Map<String,ArrayList<Float>> soundMap = new HashMap<>();
         for (SoundDataBean item : list) {
-            // The loop stops at the first row whose blename differs from Constants.name, ignoring
-            // case. Later rows are never read, whatever their name.
             if(!Constants.name.equalsIgnoreCase(item.getBlename())){
-                break;
+                continue;
             }
             // Each type's gains keep the row order from getAllSoundData. For example, rows (A,1),
             // (B,2), (A,3) give A=[1,3] and B=[2].

@@ -1,6 +1,7 @@
 package com.jalbebex.loop.cards;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.jalbebex.loop.NotificationPopupActivity;
 import com.jalbebex.loop.checkin.CheckinManager;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugininterface.R;
@@ -61,6 +63,11 @@ public class DeviceDetailBatteryNotifCard extends BaseDeviceDetailCard {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean switchState) {
 							storeNotifyValue(switchState);
+							if (switchState && !mContext.getSharedPreferences("sharedPreference_verve",
+									Context.MODE_PRIVATE).getBoolean("is_battery_notification_shown", false)) {
+								mContext.startActivity(new Intent(mContext, NotificationPopupActivity.class)
+										.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+							}
 
 						}
 					});

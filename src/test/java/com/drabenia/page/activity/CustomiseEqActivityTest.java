@@ -57,18 +57,19 @@ public class CustomiseEqActivityTest {
     }
 
     @Test
-    public void onlyTheFirstRowsMadeForThisHeadsetAreListed() throws Exception {
+    public void savedEqsOfAnotherHeadsetStoredFirstDoNotHideThisHeadsets() throws Exception {
         DbModel db = new DbModel(LoopApplication.getDaoConfig());
-        db.save("EQ_Mine", BASS, BASS);
         Constants.name = "Other Earbuds";
-        db.save("EQ_Theirs", BASS, BASS);
+        db.save("EQ_Morning walk", BASS, BASS);
         Constants.name = EqTestRig.NAME.toUpperCase(); // names match ignoring case
-        db.save("EQ_After", BASS, BASS);
+        db.save("EQ_Bass", BASS, BASS);
+        Constants.name = EqTestRig.NAME;
 
         CustomiseEqActivity activity = Robolectric.buildActivity(CustomiseEqActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv_base);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // the listing stops at the first row made for another headset
         assertEquals(1, rv.getAdapter().getItemCount());
+        TextView row = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_type_name);
+        assertEquals("EQ_Bass", row.getText().toString());
     }
 }

@@ -15,8 +15,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bullhead.equalizer.EqualizerModel;
+import com.bullhead.equalizer.Settings;
 import com.google.gson.Gson;
 import com.jalbebex.framework.voice.DeviceToken;
+import com.jalbebex.framework.voice.EqualizerSettings;
 import com.jalbebex.framework.voice.HubbleVoiceMainActivity;
 import com.jalbebex.framework.voice.R;
 import com.jalbebex.framework.voice.alexa.AlexaManager;
@@ -938,6 +941,14 @@ public class HubbleAlexaManager {
         if (mEqualizer == null) {
             try {
                 mEqualizer = new Equalizer(0, getAudioSessionId());
+                EqualizerModel model = getEqualizerModel();
+                if (model != null) {
+                    short minLevel = mEqualizer.getBandLevelRange()[0];
+                    for (short band = 0; band < model.getSeekbarpos().length; band++) {
+                        mEqualizer.setBandLevel(band, (short) (model.getSeekbarpos()[band] + minLevel));
+                    }
+                    mEqualizer.setEnabled(true);
+                }
             } catch (RuntimeException e) {
                 Log.e(TAG, "Equalizer not available: " + e.getMessage());
             }
@@ -949,11 +960,35 @@ public class HubbleAlexaManager {
         if (mBassBoost == null) {
             try {
                 mBassBoost = new BassBoost(0, getAudioSessionId());
+                EqualizerModel model = getEqualizerModel();
+                if (model != null) {
+                    mBassBoost.setStrength(model.getBassStrength());
+                    mBassBoost.setEnabled(true);
+                }
             } catch (RuntimeException e) {
                 Log.e(TAG, "BassBoost not available: " + e.getMessage());
             }
         }
         return mBassBoost;
+    }
+
+    /**
+     * The equaliser dialog's model. After a restart it is restored from the values the voice screen
+     * saved under "save_eq"; null while nothing was saved.
+     */
+    private EqualizerModel getEqualizerModel() {
+        String saved = Util.getPreferences(mContext).getString("save_eq", null);
+        if (Settings.equalizerModel == null && saved != null) {
+            EqualizerSettings settings = new Gson().fromJson(saved, EqualizerSettings.class);
+            Settings.equalizerModel = new EqualizerModel();
+            Settings.equalizerModel.setSeekbarpos(settings.seekbarpos);
+            Settings.equalizerModel.setPresetPos(settings.presetPos);
+            Settings.equalizerModel.setBassStrength(settings.bassStrength);
+            Settings.equalizerModel.setBassPosition(settings.bassPosition);
+            Settings.equalizerModel.setLoudEnhance(settings.loudness);
+            Settings.equalizerModel.setLoudPosition(settings.loudPosition);
+        }
+        return Settings.equalizerModel;
     }
 
     public LoudnessEnhancer getLoudnessEnhancer() {

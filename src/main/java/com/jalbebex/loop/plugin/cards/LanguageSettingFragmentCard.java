@@ -89,9 +89,9 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
                 supportedLanguageName.ensureCapacity(supportedLanguageCode.size());
 
                 // Matching is case-insensitive and the first hit wins. Example: supported
-                // ["EN","fr"] against codes ["en","fr","de"] gives names [name0, name1]. Position
-                // i of supportedLanguageName matches position i of supportedLanguageCode only when
-                // every supported code is found.
+                // ["ENUS","frFR"] against codes ["enUS","frFR","deDE"] gives names [name0, name1].
+                // Position i of supportedLanguageName matches position i of supportedLanguageCode
+                // only when every supported code is found.
                 for (int i = 0; i < supportedLanguageCode.size(); i++) {
                     for (int j = 0; j < languageCodeArray.length; j++) {
                         if (languageCodeArray[j].compareToIgnoreCase(supportedLanguageCode.get(i)) == 0) {

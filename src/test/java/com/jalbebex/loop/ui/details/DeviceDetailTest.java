@@ -27,13 +27,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalbebex.loop.NativeEqualizerActivity;
+import com.jalbebex.loop.NotificationPopupActivity;
 import com.jalbebex.loop.ProductsTestSupport;
 import com.jalbebex.loop.R;
 import com.jalbebex.loop.bluetooth.BTClassHelper;
+import com.jalbebex.loop.bluetooth.BluetoothDeviceDelegate;
 import com.jalbebex.loop.bluetooth.BtTestSupport;
 import com.jalbebex.loop.cards.BaseDeviceDetailCard;
 import com.jalbebex.loop.cards.BaseSwitchCard;
 import com.jalbebex.loop.cards.BatteryCard;
+import com.jalbebex.loop.cards.DeviceDetailBatteryNotifCard;
 import com.jalbebex.loop.cards.DeviceDetailHelpCard;
 import com.jalbebex.loop.cards.DeviceDetailLocationCard;
 import com.jalbebex.loop.cards.NativeEqSettingCard;
@@ -211,8 +214,9 @@ public class DeviceDetailTest {
             bud.connectionState = ConnectionState.CONNECTED;
             bud.enablerConnectionState.gattState = ConnectionState.CONNECTED;
             bud.productBundle.role = i == 1 ? DrakeBundle.Role.Primary : DrakeBundle.Role.Secondary;
-            bud.productBundle.supportedLanCode = new String[]{"en", "fr"};
-            bud.productBundle.activeLanCode = "en";
+            // the earbuds report three voice prompt languages, as DrakeProduct parses them
+            bud.productBundle.supportedLanCode = new String[]{"enUS", "frFR", "hiIN"};
+            bud.productBundle.activeLanCode = "frFR";
             bud.save(mApp);
         }
         return parent;
@@ -248,12 +252,39 @@ public class DeviceDetailTest {
         activity.onBackPressed();
         idle();
 
-        // the language card sends the chosen voice prompt language
+        // the language card lists the earbuds' languages, shows the active one and sends a pick to both
         Spinner languages = languageCard.findViewById(R.id.languageSpinner);
-        languages.setSelection(1);
+        assertEquals(3, languages.getCount());
+        assertEquals("Hindi", languages.getItemAtPosition(2));
+        assertEquals("French", languages.getSelectedItem());
+        languages.setSelection(2);
         idle();
-        List<String> langWrites = BtTestSupport.serviceActions();
-        assertTrue(langWrites.toString(), langWrites.contains("GATT_DIRECT_WRITE"));
+        java.util.Set<String> langWrites = new java.util.TreeSet<>();
+        for (Intent write; (write = shadowOf(mApp).getNextStartedService()) != null; ) {
+            langWrites.add(((BluetoothDeviceDelegate) write.getParcelableExtra("com.jalbebex.device.delegate.extra.DEVICE")).getAddress()
+                    + "=" + new String(write.getByteArrayExtra("com.jalbebex.loop.bluetoothservice.extra.GATT_CHARACTERISTIC_VALUE")));
+        }
+        assertEquals("[00:11:22:33:44:01=hiIN, 00:11:22:33:44:02=hiIN]", langWrites.toString());
+    }
+
+    @Test
+    public void turningBatteryNotificationsOnAsksOnceForNotificationAccess() {
+        Device<DrakeBundle> parent = storeDrakePair();
+        parent.fastBundle.isBatteryNotifEnabled = false;
+        // no detail screen lists this card yet (the Drake products build their own card lists)
+        DeviceDetailBatteryNotifCard card = DeviceDetailBatteryNotifCard.getInstance(mApp, parent._id.intValue());
+        card.setDevice(parent);
+        card.setProduct(product("Drake"));
+        View toggle = card.getCardContentsView(open(parent).getLayoutInflater()).findViewById(R.id.battery_notification_switch);
+        toggle.performClick();
+        Intent prompt = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(NotificationPopupActivity.class.getName(), prompt.getComponent().getClassName());
+        Robolectric.buildActivity(NotificationPopupActivity.class, prompt).setup().get().findViewById(R.id.proceed_menu).performClick();
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+
+        toggle.performClick();
+        toggle.performClick();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test

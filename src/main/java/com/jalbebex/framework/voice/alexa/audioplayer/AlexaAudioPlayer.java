@@ -105,6 +105,9 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
                     onError(error, mPlayer);
                 }
             });
+            // A new player is a new audio session: the equaliser's saved levels go on it at once.
+            HubbleAlexaManager.getInstance().getEqualizer();
+            HubbleAlexaManager.getInstance().getBassBoost();
         }
         return mPlayer;
     }
