@@ -187,9 +187,15 @@ public class DialogEqualizerFragment extends DialogFragment {
                 : getString(R.string.eqdlg_band_khz, hz / 1000f);
     }
 
+    /**
+     * Bars and thumbs in the dark colour, the unfilled track in the text colour, so both show on
+     * the theme background even when the accent colour is that background's own.
+     */
     private void tint(SeekBar bar) {
-        bar.setProgressTintList(ColorStateList.valueOf(mAccentColor));
-        bar.setThumbTintList(ColorStateList.valueOf(mAccentColor));
+        int color = mAccentColor == mThemeColor ? mDarkColor : mAccentColor;
+        bar.setProgressTintList(ColorStateList.valueOf(color));
+        bar.setThumbTintList(ColorStateList.valueOf(color));
+        bar.setProgressBackgroundTintList(ColorStateList.valueOf(mTextColor));
     }
 
     /** Applies the preset and moves the band sliders to its levels. */
@@ -262,7 +268,7 @@ public class DialogEqualizerFragment extends DialogFragment {
             return this;
         }
 
-        /** Slider track and thumb. */
+        /** Slider track and thumb, unless it is the theme colour (then the dark colour). */
         public Builder setAccentColor(int color) {
             mFragment.mAccentColor = color;
             return this;
