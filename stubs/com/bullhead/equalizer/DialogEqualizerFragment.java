@@ -188,8 +188,8 @@ public class DialogEqualizerFragment extends DialogFragment {
     }
 
     /**
-     * Bars and thumbs in the dark colour, the unfilled track in the text colour, so both show on
-     * the theme background even when the accent colour is that background's own.
+     * Bars and thumbs in the accent colour, or in the dark colour when the accent is the theme
+     * background's own; the unfilled track in the text colour. So both show on the background.
      */
     private void tint(SeekBar bar) {
         int color = mAccentColor == mThemeColor ? mDarkColor : mAccentColor;
