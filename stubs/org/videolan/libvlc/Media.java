@@ -27,4 +27,8 @@ public class Media {
         mOffset = offset;
         mLength = length;
     }
+
+    /** Drops the caller's hold on the media. The stand-in holds no native media, so nothing is freed. */
+    public void release() {
+    }
 }

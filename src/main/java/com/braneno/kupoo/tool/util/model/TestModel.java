@@ -19,6 +19,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class TestModel extends BaseModel {
     private LibVLC mLibVLC;
     private MediaPlayer mMediaPlayer;
+    private AssetFileDescriptor mAssetFd;
     private Context context;
 
     private int random;
@@ -112,9 +113,11 @@ public class TestModel extends BaseModel {
         String audioResName = String.format("audio/hz%s_%sdb%s.wav", fre, db, isdoubleStr);
         LogUtil.e("audioResName:" + audioResName);
         AssetFileDescriptor sourse = context.getAssets().openFd(audioResName);
+        mAssetFd = sourse;
         sourse.createInputStream();
         Media media = new Media(mLibVLC, sourse.getFileDescriptor());
         mMediaPlayer.setMedia(media);
+        media.release();
         mMediaPlayer.play();
         // Arms the one-time hand-off to playByTimes on the first playing event.
         hasToPause = true;
@@ -172,10 +175,21 @@ public class TestModel extends BaseModel {
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
+            closeAssetFd();
             Thread.sleep(random == 1 ? 1000 : (random == 2 ? 500 : 0));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+    }
+
+    private void closeAssetFd() {
+        if (mAssetFd == null) return;
+        try {
+            mAssetFd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mAssetFd = null;
     }
 
     public int getRandom() {
