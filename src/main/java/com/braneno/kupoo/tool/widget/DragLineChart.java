@@ -93,8 +93,11 @@ public class DragLineChart extends View {
                 entries.get(dragIndex).setY(Math.max(-range, Math.min(range, gain)));
                 invalidate();
                 return true;
-            default:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 dragIndex = -1;
+                return true;
+            default:
                 return true;
         }
     }
