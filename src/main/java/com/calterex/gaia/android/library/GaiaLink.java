@@ -346,7 +346,7 @@ public class GaiaLink {
                         // from byte 3, plus one more byte when bit 0 of the flags is set. For
                         // example, payload length 4 with flags 0 gives 12, and with flags 1 gives
                         // 13.
-                        expected = 8 + buf[i] + ((flags & 1) != 0 ? 1 : 0);
+                        expected = 8 + (buf[i] & 0xFF) + ((flags & 1) != 0 ? 1 : 0);
                     }
 
                     packet_length++;
