@@ -47,6 +47,8 @@ public class EqualiserPerSetActivity extends BaseActivity{
         public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
             switch (i) {
                 case BluetoothProfile.A2DP:
+                    if (mA2dpProfileProxy != null && mA2dpProfileProxy != bluetoothProfile && mBluetoothAdapter != null)
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProfileProxy);
                     mA2dpProfileProxy = (BluetoothA2dp) bluetoothProfile;
                     try {
                         // Only the first connected A2DP device is used. With none connected,
@@ -84,7 +86,8 @@ public class EqualiserPerSetActivity extends BaseActivity{
     protected void initData() {
         super.initData();
         initBlueTooth();
-        requestExternalStoragePermission();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            requestExternalStoragePermission();
     }
 
     @Override
@@ -210,6 +213,7 @@ public class EqualiserPerSetActivity extends BaseActivity{
                 if (grantResults.length <=0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(getApplicationContext(),"获取权限失败，请手动开启",Toast.LENGTH_SHORT).show();
                 }
+                requestExternalStoragePermission();
                 break;
             case RESULT_EXTERNAL:
                 if (grantResults.length <=0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
@@ -241,6 +245,10 @@ public class EqualiserPerSetActivity extends BaseActivity{
         super.onDestroy();
         if (receiver != null)
             unregisterReceiver(receiver);
+        if (mA2dpProfileProxy != null && mBluetoothAdapter != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProfileProxy);
+            mA2dpProfileProxy = null;
+        }
         // Leaving this screen ends the Airoha link if it is still connected.
         if (AirohaLinkUtil.getAirohaLink().isConnected())
             AirohaLinkUtil.getAirohaLink().disconnect();
