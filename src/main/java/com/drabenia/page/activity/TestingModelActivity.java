@@ -61,6 +61,7 @@ public class TestingModelActivity extends BaseActivity{
     private              Timer          timer;
     private              int            scanImageCount  = 0;
     private              int[]          scanImageResId  = {R.mipmap.scan1, R.mipmap.scan2, R.mipmap.scan3, R.mipmap.scan4};
+    private final        Handler        volumeHandler   = new Handler();
 
     @Override
     protected void initView() {
@@ -81,7 +82,7 @@ public class TestingModelActivity extends BaseActivity{
     protected void onResume() {
         super.onResume();
         AudioUtil.getInstance(this).requestAudioFocus();
-        new Handler().postDelayed(new Runnable() {
+        volumeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 testModel.setMaxSystemVolume();
@@ -92,6 +93,7 @@ public class TestingModelActivity extends BaseActivity{
     @Override
     protected void onPause() {
         super.onPause();
+        volumeHandler.removeCallbacksAndMessages(null);
         testModel.setOriginalSystemVolume();
         AudioUtil.getInstance(this).abandonAudioFocus();
     }
