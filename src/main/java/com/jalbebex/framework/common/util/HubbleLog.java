@@ -34,8 +34,8 @@ public class HubbleLog {
 	private static String buildMessage(String format, Object... args) {
 		try {
 			// A varargs call with no arguments passes an empty array, not null, so formatting
-			// still runs.
-			if (args != null) {
+			// runs only when there are arguments.
+			if (args != null && args.length > 0) {
 				format = String.format(Locale.US, format, args);
 			}
 
