@@ -16,6 +16,7 @@ import com.jalbebex.framework.service.cloudclient.app.pojo.response.AppDetails;
 import com.jalbebex.framework.service.cloudclient.app.pojo.response.AppReqStatusDetails;
 import com.jalbebex.framework.service.configuration.AppSDKConfiguration;
 
+import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -122,7 +123,7 @@ public class AppManager {
 		// one.
 		mHeaders.remove("Content-Length");
 		if (body != null) {
-			mHeaders.put("Content-Length", "" + body.length());
+			mHeaders.put("Content-Length", "" + body.getBytes(Charset.forName("UTF-8")).length);
 		}
 		// creating request object
 		GsonRequest<AppDetails> registerReq = new GsonRequest<AppDetails>(Request.Method.POST, apiUrl, body,
