@@ -157,8 +157,16 @@ public class ComparableVersion implements Comparable<ComparableVersion>
             if ( item == null )
             {
                 // Compared with nothing, an empty list counts as equal. Otherwise its first item
-                // decides the result.
-                return ( size() == 0 ) ? 0 : get( 0 ).compareTo( item );
+                // that does not compare equal to nothing decides the result.
+                for ( Item child : this )
+                {
+                    int result = child.compareTo( item );
+                    if ( result != 0 )
+                    {
+                        return result;
+                    }
+                }
+                return 0;
                 // 1-0 = 1- (normalize) = 1
             }
             switch ( item.getType() )
