@@ -27,8 +27,8 @@ public class RegistrationIntentService extends IntentService {
     private static final String TAG = "gcm";
     private static final String[] TOPICS = {"global"};
     /**
-     * Kept in a field because the Volley callbacks below read it after onHandleIntent has
-     * returned.
+     * Kept in a field for the intent being handled. The Volley callbacks below use the copy
+     * taken when the request was built, since they run after onHandleIntent has returned.
      */
     private AppInfo appInfo;
 
@@ -59,26 +59,31 @@ public class RegistrationIntentService extends IntentService {
             sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
-            // Any failure in fetching the token or building the request clears the flag. No
-            // broadcast is sent on this path.
+            // Any failure in fetching the token or building the request clears the flag and
+            // broadcasts the failure.
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+            Intent registrationFailed = new Intent("registrationFailed");
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(registrationFailed);
         }
     }
 
     private void sendRegistrationToServer(final String token) {
         Log.i(TAG, "Send register app profile to server");
-        Register appRequest = new Register(appInfo.getAccessToken(), appInfo.getAppName(), appInfo.getDeviceUniqueId(), appInfo.getAppVersion());
+        final AppInfo info = appInfo;
+        Register appRequest = new Register(info.getAccessToken(), info.getAppName(), info.getDeviceUniqueId(), info.getAppVersion());
 
         AppManager.getInstance(this).registerRequest(appRequest, new Response.Listener<AppDetails>() {
             @Override
             public void onResponse(AppDetails appDetails) {
                 if (appDetails.isSucceed()) {
                     int appID = appDetails.getAppResponse().getID();
-                    addGCMTokenToApp(appID, token);
+                    addGCMTokenToApp(appID, token, info);
 
                 } else {
                     Log.e(TAG, "Register app profile on server failed: " + appDetails.getMessage());
                     Log.e(TAG, new Gson().toJson(appDetails.getAppResponse()));
+                    Intent registrationFailed = new Intent("registrationFailed");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(registrationFailed);
 
                 }
             }
@@ -91,9 +96,9 @@ public class RegistrationIntentService extends IntentService {
         });
     }
 
-    private void addGCMTokenToApp(final int appID, String token) {
+    private void addGCMTokenToApp(final int appID, String token, AppInfo info) {
         Log.d(TAG, "Add gcm registration id to app profile one server");
-        RegNotification regNotification = new RegNotification(appInfo.getAccessToken(), appID, "gcm", token, appInfo.getAppUniqueId());
+        RegNotification regNotification = new RegNotification(info.getAccessToken(), appID, "gcm", token, info.getAppUniqueId());
 
         // Cert type is "0" for the production server and "1" otherwise.
         if (AppSDKConfiguration.getInstance(this).isProductionServer()) {
