@@ -57,7 +57,7 @@ public class AlexaSelectLanguageActivity extends AppCompatActivity implements Se
         if ((Build.VERSION.SDK_INT >= 21)) {
             if (mIsBound == false) {
                 Intent intent = new Intent(this, VoiceService.class);
-                bindService(intent, this, Context.BIND_AUTO_CREATE);
+                mIsBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
             }
         }
         btnContinue.setOnClickListener(new View.OnClickListener() {
@@ -207,14 +207,13 @@ public class AlexaSelectLanguageActivity extends AppCompatActivity implements Se
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         mVoiceService = null;
-        mIsBound = false;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while the connection is live, because onServiceDisconnected clears
-        // mIsBound.
+        // Unbinds whenever bindService registered the connection, even before it connects or
+        // after it drops.
         if (mIsBound == true)
             unbindService(this);
     }
