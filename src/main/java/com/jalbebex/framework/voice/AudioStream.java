@@ -55,6 +55,8 @@ public class AudioStream {
         // The flag is reset before the thread starts; otherwise a previous stop() would end the
         // new loop at once.
         hasStopped = false;
+        final AudioRecord rec = recorder;
+        final AudioTrack track = audioTrack;
         recorder.startRecording();
         new Thread(new Runnable() {
             @Override
@@ -94,6 +96,10 @@ public class AudioStream {
                         break;
                     }
                 }
+                synchronized (AudioStream.this) {
+                    rec.release();
+                    track.release();
+                }
             }
         }).start();
     }
@@ -101,8 +107,8 @@ public class AudioStream {
     /**
      * A no-op before start(). The loop notices the flag only after its current read returns.
      */
-    public void stop() {
-        if (recorder != null) {
+    public synchronized void stop() {
+        if (recorder != null && !hasStopped) {
             hasStopped = true;
             recorder.stop();
         }
@@ -213,7 +219,7 @@ public class AudioStream {
             }
         }
 
-        // Negative results are only printed; play() is still called afterward.
+        // Negative results are printed and end the stream before play() is reached.
         if (bytesWritten == AudioTrack.ERROR_BAD_VALUE) {
             System.out.println("ERROR: bad value");
         } else if (bytesWritten == AudioTrack.ERROR_DEAD_OBJECT) {
@@ -222,6 +228,10 @@ public class AudioStream {
             System.out.println("ERROR: invalid operation");
         } else if (bytesWritten == AudioTrack.ERROR) {
             System.out.println("ERROR: ??");
+        }
+        if (bytesWritten < 0) {
+            stop();
+            return;
         }
 
         // play() runs after every write. On a track that is already playing it has no further
