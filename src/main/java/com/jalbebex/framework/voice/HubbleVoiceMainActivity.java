@@ -890,7 +890,7 @@ public class HubbleVoiceMainActivity extends AppCompatActivity implements AudioM
                 case BODY_TEMPLATE1:
                     BodyTemplate1Fragment bodyTemplate1Fragment = new BodyTemplate1Fragment();
                     bodyTemplate1Fragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.layout_display_cards, bodyTemplate1Fragment);
+                    fragmentManager.beginTransaction().replace(R.id.layout_display_cards, bodyTemplate1Fragment).commit();
                     // The detach/attach round trip on the new fragment forces its view to be
                     // rebuilt from the arguments just set.
                     fragmentManager.beginTransaction().detach(bodyTemplate1Fragment).attach(bodyTemplate1Fragment).commit();
@@ -898,19 +898,19 @@ public class HubbleVoiceMainActivity extends AppCompatActivity implements AudioM
                 case BODY_TEMPLATE2:
                     BodyTemplate2Fragment bodyTemplate2Fragment = new BodyTemplate2Fragment();
                     bodyTemplate2Fragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.layout_display_cards, bodyTemplate2Fragment);
+                    fragmentManager.beginTransaction().replace(R.id.layout_display_cards, bodyTemplate2Fragment).commit();
                     fragmentManager.beginTransaction().detach(bodyTemplate2Fragment).attach(bodyTemplate2Fragment).commit();
                     break;
                 case LIST_TEMPLATE1:
                     ListTemplate1Fragment listTemplate1Fragment = new ListTemplate1Fragment();
                     listTemplate1Fragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.layout_display_cards, listTemplate1Fragment);
+                    fragmentManager.beginTransaction().replace(R.id.layout_display_cards, listTemplate1Fragment).commit();
                     fragmentManager.beginTransaction().detach(listTemplate1Fragment).attach(listTemplate1Fragment).commit();
                     break;
                 case WEATHER_TEMPLATE:
                     WeatherTemplateFragment weatherTemplateFragment = new WeatherTemplateFragment();
                     weatherTemplateFragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.layout_display_cards, weatherTemplateFragment);
+                    fragmentManager.beginTransaction().replace(R.id.layout_display_cards, weatherTemplateFragment).commit();
                     fragmentManager.beginTransaction().detach(weatherTemplateFragment).attach(weatherTemplateFragment).commit();
                     break;
                 case PLAYER_INFO:
@@ -921,9 +921,10 @@ public class HubbleVoiceMainActivity extends AppCompatActivity implements AudioM
                             renderPlayerInfoFragment = new RenderPlayerInfoFragment();
                         }
                         renderPlayerInfoFragment.setArguments(bundle);
-                        fragmentTransaction.replace(R.id.layout_display_cards, renderPlayerInfoFragment);
+                        fragmentManager.beginTransaction().replace(R.id.layout_display_cards, renderPlayerInfoFragment).commit();
                         fragmentManager.beginTransaction().detach(renderPlayerInfoFragment).attach(renderPlayerInfoFragment).commit();
                     } catch (Exception ex) {
+                        Log.e(LOG_TAG, "Failed to show player info card", ex);
                     }
                     break;
                 default:
@@ -1040,6 +1041,8 @@ public class HubbleVoiceMainActivity extends AppCompatActivity implements AudioM
             } catch (Exception ex) {
                 Log.d(LOG_TAG, "inException ");
             }
+        } else {
+            eqSettings.setEnabled(true);
         }
 
     }
