@@ -77,6 +77,7 @@ public class AlexaManager {
 
     private volatile HttpURLConnection mDownchannel;
     private volatile boolean mDownchannelOpen;
+    private int mDownchannelGeneration;
 
     private AlexaManager(Context context) {
         mContext = context.getApplicationContext();
@@ -126,6 +127,10 @@ public class AlexaManager {
             return;
         }
         mDownchannelOpen = true;
+        final int generation;
+        synchronized (this) {
+            generation = ++mDownchannelGeneration;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +138,12 @@ public class AlexaManager {
                 try {
                     connection = openAuthorized(DIRECTIVES_PATH);
                     connection.setReadTimeout(0);
-                    mDownchannel = connection;
+                    synchronized (AlexaManager.this) {
+                        if (generation != mDownchannelGeneration) {
+                            return;
+                        }
+                        mDownchannel = connection;
+                    }
                     int code = connection.getResponseCode();
                     if (code != HttpURLConnection.HTTP_OK) {
                         throw new IOException("Downchannel refused: " + code);
@@ -142,9 +152,16 @@ public class AlexaManager {
                     MultipartReader reader = new MultipartReader(connection.getInputStream(),
                             getBoundary(connection.getContentType()));
                     MultipartReader.Part part;
+                    List<MultipartReader.Part> pending = new ArrayList<>();
                     // A closed (or replaced) downchannel stops here; its late directives are dropped.
                     while ((part = reader.next()) != null && mDownchannel == connection) {
-                        final AvsResponse response = parseResponse(java.util.Collections.singletonList(part));
+                        pending.add(part);
+                        // A directive waits until the audio it names has arrived.
+                        if (!attachmentsArrived(pending)) {
+                            continue;
+                        }
+                        final AvsResponse response = parseResponse(pending);
+                        pending = new ArrayList<>();
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -169,11 +186,24 @@ public class AlexaManager {
 
     /**
      * Closes the directives stream, e.g. when the headset (and so the signed-in account) changes.
-     * Returns at once: the stream's thread drops what still arrives on it and ends with it.
+     * Returns at once: the stream's connection is disconnected and its thread ends with it.
      */
     public void closeOpenDownchannel() {
-        mDownchannelOpen = false;
-        mDownchannel = null;
+        final HttpURLConnection connection;
+        synchronized (this) {
+            mDownchannelGeneration++;
+            connection = mDownchannel;
+            mDownchannelOpen = false;
+            mDownchannel = null;
+        }
+        if (connection != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connection.disconnect();
+                }
+            }, "AlexaDownchannelClose").start();
+        }
     }
 
     private String getBaseUrl() {
@@ -223,16 +253,16 @@ public class AlexaManager {
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        OutputStream out = connection.getOutputStream();
-        writePart(out, boundary, "metadata", "application/json; charset=UTF-8", event.getBytes("UTF-8"));
-        if (audio != null) {
-            writePart(out, boundary, "audio", "application/octet-stream", audio);
-        }
-        out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-        out.close();
-
-        int code = connection.getResponseCode();
         try {
+            OutputStream out = connection.getOutputStream();
+            writePart(out, boundary, "metadata", "application/json; charset=UTF-8", event.getBytes("UTF-8"));
+            if (audio != null) {
+                writePart(out, boundary, "audio", "application/octet-stream", audio);
+            }
+            out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+            out.close();
+
+            int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                 return new AvsResponse();
             }
@@ -308,6 +338,28 @@ public class AlexaManager {
             }
         }
         return response;
+    }
+
+    private static boolean attachmentsArrived(List<MultipartReader.Part> parts) throws IOException {
+        List<String> ids = new ArrayList<>();
+        List<String> wanted = new ArrayList<>();
+        for (MultipartReader.Part part : parts) {
+            String contentId = part.headers.get("content-id");
+            if (contentId != null) {
+                ids.add(contentId.replace("<", "").replace(">", "").trim());
+                continue;
+            }
+            JsonObject payload = JsonParser.parseString(new String(part.body, "UTF-8")).getAsJsonObject()
+                    .getAsJsonObject("directive").getAsJsonObject("payload");
+            String url = getString(payload, "url");
+            if (url == null && payload != null && payload.has("audioItem")) {
+                url = getString(payload.getAsJsonObject("audioItem").getAsJsonObject("stream"), "url");
+            }
+            if (url != null && url.startsWith("cid:")) {
+                wanted.add(url.replace("cid:", ""));
+            }
+        }
+        return ids.containsAll(wanted);
     }
 
     private AvsItem toItem(JsonObject directive, Map<String, byte[]> attachments) throws IOException {
