@@ -135,7 +135,13 @@ public class TokenManager {
                 + URLEncoder.encode(String.valueOf(deviceToken.getRefreshToken()), "UTF-8")).getBytes("UTF-8"));
         out.close();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Token refresh refused: " + connection.getResponseCode());
+            int code = connection.getResponseCode();
+            InputStream err = connection.getErrorStream();
+            if (err != null) {
+                err.close();
+            }
+            connection.disconnect();
+            throw new IOException("Token refresh refused: " + code);
         }
         InputStream in = connection.getInputStream();
         byte[] body = ByteStreams.toByteArray(in);
