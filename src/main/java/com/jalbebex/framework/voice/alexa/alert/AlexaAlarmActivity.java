@@ -400,6 +400,7 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
                     mAudioManager.setMode(AudioManager.MODE_IN_CALL);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         mPlayer.setAudioAttributes(new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                 .build());
                     else
@@ -462,8 +463,8 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
                     if (!mPlayer.isPlaying())
                         mPlayer.start();
                 } else {
-                    if (!mPlayer.isPlaying())
-                        mPlayer.stop();
+                    if (mPlayer.isPlaying())
+                        mPlayer.pause();
                 }
             }
         }
@@ -476,6 +477,7 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         // Order matters: the sound stops and the alert is removed from both lists and synced
         // before any expired alert or the content channel is resumed.
