@@ -177,15 +177,15 @@ public class AlexaAlarmService extends IntentService{
                 /* To check if a bthd connected to the device */
                 if (devices.size() > 0) {
                     sConnectedHeadset = devices.get(0);
-                    sHeadsetName = sConnectedHeadset.getName();
-                    Log.e(LOG_TAG, "connected headset name is:" + sHeadsetName);
+                    String headsetName = sConnectedHeadset.getName();
+                    Log.e(LOG_TAG, "connected headset name is:" + headsetName);
 
                     /*
                      * To check the connected device is Verve or 3rd party
                      * -- If Verve device connected-- launch alarm
                      * -- If 3rd party device connected-- no need to fire the alarm
                      */
-                    if (Constants.isVerveDevice(sHeadsetName)) {
+                    if (Constants.isVerveDevice(headsetName)) {
                         SharedPreferences preferences = Util.getPreferences(BaseContext.getBaseContext());
                         // The alert fires only if its MAC equals the value stored under
                         // "bt_connected_device". A missing stored value never matches.
@@ -214,6 +214,7 @@ public class AlexaAlarmService extends IntentService{
                                 "Alarm or Timer triggered when 3rd party is connected");
                     }
                 }
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, proxy);
             }
 
             // Clears the static state so that a later alert binds a fresh proxy.
