@@ -86,9 +86,18 @@ public class AlexaAlarmUIActivity extends Activity {
         super.onResume();
 
         // Skipped while A2DP is on and no headset name is known yet, since no adapter exists then.
-        if (!HubbleAlexaManager.getInstance().getAudioManager().isBluetoothA2dpOn() || headsetName!=null) {
+        if (mAdapter != null && (!HubbleAlexaManager.getInstance().getAudioManager().isBluetoothA2dpOn() || headsetName!=null)) {
             mAdapter.reload();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mBTAdaptor != null && mBTHeadSet != null) {
+            mBTAdaptor.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadSet);
+            mBTHeadSet = null;
+        }
+        super.onDestroy();
     }
 
     /**
