@@ -127,6 +127,7 @@ public class AlexaAlert {
             alert = (AlertItem) iterator.next();
             if (alert.getToken().equals(finalAlertItem.getToken())) {
                 iterator.remove();
+                cancelReplacedAlert(alert);
             }
         }
         existingAlertItems.add(finalAlertItem);
@@ -236,6 +237,22 @@ public class AlexaAlert {
         }
     }
 
+    private void cancelReplacedAlert(final AlertItem oldItem) {
+        Intent intent = new Intent(BaseContext.getBaseContext(), AlexaAlarmReceiver.class);
+        mAlarmMgr.cancel(PendingIntent.getBroadcast(BaseContext.getBaseContext(), oldItem.getRequestCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT));
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AlexaCountDownNotificationTimer timer = mTimerMap.remove(oldItem.getRequestCode());
+                if (timer != null) {
+                    timer.cancel();
+                    cancelTimerNotification(oldItem);
+                }
+            }
+        });
+    }
+
     public void addCallback(Callback callback) {
         // A callback is registered at most once, so it is notified only once per event.
         if (!mCallbacks.contains(callback)) {
@@ -254,9 +271,9 @@ public class AlexaAlert {
     }
 
     public void setAlertStopped(AlertItem alertItem) {
+        // Update the sharedpreferance.
+        AlexaAlarmSharedPreferenceHelper.deleteAlert(alertItem);
         for (Callback callback : mCallbacks) {
-            // Update the sharedpreferance.
-            AlexaAlarmSharedPreferenceHelper.deleteAlert(alertItem);
             callback.setAlertStopped(alertItem.getToken());
         }
 
@@ -331,14 +348,13 @@ public class AlexaAlert {
         timerNotificationActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationManager mNotificationManager = (NotificationManager) BaseContext.getBaseContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        // Only-alert-once keeps the per-second updates from sounding each time. Request code 10 is
-        // shared by every timer notification, so with FLAG_UPDATE_CURRENT the latest tick's extras
-        // replace earlier ones.
+        // Only-alert-once keeps the per-second updates from sounding each time. Each timer uses its
+        // own request code, so with FLAG_UPDATE_CURRENT a tick refreshes only that timer's extras.
         Notification.Builder mBuilder = new Notification.Builder(mContext).setContentText(title)
                     .setContentTitle("Alexa Timer(" + alertItem.getDeviceName() + ")").setSmallIcon(R.drawable.alexa_timer_title_image)
                     .setAutoCancel(false).setOngoing(false).setOnlyAlertOnce(true)
                     .setContentIntent(PendingIntent
-                            .getActivity(BaseContext.getBaseContext(), 10, timerNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT));
+                            .getActivity(BaseContext.getBaseContext(), alertItem.getRequestCode(), timerNotificationActivity, PendingIntent.FLAG_UPDATE_CURRENT));
             // From Android O a notification needs a channel id to be shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("com.hubbleconnected.vervelife");
