@@ -78,8 +78,8 @@ public class AlexaTimerActivity extends Activity implements AudioManager.OnAudio
                         if (!mPlayer.isPlaying())
                             mPlayer.start();
                     } else {
-                        if (!mPlayer.isPlaying())
-                            mPlayer.stop();
+                        if (mPlayer.isPlaying())
+                            mPlayer.pause();
                     }
                 }
                 mTimerText.setText(Utils.getTimerString(remaining_time));
