@@ -117,6 +117,10 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
      */
     public void playItem(AvsItem item) {
         SimpleExoPlayer player = getHelper();
+        if (isContentType() && mAudioPlayerState == Constants.MEDIA_PLAYER_STATES.PLAYING) {
+            updateOffset();
+            mAudioPlayerState = Constants.MEDIA_PLAYER_STATES.STOPPED;
+        }
         player.stop();
         mItem = item;
         mPrepared = false;
