@@ -995,6 +995,11 @@ public class HubbleAlexaManager {
         if (mLoudnessEnhancer == null && Util.getPreferences(mContext).getBoolean("loudness_enhancer_supported", false)) {
             try {
                 mLoudnessEnhancer = new LoudnessEnhancer(getAudioSessionId());
+                EqualizerModel model = getEqualizerModel();
+                if (model != null) {
+                    mLoudnessEnhancer.setTargetGain((int) model.getLoudEnhance());
+                    mLoudnessEnhancer.setEnabled(true);
+                }
             } catch (RuntimeException e) {
                 Log.e(TAG, "LoudnessEnhancer not available: " + e.getMessage());
             }
