@@ -91,6 +91,11 @@ public class TTSManager {
             public void onError(String utteranceId) {
                 notifyError(utteranceId);
             }
+
+            @Override
+            public void onStop(String utteranceId, boolean interrupted) {
+                forget(utteranceId);
+            }
         });
     }
 
@@ -135,7 +140,20 @@ public class TTSManager {
         });
     }
 
+    /** A stopped or flushed utterance neither ended nor failed, so its listener is dropped untold. */
+    private void forget(final String utteranceId) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListeners.remove(utteranceId);
+            }
+        });
+    }
+
     public void stopSpeaking() {
+        for (String utteranceId : mPending.keySet()) {
+            forget(utteranceId);
+        }
         mPending.clear();
         if (mTextToSpeech != null) {
             mTextToSpeech.stop();
