@@ -509,8 +509,8 @@ public class VoiceService extends Service {
     }
 
     /**
-     * A failed login check leads to a spoken login prompt. Errors are only printed, and a cancel
-     * does nothing.
+     * A failed login check or an error leads to a spoken login prompt. Errors are also printed,
+     * and a cancel does nothing.
      */
     public class VoiceAuthorizationCallback implements AuthorizationCallback {
         @Override
@@ -525,6 +525,7 @@ public class VoiceService extends Service {
         @Override
         public void onError(final Exception ex) {
             ex.printStackTrace();
+            promptForAmazonLogin();
         }
 
         @Override
@@ -666,6 +667,7 @@ public class VoiceService extends Service {
                 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP), "voiceService:wakelock");
         mWakeLock.acquire();
+        final PowerManager.WakeLock wakeLock = mWakeLock;
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
@@ -673,17 +675,18 @@ public class VoiceService extends Service {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mWakeLock.isHeld()) {
+                if (wakeLock.isHeld()) {
                     Log.d(LOG_TAG, "Wake lock released after calling");
-                    mWakeLock.release();
+                    wakeLock.release();
                 }
             }
         }, 3000);
     }
 
     /**
-     * Re-prompts after 2000 ms. Each unmatched answer or recognition error schedules another
-     * round, so the loop ends only when Google or Alexa is recognized.
+     * Re-prompts after 2000 ms. Each unmatched answer schedules another round. A recognition
+     * error here ends the prompt, so the loop ends when Google or Alexa is recognized or
+     * recognition fails.
      */
     private void startErrorGoogleAlexa() {
         Log.d(LOG_TAG, "startErrorGoogleAlexa");
@@ -715,7 +718,7 @@ public class VoiceService extends Service {
 
                             @Override
                             public void onError() {
-                                startErrorGoogleAlexa();
+                                Log.d(LOG_TAG, "voice recognition failed, prompt ended");
                             }
                         });
 
@@ -738,7 +741,7 @@ public class VoiceService extends Service {
 
                             @Override
                             public void onError() {
-                                startErrorGoogleAlexa();
+                                Log.d(LOG_TAG, "voice recognition failed, prompt ended");
                             }
                         });
                     }
