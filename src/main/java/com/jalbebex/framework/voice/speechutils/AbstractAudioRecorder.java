@@ -271,6 +271,6 @@ public abstract class AbstractAudioRecorder implements AudioRecorder {
 
     private static short getShort(byte argB1, byte argB2) {
         // The first byte is the low byte (little-endian).
-        return (short) (argB1 | (argB2 << 8));
+        return (short) ((argB1 & 0xFF) | (argB2 << 8));
     }
 }
