@@ -11,27 +11,48 @@ import android.media.audiofx.NoiseSuppressor;
  */
 public class SpeechRecord extends AudioRecord {
 
+    private NoiseSuppressor suppressor;
+    private AutomaticGainControl control;
+    private AcousticEchoCanceler canceler;
+
     public SpeechRecord(int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes,
                         boolean noise, boolean gain, boolean echo) {
         super(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
         int sessionId = getAudioSessionId();
         if (noise && NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor suppressor = NoiseSuppressor.create(sessionId);
+            suppressor = NoiseSuppressor.create(sessionId);
             if (suppressor != null) {
                 suppressor.setEnabled(true);
             }
         }
         if (gain && AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl control = AutomaticGainControl.create(sessionId);
+            control = AutomaticGainControl.create(sessionId);
             if (control != null) {
                 control.setEnabled(true);
             }
         }
         if (echo && AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler canceler = AcousticEchoCanceler.create(sessionId);
+            canceler = AcousticEchoCanceler.create(sessionId);
             if (canceler != null) {
                 canceler.setEnabled(true);
             }
         }
+    }
+
+    @Override
+    public void release() {
+        if (suppressor != null) {
+            suppressor.release();
+            suppressor = null;
+        }
+        if (control != null) {
+            control.release();
+            control = null;
+        }
+        if (canceler != null) {
+            canceler.release();
+            canceler = null;
+        }
+        super.release();
     }
 }
