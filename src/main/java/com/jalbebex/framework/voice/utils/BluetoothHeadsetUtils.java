@@ -120,6 +120,10 @@ public abstract class BluetoothHeadsetUtils {
             Log.d(BluetoothHeadsetUtils.class.getSimpleName(), "Profile listener onServiceConnected");
             // The proxy is kept until stopBluetooth11 closes it. Only the first connected device
             // is used.
+            if (mBluetoothHeadset != null) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                return;
+            }
             mBluetoothHeadset = (BluetoothHeadset) proxy;
             List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
             Constants.ALEXA_STATES hubbleState = HubbleAlexaManager.getInstance().getHubbleMgrState();
@@ -418,6 +422,7 @@ public abstract class BluetoothHeadsetUtils {
         
         Log.d(BluetoothHeadsetUtils.class.getSimpleName(), "isHeadsetonSco" +
                 mAudioManager.isBluetoothScoOn());
+        mIsStarting = false;
         mAudioManager.stopBluetoothSco();
         onScoAudioDisconnected();
         mIsOnHeadsetSco = false;
