@@ -77,7 +77,7 @@ public class Utils {
         String responseText = STTResponse;
         responseText = responseText.replace("Electra", "Alexa");
         responseText = responseText.replace("rickshaw", "Alexa");
-        responseText = responseText.replace("Alex", "Alexa");
+        responseText = responseText.replaceAll("Alex(?!a)", "Alexa");
         responseText = responseText.replace("luxor", "Alexa");
         responseText = responseText.replace("election", "Alexa");
         responseText = responseText.replace("LIC", "Alexa");
@@ -558,7 +558,7 @@ public class Utils {
 
     public static String getTimerString(long timeLeft) {
         return String.format("%02dH %02dM %02dS", TimeUnit.MILLISECONDS.toHours(timeLeft)
-                , (TimeUnit.MILLISECONDS.toMinutes(timeLeft) - TimeUnit.MINUTES.toMinutes(TimeUnit.MILLISECONDS.toHours(timeLeft)))
+                , (TimeUnit.MILLISECONDS.toMinutes(timeLeft) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeLeft)))
                 , (TimeUnit.MILLISECONDS.toSeconds(timeLeft) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeLeft))));
     }
 
