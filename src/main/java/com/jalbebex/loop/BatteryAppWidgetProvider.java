@@ -18,9 +18,9 @@ public class BatteryAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
 
-        // The action must not be null. Any deletion clears the flag, even if other instances of
-        // this widget remain.
-        if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+        // The action must not be null. The flag is cleared only once the last instance of
+        // this widget is removed.
+        if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
             if (null == sharedPreferences) {
                 sharedPreferences = context.getSharedPreferences("product_pref", Context.MODE_PRIVATE);
             }
