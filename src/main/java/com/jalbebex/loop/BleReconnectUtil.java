@@ -97,8 +97,11 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
 
         // The request code is the action's hash, so repeat calls with flags 0 get the existing
         // PendingIntent back instead of a second one.
-        mHeartbeatIntent = PendingIntent.getService(mContext,
-                "com.jalbebex.loop.bluetoothservice.action.BLE_HEARTBEAT".hashCode(), hbIntent, 0);
+        mHeartbeatIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(mContext,
+                        "com.jalbebex.loop.bluetoothservice.action.BLE_HEARTBEAT".hashCode(), hbIntent, 0)
+                : PendingIntent.getService(mContext,
+                        "com.jalbebex.loop.bluetoothservice.action.BLE_HEARTBEAT".hashCode(), hbIntent, 0);
 
         // Inexact repeating alarm: first beat about 30 minutes after init, then roughly every 30
         // minutes, waking the device.
@@ -184,8 +187,8 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
             public void onLeScan(final BluetoothDevice btDevice, final int rssi, final byte[] scanRecord)
             {
                 // Scan callbacks arrive on a binder thread; the handler moves the work onto the
-                // thread that built this object, so tempList is only touched there and after the
-                // scan stops.
+                // thread that built this object. tempList is also cleared from heartbeat2's
+                // thread, so every access to it is synchronized on the list.
                 mHandler.post(new Runnable()
                 {
                     public void run()
@@ -239,13 +242,16 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
 
                         // One scan can report the same device many times; each address gets only
                         // one connect request per heartbeat.
-                        boolean alreadyFound = tempList.contains(device.getAddress()) ? true : false;
-                        if(alreadyFound)
+                        synchronized (tempList)
                         {
-                            return;
-                        }
+                            boolean alreadyFound = tempList.contains(device.getAddress()) ? true : false;
+                            if(alreadyFound)
+                            {
+                                return;
+                            }
 
-                        tempList.add(device.getAddress());
+                            tempList.add(device.getAddress());
+                        }
 
                         Log.d(TAG, "Found device, connect!");
 
@@ -276,7 +282,10 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
         // if there is no valid OTA running, scan for devices.
         if(!OtaService.isOTARunning())
         {
-            tempList.clear();
+            synchronized (tempList)
+            {
+                tempList.clear();
+            }
             mBluetoothAdapter.startLeScan(cb);
         }
 
@@ -303,7 +312,10 @@ public class BleReconnectUtil implements InjectingObjectDelegate.InjectableObjec
             // Stop Scanning
             mBluetoothAdapter.stopLeScan(cb);
             // clear the list
-            tempList.clear();
+            synchronized (tempList)
+            {
+                tempList.clear();
+            }
         }
         catch (Exception e)
         {
