@@ -15,6 +15,8 @@ public final class FindPhoneLauncher {
 
     private static Boolean sFindInProgress = false;
 
+    private static final Object sLock = new Object();
+
     private static ResetOnFindReceiver mReceiver = null;
 
     private static class ResetOnFindReceiver extends BroadcastReceiver {
@@ -28,10 +30,15 @@ public final class FindPhoneLauncher {
             String action = intent == null ? null : intent.getAction();
             // Only FIND_FINISHED ends the find; a null intent or any other action is ignored.
             if ("com.jalbebex.findphone.action.FIND_FINISHED".equals(action)){
-                sFindInProgress = false;
+                synchronized (sLock) {
+                    if (!sFindInProgress) {
+                        return;
+                    }
+                    sFindInProgress = false;
 
-                if (mReceiver != null) {
-                    context.unregisterReceiver(mReceiver);
+                    if (mReceiver != null) {
+                        context.unregisterReceiver(mReceiver);
+                    }
                 }
             }
         }
@@ -41,17 +48,17 @@ public final class FindPhoneLauncher {
     public static void LaunchFind(Context context) {
         // A second launch while a find is running returns at once; CancelFind or the FIND_FINISHED
         // broadcast clears the flag.
-        synchronized (sFindInProgress) {
+        synchronized (sLock) {
             if (sFindInProgress) {
                 return;
             } else {
                 sFindInProgress = true;
             }
-        }
 
-        mReceiver = new ResetOnFindReceiver();
-        // Only senders holding this permission can deliver FIND_FINISHED and so end the find.
-        context.registerReceiver(mReceiver, mReceiver.getFilter(), "com.hubbleconnected.vervelife.permission.ACTION_FIND_FINISHED", null);
+            mReceiver = new ResetOnFindReceiver();
+            // Only senders holding this permission can deliver FIND_FINISHED and so end the find.
+            context.registerReceiver(mReceiver, mReceiver.getFilter(), "com.hubbleconnected.vervelife.permission.ACTION_FIND_FINISHED", null);
+        }
 
         Intent showIntent = new Intent("com.jalbebex.findphone.action.SHOW");
         showIntent.setComponent(FindPhoneLauncher.ACTIVITY_COMPONENT);
@@ -66,16 +73,16 @@ public final class FindPhoneLauncher {
      * sends CANCEL to the same activity.
      */
     public static void CancelFind(Context context) {
-        synchronized (sFindInProgress) {
+        synchronized (sLock) {
             if (!sFindInProgress) {
                 return;
             } else {
                 sFindInProgress = false;
             }
-        }
 
-        if (mReceiver != null) {
-            context.unregisterReceiver(mReceiver);
+            if (mReceiver != null) {
+                context.unregisterReceiver(mReceiver);
+            }
         }
 
         Intent showIntent = new Intent("com.jalbebex.findphone.action.CANCEL");
