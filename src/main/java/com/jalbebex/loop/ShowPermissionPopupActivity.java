@@ -40,6 +40,14 @@ protected void onCreate(Bundle savedInstanceState) {
         showPermissionDialog(permissionType);
 }
 @Override
+protected void onDestroy() {
+        if (mPermissionPopupDialog != null && mPermissionPopupDialog.isShowing()) {
+        mPermissionPopupDialog.dismiss();
+        }
+        mPermissionPopupDialog = null;
+        super.onDestroy();
+}
+@Override
 public void onRequestPermissionsResult ( int requestCode, String permissions[], int[] grantResults){
         // These codes must match those passed to requestPermissions in the two dialog listeners.
         switch (requestCode) {
