@@ -64,6 +64,7 @@ public class WiredHeadsetAlertActivity extends Activity implements ServiceConnec
 
     private VoiceService mVoiceService;
     private boolean mIsBound;
+    private boolean mBindRequested;
     private boolean isHubbleLogin;
 
     /**
@@ -108,7 +109,7 @@ public class WiredHeadsetAlertActivity extends Activity implements ServiceConnec
         // isHubbleLogin stays false, so a selection always goes to the launcher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!mIsBound) {
-                bindService(new Intent(this, VoiceService.class), this, BIND_AUTO_CREATE);
+                mBindRequested = bindService(new Intent(this, VoiceService.class), this, BIND_AUTO_CREATE);
 
             }
         }
@@ -390,7 +391,7 @@ public class WiredHeadsetAlertActivity extends Activity implements ServiceConnec
     private void startLauncherActivity(Context context) {
         Intent intent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
-        Intent
+        intent = Intent
                 .makeRestartActivityTask(intent.getComponent());
         context.startActivity(intent);
     }
@@ -398,8 +399,8 @@ public class WiredHeadsetAlertActivity extends Activity implements ServiceConnec
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only when onServiceConnected has run for this instance.
-        if (mIsBound) {
+        // Unbinds only when bindService succeeded for this instance.
+        if (mBindRequested) {
             unbindService(this);
         }
     }
