@@ -198,7 +198,7 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 			return result;
 		}
 
-		if (foundDevice.enablerConnectionState.gattState != ConnectionState.CONNECTED) {
+		if (foundDevice != null && foundDevice.enablerConnectionState.gattState != ConnectionState.CONNECTED) {
 			Log.e(TAG, "device is not connected");
 			DrakeBundle bundle = (DrakeBundle) foundDevice.productBundle;
 			bundle.transferState = DrakeBundle.TransferState.Failed;
@@ -235,9 +235,11 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 			// callback failed
 			callback.cleanup();
 			gattCache.remove(device.getAddress());
-			DrakeBundle bundle = (DrakeBundle) foundDevice.productBundle;
-			bundle.transferState = DrakeBundle.TransferState.Failed;
-			foundDevice.save(mContext, "bundle_product");
+			if (foundDevice != null) {
+				DrakeBundle bundle = (DrakeBundle) foundDevice.productBundle;
+				bundle.transferState = DrakeBundle.TransferState.Failed;
+				foundDevice.save(mContext, "bundle_product");
+			}
 
 		}
 		// This local hides the injected field, so this log goes through
@@ -541,7 +543,7 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 		Device foundDevice = mPluginManager.getDeviceForProductSpecificId(device.getAddress());
 		final String deviceAddress = device.getAddress();
 
-		if (foundDevice.enablerConnectionState.gattState != ConnectionState.CONNECTED) {
+		if (foundDevice != null && foundDevice.enablerConnectionState.gattState != ConnectionState.CONNECTED) {
 			DrakeBundle productBundle = (DrakeBundle) foundDevice.productBundle;
 			if (productBundle != null && productBundle instanceof OtaBundle) {
 
@@ -771,16 +773,16 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 				});
 			}
 		};
-		// While an OTA runs no scan is started, yet the method still waits out the full timeout.
-		if(!OtaService.isOTARunning()) {
-			mBluetoothAdapter.startLeScan(scanCallback);
-		}
-
 		boolean result = false;
 
 		// The latch exists only during the wait; stopDiscovery counts it down, and it is nulled
 		// afterwards.
 		mScanLock = new CountDownLatch(1);
+		// While an OTA runs no scan is started, yet the method still waits out the full timeout.
+		if(!OtaService.isOTARunning()) {
+			mBluetoothAdapter.startLeScan(scanCallback);
+		}
+
 		try {
 
 			result = !mScanLock.await(timeoutSeconds, TimeUnit.SECONDS);
@@ -797,7 +799,7 @@ public class BleDeviceUtil implements InjectingObjectDelegate.InjectableObject {
 
 	}
 
-	private CountDownLatch mScanLock = null;
+	private volatile CountDownLatch mScanLock = null;
 
 	public void stopDiscovery() {
 
