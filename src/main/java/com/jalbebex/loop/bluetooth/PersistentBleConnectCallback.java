@@ -215,14 +215,14 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
      * queued.
      */
     public ListenableFuture<Boolean> refresh() {
-        mResult = SettableFuture.create();
+        SettableFuture<Boolean> result = SettableFuture.create();
         if (null == mGatt) {
-            mResult.set(false);
+            result.set(false);
         } else {
             mGatt.refresh();
-            mResult.set(true);
+            result.set(true);
         }
-        return mResult;
+        return result;
     }
 
     /**
@@ -245,6 +245,8 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
                     imageSize.order(ByteOrder.LITTLE_ENDIAN).putInt(mPayloadSize);
                     mResult.set(true);
                     write(BleServiceUuids.Hubble_Connect_Service, BleCharacteristicUuids.Software_Update_Image_Size_Characteristic, imageSize.array());
+                } else {
+                    mResult.set(false);
                 }
                 break;
 
@@ -263,6 +265,8 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
                         Log.d(TAG, "Firmware CRC Little Endian:-" + toHexString(firmwareCRC));
                     }
                     write(BleServiceUuids.Hubble_Connect_Service, BleCharacteristicUuids.Software_Update_Transfer_Image_CRC_Characteristic, firmwareCRC);
+                } else {
+                    mResult.set(false);
                 }
                 break;
 
@@ -376,6 +380,9 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
             return mResult;
         }
 
+        mReadPayloadSize = 0;
+        mCurrentOTAProgress = -1;
+
         // Provisional value; a valid header overwrites it with byte 1.
         mObjectType = (byte) (object & 0xff);
         mFileSize = file.length();
@@ -391,6 +398,7 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
                 if (BuildConfig.DEBUG) {
                     Log.i(TAG, "Failed to read header size");
                 }
+                closeDfuStream();
                 mResult.set(false);
             } else {
                 if (BuildConfig.DEBUG) {
@@ -424,11 +432,13 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
                     write(BleServiceUuids.Hubble_Connect_Service, BleCharacteristicUuids.Battery_Check, null);
                 } else {
                     Log.i(TAG, "Failed to verify header!!!!");
+                    closeDfuStream();
                     mResult.set(false);
                 }
             }
         } catch (IOException ex) {
             Log.d(TAG, "Read first chunk failed!");
+            closeDfuStream();
             mResult.set(false);
         }
 
@@ -545,6 +555,10 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
         // Success resets the shared 133 counter, and setup then proceeds as in connectToSetup.
         if (BluetoothGatt.GATT_SUCCESS == status && BluetoothGatt.STATE_CONNECTED == newState) {
 			errorStatus133 = 0;
+            if (mGatt == null) {
+                Log.d(TAG, "Connection already cleaned up");
+                return;
+            }
             List<BluetoothGattService> services = mGatt.getServices();
             if (services == null || services.isEmpty()) {
                 Log.v(TAG, "No services, let's discover them");
@@ -1153,6 +1167,17 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
         return mContext;
     }
 
+    private void closeDfuStream() {
+        if (mDfuStream != null) {
+            try {
+                mDfuStream.close();
+            } catch (IOException e) {
+                Log.d(TAG, "Failed to close dfu stream");
+            }
+            mDfuStream = null;
+        }
+    }
+
     private static String toHexString(byte[] data) {
         if (data == null) {
             return "null";
@@ -1163,7 +1188,9 @@ public class PersistentBleConnectCallback extends BluetoothGattCallback implemen
         StringBuilder sb = new StringBuilder(data.length * 6);
         sb.append('[');
         for (int i = 0; i < data.length; ++i) {
-            sb.append(", ");
+            if (i > 0) {
+                sb.append(", ");
+            }
             sb.append(String.format(" %02x", data[i] & 0xff));
         }
         sb.append(']');
