@@ -116,10 +116,10 @@ public class BatteryCard extends BaseDeviceDetailCard {
 					mCardView.setVisibility(View.GONE);
 
 				} else {
-					// Only one side has a level. The card is hidden, but the one-battery area is
-					// still filled from whichever child has a level.
+					// Only one side has a level. The card is shown, and the one-battery area is
+					// filled from whichever child has a level.
 					isLeftRightPair = false;
-					mCardView.setVisibility(View.GONE);
+					mCardView.setVisibility(View.VISIBLE);
 					oneBatteryArea.setVisibility(View.VISIBLE);
 					twoBatteryArea.setVisibility(View.GONE);
 
@@ -167,11 +167,11 @@ public class BatteryCard extends BaseDeviceDetailCard {
 						showLeftChild = true;
 					}
 
-					if (!side1.equals(LeftRightPair.Side.Unknown) && !side1.equals(side2)) {
+					if (!side2.equals(LeftRightPair.Side.Unknown) && !side2.equals(side1)) {
 						showRightChild = true;
 					}	
 					
-					// A label is hidden when the first side is known and differs from the second,
+					// A label is hidden when its own side is known and differs from the other side,
 					// and shown otherwise.
 					mCardView.findViewById(R.id.battery_left_label)
 							.setVisibility(
