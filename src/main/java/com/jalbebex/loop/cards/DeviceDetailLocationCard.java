@@ -227,7 +227,7 @@ public class DeviceDetailLocationCard extends BaseDeviceDetailCard  {
         // The card view's context must be an Activity, or this cast throws.
         Activity activity = (Activity) mCardView.getContext();
         //If the activity is dieing(not saved on disk) or dies, ignore.
-        if(activity != null && activity.isFinishing() && activity.isDestroyed()) {
+        if(activity != null && (activity.isFinishing() || activity.isDestroyed())) {
             return;
         }
         // A reused dialog only gets a new title, message and positive button. The negative button
