@@ -83,10 +83,10 @@ public class DeviceDetailRingPhoneCard extends BaseDeviceDetailCard {
         SwitchCompat ringPhone = (SwitchCompat) view.findViewById(R.id.ring_phone_switch);
         if(ringPhone != null) {
             ringPhone.setText(getProduct().getRingPhoneBundle(mContext).title);
+            ringPhone.setOnCheckedChangeListener(null);
             ringPhone.setChecked(checked);
-            // setChecked runs before this call replaces the listener. On the first update nothing
-            // fires. On later updates, the listener from the previous call is still attached when
-            // setChecked runs.
+            // setChecked runs while no listener is attached, so syncing the stored value fires
+            // nothing; this call then attaches the listener for user changes.
             ringPhone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
