@@ -224,15 +224,15 @@ public class DeviceDisconnetcedPopUpCard extends BaseDeviceDetailCard {
 	}
 	
 	/**
-	 * Moves the view up by the child layout height only. With displayHeight 1920, card 600 and
-	 * child 300, y moves from 1620 to 1320.
+	 * Moves the view up by the child layout height plus the subtitle height. With displayHeight
+	 * 1920, card 600, child 300 and title 50, y moves from 1670 to 1320.
 	 */
 	private void performSlideUp() {
 		int popupHeight = mCardView.getHeight();
 		int disconnectLayout = mCardView.findViewById(R.id.key_remote_child_layout).getHeight();
 		ObjectAnimator countAnim = ObjectAnimator.ofFloat(
 				mAnimateView, "y", 
-				displayHeight - popupHeight + disconnectLayout, 
+				displayHeight - popupHeight + disconnectLayout + mCardView.findViewById(R.id.device_lost_sub_title1).getHeight(), 
 				displayHeight - popupHeight);
 
 		countAnim.addListener(new Animator.AnimatorListener() {
