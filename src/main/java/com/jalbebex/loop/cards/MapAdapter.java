@@ -236,8 +236,9 @@ public class MapAdapter implements OnMapReadyCallback {
             
             if(newLocation == null){
             	//reset the values;
+            	mLastLocation = new DeviceLocation();
             	mLastLocation.latitude = 0;
-            	mLastLocation.altitude = 0;            	            	
+            	mLastLocation.longitude = 0;
             }
             
             lastSeenDate = new Date();
@@ -358,6 +359,10 @@ public class MapAdapter implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
+        if (mMapContainer != null && newLocation != null
+                && newLocation.latitude != 0 && newLocation.longitude != 0) {
+            updateGoogleMapLocation(mLastLocation);
+        }
     }
 
     /**
