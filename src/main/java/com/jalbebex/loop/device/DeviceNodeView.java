@@ -323,6 +323,7 @@ public class DeviceNodeView
                 spinnerEnum.setAdapter(adapter);
                 spinnerEnum.setVisibility(View.VISIBLE);
                 // ENUM values
+                f.setAccessible(true); // permission denied w/o this
                 try
                 {
                     Enum item = (Enum) f.get(rootObject);
@@ -339,6 +340,10 @@ public class DeviceNodeView
                 {
                 	Log.d(TAG, "couldn't access field: " + f.getName());
                 }
+                catch (NullPointerException e)
+                {
+                	Log.d(TAG, "null data object for: " + f.getName());
+                }
 
             }
             else if (f.getType() == boolean.class || f.getType() == Boolean.class)
@@ -346,6 +351,7 @@ public class DeviceNodeView
 
                 CheckBox c = (CheckBox) view.findViewById(R.id.field_checkbox);
                 c.setVisibility(View.VISIBLE);
+                f.setAccessible(true); // permission denied w/o this
                 try
                 {
                     Object item = f.get(rootObject);
