@@ -111,12 +111,12 @@ public abstract class BaseProduct<T> implements Product, Serializable {
     }
     public Device<T> getDeviceForProductSpecificId(ContentResolver aContentResolver,
             String aProductSpecificId) {
-        // The selection filters only on product_specific_id, not product_name. A row from another
-        // product with the same id would be returned.
+        // The selection filters on both product_name and product_specific_id, so only this
+        // product's rows are returned.
         Cursor c = aContentResolver.query(DeviceContentProvider.DEVICES_URI,
-                null, "product_specific_id=?",
+                null, "product_name=? AND product_specific_id=?",
                 new String[] {
-                    aProductSpecificId
+                    getId(), aProductSpecificId
                 }, null);
         if (c  != null) {
             try {
