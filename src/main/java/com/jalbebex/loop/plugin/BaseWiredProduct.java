@@ -90,7 +90,7 @@ public abstract class BaseWiredProduct<T> extends BaseProduct<T> {
         int retval = 0;
         for (int i = value.length - 1; i >= 0; i--) {
             retval <<= 8;
-            retval |= (int) value[i];
+            retval |= value[i] & 0xFF;
         }
         return retval;
     }
