@@ -218,8 +218,8 @@ public class Device<T> implements Serializable {
 
 	public SlowBundle slowBundle;
 
-	private SharedPreferences sharedPreferences;
-	private SharedPreferences.Editor editor;
+	private transient SharedPreferences sharedPreferences;
+	private transient SharedPreferences.Editor editor;
 
 	/**
 	 * The cursor must be positioned on a row and contain every column read below.
@@ -399,6 +399,9 @@ public class Device<T> implements Serializable {
 				DeviceToken deviceToken;
 				Gson gson = new Gson();
 				if(TextUtils.isEmpty(deviceTokens) || TextUtils.isEmpty(productName) || TextUtils.isEmpty(productSpecificId)) {
+					if (!TextUtils.isEmpty(deviceTokens)) {
+						deviceTokenMap = gson.fromJson(deviceTokens,new TypeToken<HashMap<String,DeviceToken>>(){}.getType());
+					}
 					deviceToken = new DeviceToken();
 					// With an empty product name, the token is stored with no name and no
 					// registration state, and no analytics event is sent.
