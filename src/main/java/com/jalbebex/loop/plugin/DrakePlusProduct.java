@@ -887,7 +887,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
                     // drops the tail, so 9 bytes give two records. A record ending in 0x00, 0x27
                     // gives "00.27".
                     versions[i] = String.format("%02X.%02X",
-                            b[i * 4 + 2] << 8, b[i * 4 + 3]);
+                            b[i * 4 + 2], b[i * 4 + 3]);
                 }
                 device.productBundle.currentObjectVersions = versions;
             }
@@ -1137,7 +1137,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
                     pair = new DrakeProduct.DrakePair(context, device);
                     Intent intent1;
                     Log.d(TAG, "pair.getPrimaryDevice().productBundle.transferState:- " + pair.getPrimaryDevice().productBundle.transferState);
-                    Log.d(TAG, "pair.getSecondaryDevice().productBundle.transferState:- " + pair.getSecondaryDevice().productBundle.transferState);
+                    Log.d(TAG, "pair.getSecondaryDevice().productBundle.transferState:- " + (pair.getSecondaryDevice() != null ? pair.getSecondaryDevice().productBundle.transferState : null));
                     if (pair.getPrimaryDevice()._id.equals(device._id) && (pair.getSecondaryDevice() != null) && (pair.getSecondaryDevice().productBundle.transferState == DrakeBundle.TransferState.Ready)) {
                         Log.d(TAG, "Initiating transfer on 2nd drake...");
                         if (pair.getSecondaryDevice().enablerConnectionState.gattState != ConnectionState.DISCONNECTED) {
@@ -1189,15 +1189,15 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
                             }
                         }
                     }
-                    Log.d(TAG, "Secondary device validation :- " + pair.getSecondaryDevice().productBundle.validationState);
+                    Log.d(TAG, "Secondary device validation :- " + (pair.getSecondaryDevice() != null ? pair.getSecondaryDevice().productBundle.validationState : null));
                     Log.d(TAG, "primary device validation :- " + pair.getPrimaryDevice().productBundle.validationState);
                     // After its own transfer is done, each member asks for validation of its own
                     // image, but only while its validationState is still Unknown. The state is set
                     // to InProgress in memory before the request goes out, because both validation
                     // branches ignore any other state. It is written by the full save that
                     // follows.
-                    if ((pair.getSecondaryDevice()._id.equals(device._id)) &&
-                            (pair.getSecondaryDevice() != null) &&
+                    if ((pair.getSecondaryDevice() != null) &&
+                            (pair.getSecondaryDevice()._id.equals(device._id)) &&
                             (pair.getSecondaryDevice().productBundle.transferState == DrakeBundle.TransferState.TransferDone) &&
                             (pair.getSecondaryDevice().productBundle.validationState == DrakeBundle.ValidationState.Unknown)) {
                         Log.d(TAG, "Validation state on secondary device");
@@ -2042,7 +2042,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
             if (updatePending) {
                 // This relies on the getValue() order of UpdateState. States that come after
                 // UpdateInProgress report UpdateDisconnected when the GATT state is DISCONNECTED.
-                if (DrakeBundle.UpdateState.UpdateInProgress.getValue() < bundle.updateState.getValue()) {
+                if ((bundle.updateState != null) && (DrakeBundle.UpdateState.UpdateInProgress.getValue() < bundle.updateState.getValue())) {
 
                     if (device.enablerConnectionState.gattState == ConnectionState.DISCONNECTED) {
                         return OtaState.UpdateDisconnected;
