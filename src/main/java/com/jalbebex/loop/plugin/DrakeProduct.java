@@ -736,7 +736,7 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
                 String[] objectVersions = new String[val.length / 4];
                 for (int index_i = 0; index_i < objectVersions.length; index_i++) {
                     int offset = index_i * 4;
-                    objectVersions[index_i] = String.format("%02X.%02X", val[offset + 2] << 8, val[offset + 3]);
+                    objectVersions[index_i] = String.format("%02X.%02X", val[offset + 2], val[offset + 3]);
                 }
                 device.productBundle.currentObjectVersions = objectVersions;
             }
@@ -959,7 +959,7 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
                     pair = new DrakePair(context, device);
 
                     Log.d(TAG,"pair.getPrimaryDevice().productBundle.transferState:- "+pair.getPrimaryDevice().productBundle.transferState);
-                    Log.d(TAG,"pair.getSecondaryDevice().productBundle.transferState:- "+pair.getSecondaryDevice().productBundle.transferState);
+                    Log.d(TAG,"pair.getSecondaryDevice().productBundle.transferState:- "+(pair.getSecondaryDevice() != null ? pair.getSecondaryDevice().productBundle.transferState : null));
                     if ((pair.getPrimaryDevice()._id.equals(device._id)) &&
                             (pair.getSecondaryDevice() != null) &&
                             (pair.getSecondaryDevice().productBundle.transferState ==
@@ -1017,11 +1017,11 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
                     }
 
                     Log.d(TAG,"Secondary device validation :- "+
-                            pair.getSecondaryDevice().productBundle.validationState);
+                            (pair.getSecondaryDevice() != null ? pair.getSecondaryDevice().productBundle.validationState : null));
                     Log.d(TAG,"primary device validation :- "+
                             pair.getPrimaryDevice().productBundle.validationState);
-                    if ((pair.getSecondaryDevice()._id.equals(device._id)) &&
-                            (pair.getSecondaryDevice() != null) &&
+                    if ((pair.getSecondaryDevice() != null) &&
+                            (pair.getSecondaryDevice()._id.equals(device._id)) &&
                             (pair.getSecondaryDevice().productBundle.transferState ==
                                     DrakeBundle.TransferState.TransferDone) &&
                             (pair.getSecondaryDevice().productBundle.validationState ==
@@ -1288,9 +1288,7 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
                 pair.getPrimaryDevice();
                 boolean result = DrakeProduct.this.isConnected(device, appContext);
                 if(mStatusTv != null && result) {
-                    result = TextUtils.isEmpty(primary.productBundle.availableDownloadVersion)
-                            || !TextUtils.isEmpty(primary.productBundle.availableDownloadVersion)
-                            || (!TextUtils.isEmpty(primary.productBundle.availableDownloadVersion)
+                    result = (!TextUtils.isEmpty(primary.productBundle.availableDownloadVersion)
                                 && VersionUtil.versionIsNewer(primary.slowBundle.softwareVersion,
                                     primary.productBundle.availableDownloadVersion)
                                 && (primary.productBundle.downloadInProgress == DrakeBundle.DownloadStatus.Completed));
@@ -1698,7 +1696,7 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
         OtaProduct product = manifest.getOtaProduct();
         if(device == null || product == null ||
                 (product.getProductName() == null) || !product.getProductName().contains("VerveOnes")) {
-            Log.d(TAG, "Wrong product: "+product.getProductName());
+            Log.d(TAG, "Wrong product: "+(product != null ? product.getProductName() : null));
             return null;
         }
         DrakeBundle bundle = (DrakeBundle) device.productBundle;
