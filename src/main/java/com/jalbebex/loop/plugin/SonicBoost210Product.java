@@ -88,20 +88,24 @@ public class SonicBoost210Product extends BaseBtProduct<BtProductBundle> {
     }
 
     /**
-     * Ignores the device argument and reads only the pending selection. Once populateDevice has
-     * reset it, this returns the black name for every device.
+     * A non-null device with a slowBundle takes precedence over the pending selection. A colorType
+     * of 0 (unset) on that bundle maps to the black name.
      */
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        if (mColorType == 1) {
+        int colorType = mColorType;
+        if (device != null && device.slowBundle != null) {
+            colorType = device.slowBundle.colorType;
+        }
+        if (colorType == 1) {
             return context.getString(R.string.sonic_boost_210_yellow_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.sonic_boost_210_white_friendly_name);
-        } else if (mColorType == 3) {
+        } else if (colorType == 3) {
             return context.getString(R.string.sonic_boost_210_red_friendly_name);
-        } else if (mColorType == 4) {
+        } else if (colorType == 4) {
             return context.getString(R.string.sonic_boost_210_blue_friendly_name);
-        } else if (mColorType == 5) {
+        } else if (colorType == 5) {
             return context.getString(R.string.sonic_boost_210_black_friendly_name);
         } else {
             return context.getString(R.string.sonic_boost_210_black_friendly_name);
