@@ -101,7 +101,7 @@ public class SonicSub530Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Boost 220";
+        return "sonic_sub_530";
     }
 
     @Override
