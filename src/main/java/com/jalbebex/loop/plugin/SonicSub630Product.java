@@ -101,7 +101,7 @@ public class SonicSub630Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Boost 220";
+        return "sonic_sub_630";
     }
 
     @Override
