@@ -80,11 +80,13 @@ public class SphereProduct extends BaseBtProduct<BtProductBundle> {
 
 	@Override
 	public String getFriendlyName(Context context, Device<?> device) {
-		// Goes by the pending choice, not the color stored on the device. The device argument is
-		// never read.
-		if (mColorType == 1) 
+		// Without a device bundle the pending choice picks the name. Otherwise the device's
+		// stored color does.
+		int colorType = (device == null || device.slowBundle == null)
+				? mColorType : device.slowBundle.colorType;
+		if (colorType == 1) 
 			return context.getString(R.string.sphere_speaker_black_friendly_name);
-		else if (mColorType == 2)
+		else if (colorType == 2)
 			return context.getString(R.string.sphere_speaker_white_friendly_name);
 		else
 			return context.getString(R.string.sphere_speaker_black_friendly_name);
