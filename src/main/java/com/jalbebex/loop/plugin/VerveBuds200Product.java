@@ -68,16 +68,19 @@ public class VerveBuds200Product extends BaseBtProduct<BtProductBundle> {
     }
 
     /**
-     * The device argument is not consulted: the name follows mColorType alone, so once
-     * populateDevice has cleared it this returns the gray name.
+     * A colour stored on the device wins; a device still at 0 (or no device) follows mColorType.
      */
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        if (mColorType == 1) {
+        int colorType = mColorType;
+        if (device != null && device.slowBundle != null && device.slowBundle.colorType != 0) {
+            colorType = device.slowBundle.colorType;
+        }
+        if (colorType == 1) {
             return context.getString(R.string.vervebuds_200_blue_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.vervebuds_200_red_friendly_name);
-        } else if (mColorType == 3) {
+        } else if (colorType == 3) {
             return context.getString(R.string.vervebuds_200_gray_friendly_name);
         } else {
             return context.getString(R.string.vervebuds_200_gray_friendly_name);
