@@ -81,15 +81,16 @@ public class VerveBuds300Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        // The device argument is not consulted. A device stored as red (1) still gets the black
-        // name here once the pending colour is -1.
-        if (mColorType == 1) {
+        // Without a device or bundle, the pending colour decides the name; otherwise the colour
+        // stored on the device does.
+        int colorType = (device == null || device.slowBundle == null) ? mColorType : device.slowBundle.colorType;
+        if (colorType == 1) {
             return context.getString(R.string.vervebuds_300_red_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.vervebuds_300_rose_gold_friendly_name);
-        } else if (mColorType == 3) {
+        } else if (colorType == 3) {
             return context.getString(R.string.vervebuds_300_blue_friendly_name);
-        } else if (mColorType == 4) {
+        } else if (colorType == 4) {
             return context.getString(R.string.vervebuds_300_black_friendly_name);
         } else {
             return context.getString(R.string.vervebuds_300_black_friendly_name);
