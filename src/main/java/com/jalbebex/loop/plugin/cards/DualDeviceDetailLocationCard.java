@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 public class DualDeviceDetailLocationCard extends DeviceDetailLocationCard {
 	public static final String TAG = "LoopUI." + DualDeviceDetailLocationCard.class.getSimpleName();
-	public static TextView titleLastSeen;
+	public TextView titleLastSeen;
 	private boolean mPingEnabled = false;
 	private MapAdapterWithSplitPing mAdapter1;
 
