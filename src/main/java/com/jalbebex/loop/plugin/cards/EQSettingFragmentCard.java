@@ -386,6 +386,7 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
             }
             TypedArray typedArray = res.obtainTypedArray(R.array.eq_setting_value_desc_res_array);
             String desc = typedArray.getString(position);
+            typedArray.recycle();
             ((TextView) mView.findViewById(R.id.eq_setting_details)).setText(desc);
             // Both presets are written on every call, including the mode that did not change. Each
             // call sends commands to both devices and saves them.
@@ -400,6 +401,7 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                 public void onAnimationStart(Animation animation) {
                     TypedArray typedArray = res.obtainTypedArray(R.array.eq_setting_value_image_res_array);
                     Drawable drawable = typedArray.getDrawable(position);
+                    typedArray.recycle();
                     image.setImageDrawable(drawable);
 
                     Animation upAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_up);
@@ -527,7 +529,8 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                         .getIntSetting(res.getString(R.string.drake_setting_eq_preset))
                         - 1;
                 position = isVideoEq ? mVideoEqIndex : mMusicEqIndex;
-                if (position < 0) position = 0;
+                final String[] values = res.getStringArray(R.array.eq_setting_name_array);
+                if (position < 0 || position >= values.length) position = 0;
                 if (BuildConfig.DEBUG)
                     Log.d(TAG, "isVideoEq :- " + isVideoEq + " Position :- " + position);
             }
