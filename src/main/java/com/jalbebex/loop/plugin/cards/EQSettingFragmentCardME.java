@@ -52,8 +52,8 @@ public class EQSettingFragmentCardME extends BaseSubfragmentCard {
             public void onClick(View v) {
                 BluetoothServiceHelper.sendGaiaCommand(mContext, mDevice, KnownCommand.SwitchEqControl ,null);
                 // A disabled button delivers no clicks, so extra taps while the scale-up animation
-                // plays do not send the command again. The button is enabled again only when the
-                // animation ends.
+                // plays do not send the command again. When the animation ends the button takes the
+                // device's current enabled state again.
                 eqSettingsButton.setEnabled(false);
                 Animation scaleUpAnimation = AnimationUtils.loadAnimation(mContext, R.anim.scale_up);
                 scaleUpAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -64,7 +64,7 @@ public class EQSettingFragmentCardME extends BaseSubfragmentCard {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        eqSettingsButton.setEnabled(true);
+                        eqSettingsButton.setEnabled(isEnabled(mDevice));
                     }
 
                     @Override
