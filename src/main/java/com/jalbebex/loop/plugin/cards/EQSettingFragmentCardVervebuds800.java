@@ -85,8 +85,8 @@ public class EQSettingFragmentCardVervebuds800 extends BaseSubfragmentCard {
 
         updateContentView(getDevice());
 
-        // The drawable is chosen once, from the device state at inflation. Later updateContentView
-        // calls only change the enabled flags.
+        // The drawable is chosen from the device state at inflation. Later updateContentView
+        // calls refresh it along with the enabled flags.
         if (isEnabled(getDevice()))
             mEqImage.setImageResource(R.drawable.eq_settings_detail);
         else
@@ -103,6 +103,7 @@ public class EQSettingFragmentCardVervebuds800 extends BaseSubfragmentCard {
         mCardView.setEnabled(isEnabled);
         mCardView.findViewById(R.id.title).setEnabled(isEnabled);
         mCardView.findViewById(R.id.detail_eqsetting_image).setEnabled(isEnabled);
+        mEqImage.setImageResource(isEnabled ? R.drawable.eq_settings_detail : R.drawable.detail_eq_disable);
     }
 
     @Override
