@@ -27,7 +27,8 @@ import java.util.Arrays;
 
 /**
  * Card whose spinner picks the voice-prompt language for both devices of a DrakePair. Choices come
- * from the codes the primary device reports. Display names come from the parallel resource arrays
+ * from the codes the primary device reports, or the secondary's when the primary reports none.
+ * Display names come from the parallel resource arrays
  * la_settings_code and la_settings_name.
  */
 public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSubfragmentCard {
@@ -55,7 +56,7 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
 
         mTextTitle = mCardView.findViewById(android.R.id.title);
         mTextTitle.setText(getTitle());
-        // A fresh, empty list is made on each inflation. If the primary device reports no
+        // A fresh, empty list is made on each inflation. If neither device reports
         // supported codes, the spinner stays empty.
         supportedLanguageName = new ArrayList<>();
 
@@ -69,14 +70,14 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
         mTextLanguageSelected.setVisibility(View.GONE);
 
         DrakePair drakePair = new DrakePair(mContext, mDevice);
-        if (drakePair.getPrimaryDevice() != null && drakePair.getPrimaryDevice().productBundle != null
-                && ((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode != null) {
-                // The outer condition already guarantees this test passes. So
-                // supportedLanguageCode is always taken from the primary device here.
+        if (drakePair.getPrimaryDevice() != null && drakePair.getPrimaryDevice().productBundle != null) {
+                // supportedLanguageCode is taken from the primary device, or from the secondary
+                // device when the primary reports none.
                 if (((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode != null) {
                     supportedLanguageCode = new ArrayList<>(Arrays.asList(((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode));
                 }
-            else if (((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode != null) {
+            else if (drakePair.getSecondaryDevice() != null && drakePair.getSecondaryDevice().productBundle != null
+                    && ((DrakeBundle) drakePair.getSecondaryDevice().productBundle).supportedLanCode != null) {
                 supportedLanguageCode = new ArrayList<>(Arrays.asList(((DrakeBundle) drakePair.getSecondaryDevice().productBundle).supportedLanCode));
             }
             // Entry j of la_settings_name is the label for entry j of la_settings_code, so the two
@@ -90,14 +91,19 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
 
                 // Matching is case-insensitive and the first hit wins. Example: supported
                 // ["ENUS","frFR"] against codes ["enUS","frFR","deDE"] gives names [name0, name1].
-                // Position i of supportedLanguageName matches position i of supportedLanguageCode
-                // only when every supported code is found.
+                // Supported codes with no entry are dropped, so position i of supportedLanguageName
+                // matches position i of supportedLanguageCode.
                 for (int i = 0; i < supportedLanguageCode.size(); i++) {
+                    boolean found = false;
                     for (int j = 0; j < languageCodeArray.length; j++) {
                         if (languageCodeArray[j].compareToIgnoreCase(supportedLanguageCode.get(i)) == 0) {
                             supportedLanguageName.add(languageNameArray[j]);
+                            found = true;
                             break;
                         }
+                    }
+                    if (!found) {
+                        supportedLanguageCode.remove(i--);
                     }
                 }
             }
