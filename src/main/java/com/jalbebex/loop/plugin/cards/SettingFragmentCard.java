@@ -35,6 +35,7 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
     String mToogleKey;
     Device mDevice;
     Context mContext;
+    boolean mReadingSetting;
 
     public SettingFragmentCard(Context context, Device<?> device, String toogleKey,
                                String toggleTitle) {
@@ -88,10 +89,13 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
         toggleButton.setChecked(true);
 
         // Writes the new state into both bundles and sends a setting command to each device.
-        // Nothing is written or sent when the pair has no secondary device.
+        // Nothing is written or sent when the pair has no secondary device, or while the stored
+        // value is being read.
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean state) {
+                if (mReadingSetting)
+                    return;
                 EnableState enableState;
 
                 DrakeProduct.DrakePair drakePair = new DrakeProduct.DrakePair(mContext, mDevice);
@@ -112,8 +116,8 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
 
         mCardView.setClickable(true);
 
-        // Runs after the listener is attached, so setChecked in readSettingValue fires it whenever
-        // the stored state differs from the default checked state.
+        // Runs after the listener is attached; readSettingValue keeps the listener from acting
+        // when the stored state differs from the default checked state.
         updateContentView(getDevice());
 
         return mCardView;
@@ -160,9 +164,11 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
             Log.d(TAG, "Write Preference key "+ mToogleKey + " state " + state);
         }
 
-        // CompoundButton calls the change listener when this changes the state, so the read value
-        // is also written and sent.
+        // CompoundButton calls the change listener when this changes the state, so the flag keeps
+        // the read value from being written and sent.
+        mReadingSetting = true;
         toggleButton.setChecked(state);
+        mReadingSetting = false;
 
         // The switch is usable only when both devices exist and are CONNECTED.
         if (drakePair.getPrimaryDevice() != null && drakePair.getSecondaryDevice() != null) {
