@@ -7,6 +7,7 @@ import com.jalbebex.loop.plugin.Device;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Arrays;
 
 /**
  * OTA needs both the Gaia and GATT hooks, plus the manifest types that Gson fills by their
@@ -128,7 +129,7 @@ public interface OtaEnabled extends GaiaEnabled, GattEnabled {
 
         public String toString() {
             return "{ 'package' : "+ mPackageName +
-                    ", 'language' : "+ mSupportedLanguage +
+                    ", 'language' : "+ Arrays.toString(mSupportedLanguage) +
                     " }";
         }
 
