@@ -348,8 +348,8 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                             // and transfer-disconnected screens then show their MTU dialog only
                             // for a failure recorded after this attempt.
                             LoopPreference.get().setTransferFailedDueToMTU(mContext, false);
-                            // Both devices of the pair must have GATT connected. Otherwise both
-                            // are marked Failed and saved, and no transfer starts.
+                            // Both devices of the pair must have GATT connected. Otherwise each
+                            // present device is marked Failed and saved, and no transfer starts.
                             if(primaryDevice.enablerConnectionState.gattState == ConnectionState.CONNECTED &&
                                     (secondaryDevice != null && secondaryDevice.enablerConnectionState.gattState == ConnectionState.CONNECTED)) {
                                 if (primaryDevice.enablerConnectionState.gattState == ConnectionState.CONNECTED &&
@@ -425,9 +425,11 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                 }
                             }else{
                                 ((DrakeBundle) primaryDevice.productBundle).transferState = DrakeBundle.TransferState.Failed;
-                                ((DrakeBundle) secondaryDevice.productBundle).transferState = DrakeBundle.TransferState.Failed;
                                 primaryDevice.save(context,"bundle_product");
-                                secondaryDevice.save(context,"bundle_product");
+                                if (secondaryDevice != null) {
+                                    ((DrakeBundle) secondaryDevice.productBundle).transferState = DrakeBundle.TransferState.Failed;
+                                    secondaryDevice.save(context,"bundle_product");
+                                }
                             }
                             // Returning true makes the button handler also save the whole pair
                             // after these per-device saves.
@@ -583,7 +585,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     if (s.enablerConnectionState.gattState == ConnectionState.CONNECTED &&
                             ((DrakeBundle) s.productBundle).updateState == DrakeBundle.UpdateState.Ready) {
                         ((DrakeBundle) s.productBundle).updateState = DrakeBundle.UpdateState.UpdateInProgress;
-                        BluetoothServiceHelper.connect(context, x, GaiaEnabled.class);
+                        BluetoothServiceHelper.connect(context, s, GaiaEnabled.class);
                         if (BuildConfig.DEBUG) {
                             Log.d(TAG, "ota commit message for primary device :- " + s.productSpecificId);
                         }
@@ -897,6 +899,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                 Toast toast = Toast.makeText(OtaActivity.this, String.format(getResources().getString(R.string.ota_not_enabled), testDevice.productName), Toast.LENGTH_SHORT);
                 toast.show();
                 OtaActivity.this.finish();
+                return;
             }
         }
         mDrakePair = mDrakePair1;
