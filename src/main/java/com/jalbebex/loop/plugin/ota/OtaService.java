@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jalbebex.loop.plugin.BaseProduct;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.DrakeBundle;
@@ -48,7 +49,7 @@ public class OtaService extends JobIntentService {
     NotificationCompat.Builder mOtaBuilder;
     private static int mOTAStatus =0;
 
-    private static boolean isServiceInterrupted = false;
+    private static volatile boolean isServiceInterrupted = false;
 
     public OtaService() {
         mOtaBuilder = null;
@@ -408,6 +409,12 @@ public class OtaService extends JobIntentService {
             Device primaryDevice = drakePair.getPrimaryDevice();
             Device secondaryDevice = drakePair.getSecondaryDevice();
 
+            //sanity test
+            if (primaryDevice == null || secondaryDevice == null) {
+                Log.e(TAG, "Looks like product in connection state, avoiding sideload");
+                return;
+            }
+
             HashMap<Integer, com.jalbebex.loop.plugin.enablers.OtaEnabled.TransferInfo> targetFileUrlMap = new HashMap<>();
 
             URI fileURI = null;
@@ -530,6 +537,8 @@ public class OtaService extends JobIntentService {
 
         if (BuildConfig.DEBUG) Log.d(TAG, "fw manifest url:- " + baseUrl);
 
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = null;
             url = new URL(baseUrl);
@@ -539,7 +548,7 @@ public class OtaService extends JobIntentService {
             if (otaServer != null) {
                 url = new URL(otaServer + url.getPath());
             }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             if (mDrakeProduct != null)
                 connection.setRequestProperty("Authorization", "Basic " + mDrakeProduct.getBasicAuthentication());
@@ -553,7 +562,7 @@ public class OtaService extends JobIntentService {
             int state = connection.getResponseCode();
             Log.d(TAG, "status code :- " + state);
             Log.d(TAG, "-----------");
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK && input != null) {
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(input), 999999);
@@ -569,6 +578,19 @@ public class OtaService extends JobIntentService {
         } catch (IOException e) {
             Log.e(TAG, "failed to read firmware details from server ");
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            Log.e(TAG, "failed to read firmware details from server ");
+            e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return otaManifest;
     }
@@ -604,12 +626,13 @@ public class OtaService extends JobIntentService {
         URI firmwareFileURI = null;
         InputStream is = null;
         OutputStream os = null;
+        HttpURLConnection connection = null;
         try {
             primary.productBundle.downloadInProgress = DrakeBundle.DownloadStatus.InProgress;
             primary.save(getApplicationContext());
 
             URL url = new URL(firmwareAddress);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             if (mDrakeProduct != null)
                 connection.setRequestProperty("Authorization", "Basic " + mDrakeProduct.getBasicAuthentication());
@@ -632,7 +655,7 @@ public class OtaService extends JobIntentService {
                 while ((count = is.read(data)) != -1) {
                     total += count;
                     if (isServiceInterrupted == false) {
-                        int progress = (int) (total * 100 / fileLength);
+                        int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                         primary.productBundle.downloadProgress = progress;
                         primary.save(getApplicationContext());
                         if (parent != null) {
@@ -682,6 +705,22 @@ public class OtaService extends JobIntentService {
             }
             primary.productBundle.downloadInProgress = DrakeBundle.DownloadStatus.failed;
             primary.save(getApplicationContext());
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return firmwareFileURI;
     }
