@@ -279,9 +279,7 @@ public class BtScanFragment extends LoopSpinnerFragment {
                 newItem.put("title", String.format("%s", displayName));
                 newItem.put("subtitle", proximity);
 
-                if (data.size() == 0) {
-                    data.add(newItem);
-                }
+                data.add(newItem);
 
                 // Resorting after each insert keeps the closest proximity bucket first.
                 Collections.sort(data, mDatumComparator);
@@ -311,7 +309,7 @@ public class BtScanFragment extends LoopSpinnerFragment {
                         R.plurals.text_number_of_found_device, data.size(),
                         data.size(),
                         mProduct.getFriendlyName(getActivity())));
-                deviceCountView.setVisibility(View.GONE);
+                deviceCountView.setVisibility(View.VISIBLE);
 
                 Animation anim1 = AnimationUtils.loadAnimation(
                         getActivity(), R.anim.fade_in);
