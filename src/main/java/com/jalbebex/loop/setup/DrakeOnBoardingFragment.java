@@ -101,7 +101,7 @@ public class DrakeOnBoardingFragment extends BaseAddDeviceFragment {
 			LayoutInflater inflater = LayoutInflater.from(container.getContext());
 			ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.disconnect_slide, null);
 
-			container.removeView(layout);
+			container.removeView((View) object);
 
 		}
 
