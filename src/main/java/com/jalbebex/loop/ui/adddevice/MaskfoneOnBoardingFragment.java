@@ -72,7 +72,7 @@ public class MaskfoneOnBoardingFragment extends BaseAddDeviceFragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-
+			container.removeView((View) object);
 		}
 
 
