@@ -476,6 +476,9 @@ public class SelectProductFragment extends ListFragment {
 		// this flag used to handle dialog dismiss by activity context loss
 
 		isDialogOpen = true;
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = new Dialog(getActivity(),
 				android.R.style.Theme_NoTitleBar_Fullscreen);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -531,9 +534,12 @@ public class SelectProductFragment extends ListFragment {
 			@Override
 			public void onClick(View v) {
 				if (!mBluetoothAdapter.isEnabled()) {
-					mBluetoothAdapter.enable();
-					enable_bt.setText("");
-					enable_bt.setBackgroundResource(R.drawable.tick);
+					if (mBluetoothAdapter.enable()) {
+						enable_bt.setText("");
+						enable_bt.setBackgroundResource(R.drawable.tick);
+					} else {
+						startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+					}
 				}
 
 			}
@@ -688,8 +694,8 @@ public class SelectProductFragment extends ListFragment {
 					position);
 			if (product != null) {
 				if (product instanceof VerveMePlusProduct) {
-					silverGrayText.setText(R.string.verve_me_plus_silver_grey);
-					blackText.setText(R.string.verve_me_plus_silver_black);
+					silverGrayText.setText(R.string.verve_me_plus_silver_black);
+					blackText.setText(R.string.verve_me_plus_silver_grey);
 					silverGray.setImageResource(R.drawable.vervemeplus_black);
 					black.setImageResource(R.drawable.vervemeplus_silver_grey);
 				} else if (product instanceof SphereProduct) {
@@ -732,8 +738,8 @@ public class SelectProductFragment extends ListFragment {
 				} else if (product instanceof VerveBuds200Product) {
 					deviceColorLayout1.setVisibility(View.VISIBLE);
 					silverGrayText.setText(R.string.verve_buds_200_black);
-					blackText.setText(R.string.verve_buds_200_silver_gray);
-					whiteText.setText(R.string.verve_buds_200_blue);
+					blackText.setText(R.string.verve_buds_200_blue);
+					whiteText.setText(R.string.verve_buds_200_silver_gray);
 					silverGray
 							.setImageResource(R.drawable.ic_vervebuds200_black);
 					black.setImageResource(R.drawable.ic_vervebuds200_blue);
