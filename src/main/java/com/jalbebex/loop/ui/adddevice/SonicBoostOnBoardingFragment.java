@@ -37,7 +37,11 @@ public class SonicBoostOnBoardingFragment extends Fragment {
 
     public static Fragment newInstance(String productId) {
         productIdDeatial = productId;
-        return new SonicBoostOnBoardingFragment();
+        SonicBoostOnBoardingFragment fragment = new SonicBoostOnBoardingFragment();
+        Bundle args = new Bundle();
+        args.putString("productId", productId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void onResume() {
@@ -64,6 +68,9 @@ public class SonicBoostOnBoardingFragment extends Fragment {
 
         // Matching ignores case. The 210 id uses a space and mixed case, while the others use
         // underscores. An unmatched id keeps whatever text and image the layout defines.
+        if (productIdDeatial == null && getArguments() != null) {
+            productIdDeatial = getArguments().getString("productId");
+        }
         if (productIdDeatial.equalsIgnoreCase("SonicBoost 210")) {
             txtPairYourPhone.setText(getActivity().getResources().getString(R.string.string_cue_synch_bud_pair_phone_vervebuds));
             txtPlugIn.setText(getActivity().getResources().getString(R.string.string_cue_synch_bud_plug_in_power_vervebuds));
