@@ -21,9 +21,11 @@ import com.jalbebex.loop.setup.BtEnableFragment;
  */
 public class SphereOnBoardingFragment extends Fragment {
 
+    private static final String ARG_PRODUCT_ID = "productId";
+
     /**
-     * Static, so shared by all instances, and the last newInstance call wins. A null id at view
-     * creation makes the check below throw.
+     * Static, so shared by all instances; each instance sets it again from its arguments at view
+     * creation. A null id at view creation makes the check below throw.
      */
     static String productIdDeatial;
     private TextView txtPairYourPhone;
@@ -36,7 +38,11 @@ public class SphereOnBoardingFragment extends Fragment {
 
     public static Fragment newInstance(String productId) {
         productIdDeatial = productId;
-        return new SphereOnBoardingFragment();
+        SphereOnBoardingFragment fragment = new SphereOnBoardingFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PRODUCT_ID, productId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void onResume() {
@@ -47,6 +53,10 @@ public class SphereOnBoardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.sphere_onboarding_screen, container, false);
+
+        if (getArguments() != null) {
+            productIdDeatial = getArguments().getString(ARG_PRODUCT_ID);
+        }
 
         // Same black full-length title span and AddDeviceActivity requirement as the SonicBoost
         // onboarding screen.
