@@ -248,6 +248,10 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 			// Cleared so the next onCreateView builds cards into the new layout instead of
 			// updating views that are gone.
 			mEnabledCards = null;
+			if (mAlertDialog != null) {
+				mAlertDialog.dismiss();
+				mAlertDialog = null;
+			}
 		}
 
 		@Override
