@@ -149,8 +149,8 @@ public class DeviceGalleryFragment extends LoopListFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Logging walks the cursor from its start with moveToNext, so it must run on the fresh
-        // cursor. The adapter positions rows by index, so the end position left here does not
+        // Logging rewinds the cursor and walks it from its start with moveToNext. The adapter
+        // positions rows by index, so the end position left here does not
         // matter.
         logDeviceInfo(data);
 
@@ -180,6 +180,7 @@ public class DeviceGalleryFragment extends LoopListFragment implements
         if (numDevices > 0) {
             modelNames = new String[numDevices];
             int index = 0;
+            deviceCursor.moveToPosition(-1);
             while (deviceCursor.moveToNext()) {
                 Device<?> device = mPluginManager.getDeviceForCursor(deviceCursor);
                 modelNames[index++] = device.productName;
