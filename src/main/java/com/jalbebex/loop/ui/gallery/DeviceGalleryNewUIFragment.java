@@ -190,7 +190,7 @@ public class DeviceGalleryNewUIFragment extends Fragment implements
         // LOLLIPOP check.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (getActivity() != null && !mIsBound)
-                getActivity().bindService(new Intent(getActivity(),
+                mIsBound = getActivity().bindService(new Intent(getActivity(),
                         VoiceService.class), this, Context.BIND_AUTO_CREATE);
         }
 
@@ -664,9 +664,9 @@ public class DeviceGalleryNewUIFragment extends Fragment implements
         if (numDevicesFound > 0) {
             deviceIds = new String[numDevicesFound];
             int i = 0;
-            // moveToNext walks from the cursor's current position. On a freshly delivered cursor
-            // that starts before the first row, so the array is filled with exactly count product
-            // names.
+            // moveToNext walks from the cursor's current position, so the cursor is first moved
+            // before the first row and the array is filled with exactly count product names.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 deviceIds[i++] = mPluginManager.getDeviceForCursor(
                         cursor).productName;
@@ -944,7 +944,6 @@ public class DeviceGalleryNewUIFragment extends Fragment implements
     @Override
     public void onServiceDisconnected(ComponentName name) {
         mVoiceService = null;
-        mIsBound = false;
     }
 
 
