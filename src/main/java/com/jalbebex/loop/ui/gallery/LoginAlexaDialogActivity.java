@@ -18,6 +18,7 @@ import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
 import com.jalbebex.framework.voice.utils.Utils;
 import com.jalbebex.loop.plugininterface.R;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -47,12 +48,12 @@ public class LoginAlexaDialogActivity extends Activity {
 
     private void showAmazonLoginDialog() {
 
-        String currentTimeZone = (TimeZone.getDefault()).getDisplayName();
+        String currentTimeZone = (TimeZone.getDefault()).getDisplayName(false, TimeZone.LONG, Locale.US);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(LoginAlexaDialogActivity.this, 2131886082);
         builder.setTitle(2131820647);
         builder.setPositiveButton(2131821418, positiveAlexaListener);
-        // Compares the default time zone's display name, in the default locale, with the literal.
+        // Compares the default time zone's display name, in US English, with the literal.
         // A match gets a different message and a negative button that opens a start screen before
         // finishing.
         if(!currentTimeZone.equalsIgnoreCase("India Standard Time")) {
