@@ -155,7 +155,7 @@ public class ScreenSlidePageFragment extends Fragment implements ServiceConnecti
         // version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActivity() != null&&!mIsBound) {
-                getActivity().bindService(new Intent(getActivity(), VoiceService.class), this, Context.BIND_AUTO_CREATE);
+                mIsBound = getActivity().bindService(new Intent(getActivity(), VoiceService.class), this, Context.BIND_AUTO_CREATE);
             }
         }
         mProduct = mPluginManager.getProductForDevice(mDevice);
@@ -361,7 +361,7 @@ public class ScreenSlidePageFragment extends Fragment implements ServiceConnecti
                            } else if (batteryValue >= 30 && batteryValue < 50) {
                                batterImage
                                        .setImageResource(com.jalbebex.loop.plugininterface.R.drawable.widget_battery30_horiz);
-                           } else if (batteryValue >= 10 && batteryValue < 30) {
+                           } else if (batteryValue >= 1 && batteryValue < 30) {
                                batterImage
                                        .setImageResource(com.jalbebex.loop.plugininterface.R.drawable.widget_battery10_horiz);
                            } else if (batteryValue == 0) {
@@ -431,9 +431,10 @@ public class ScreenSlidePageFragment extends Fragment implements ServiceConnecti
     public void onDestroyView() {
         super.onDestroyView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Unbinding happens only while a connection is recorded.
+            // Unbinding happens only while a binding is recorded.
             if (getActivity() != null&&mIsBound) {
                 getActivity().unbindService(this);
+                mIsBound = false;
             }
         }
     }
@@ -454,7 +455,6 @@ public class ScreenSlidePageFragment extends Fragment implements ServiceConnecti
         // The service object is dropped on disconnect, so the voice toggle falls back to leaving
         // the mic icon as it is.
         mVoiceService = null;
-        mIsBound=false;
     }
 
     /**
@@ -556,6 +556,7 @@ public class ScreenSlidePageFragment extends Fragment implements ServiceConnecti
             isStartForegroundService = mSharedPreferences.getBoolean("is_start_foreground_voice_service", false);
             if (isPermissionGranted) {
                 mask_voice.setImageResource(R.drawable.on_button);
+                enableVoiceTxt.setText(getResources().getString(R.string.disable_voice));
                 trigger_alexa.setImageResource(R.drawable.alexa_led);
                 mEditor.putBoolean("is_voice_projection",true).commit();
                 alexaTip.setText(getResources().getString(R.string.alexa_tms_web_view));
