@@ -507,7 +507,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     getApplicationContext(), R.anim.shake));
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.reg_msg_please_enter_valid_email), Toast.LENGTH_SHORT).show();
             return false;
-        } else if (isSameUsernameAndPassword) {
+        } else if (et_name.getText().toString().equalsIgnoreCase(et_password.getText().toString())) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.invalidpasswordsusername), Toast.LENGTH_SHORT).show();
             et_password.startAnimation(AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.shake));
