@@ -32,9 +32,11 @@ public class ExtendedScrollView extends ScrollView {
 
     @Override
     protected void onScrollChanged(final int l, final int t, final int oldl, final int oldt) {
-        // The listener is called on every scroll, before the superclass. It must be set before the
-        // view can scroll.
-        mOnScrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
+        // The listener is called on every scroll, before the superclass. Scrolls before it is set
+        // are not reported.
+        if (mOnScrollViewListener != null) {
+            mOnScrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
+        }
         super.onScrollChanged(l, t, oldl, oldt);
     }
 }
