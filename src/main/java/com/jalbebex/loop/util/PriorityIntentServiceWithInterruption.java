@@ -240,7 +240,7 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
         }
     }
 
-    QueueItem mCurrentItem = null;
+    volatile QueueItem mCurrentItem = null;
     /**
      * Lower priority values are polled first. On equal priority the earlier startId runs first.
      */
