@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -257,12 +258,10 @@ public class WebViewActivity extends AppCompatActivity {
         String locale;
         locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 
-        String urlString = url + "&hl=%1$s";
+        String urlString = Uri.parse(url).buildUpon().appendQueryParameter("hl", locale).build().toString();
 
-        String.format(urlString, locale);
-
-        Log.d(TAG, "privacy link" + url);
-        startActivity(context, url);
+        Log.d(TAG, "privacy link" + urlString);
+        startActivity(context, urlString);
 
     }
 
