@@ -451,7 +451,7 @@ public class Utils {
         if (isAudioOutputScoBT) {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+                AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
                 startListening.setAudioAttributes(audioAttributes);
             } else {
                 startListening.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);

@@ -445,7 +445,7 @@ public class AlexaTimerActivity extends Activity implements AudioManager.OnAudio
         if(mAudioManager.isBluetoothScoOn()) {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             if (Build.VERSION.SDK_INT >= 26) {
-                mPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+                mPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             } else {
                 mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             }
