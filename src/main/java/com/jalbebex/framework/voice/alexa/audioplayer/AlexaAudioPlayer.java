@@ -105,9 +105,10 @@ public class AlexaAudioPlayer implements ExoPlayerInterface.OnPreparedListener, 
                     onError(error, mPlayer);
                 }
             });
-            // A new player is a new audio session: the equaliser's saved levels go on it at once.
+            // A new player is a new audio session: the equaliser's saved levels and loudness go on it at once.
             HubbleAlexaManager.getInstance().getEqualizer();
             HubbleAlexaManager.getInstance().getBassBoost();
+            HubbleAlexaManager.getInstance().getLoudnessEnhancer();
         }
         return mPlayer;
     }
