@@ -1623,7 +1623,7 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
             updateAvailable = false;
         }
         if (updateAvailable) {
-            if (DrakeBundle.UpdateState.UpdateInProgress.getValue() < bundle.updateState.getValue() &&
+            if ((bundle.updateState != null) && DrakeBundle.UpdateState.UpdateInProgress.getValue() < bundle.updateState.getValue() &&
                     device.enablerConnectionState.gattState == ConnectionState.DISCONNECTED)
                 return OtaState.UpdateDisconnected;
             if(bundle.updateState == null)
