@@ -74,10 +74,12 @@ public class SpherePlusHeadPhonesProduct extends BaseBtProduct<BtProductBundle> 
 
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        // The device argument is not read. The result follows the pending color only.
-        if (mColorType == 1) {
+        // The device's stored color chooses the name; without one, the pending color does.
+        int colorType = (device == null || device.slowBundle == null
+                || device.slowBundle.colorType == 0) ? mColorType : device.slowBundle.colorType;
+        if (colorType == 1) {
             return context.getString(R.string.sphere_plus_headphones_black_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.sphere_plus_headphones_white_friendly_name);
         } else {
             return context.getString(R.string.sphere_plus_headphones_white_friendly_name);

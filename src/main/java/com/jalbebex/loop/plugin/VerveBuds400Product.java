@@ -78,12 +78,14 @@ public class VerveBuds400Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        // The device argument is not consulted, and the name follows the pending colour alone.
-        if (mColorType == 1) {
+        // The device's stored color chooses the name; without one, the pending color does.
+        int colorType = (device == null || device.slowBundle == null
+                || device.slowBundle.colorType == 0) ? mColorType : device.slowBundle.colorType;
+        if (colorType == 1) {
             return context.getString(R.string.vervebuds_400_rose_gold_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.vervebuds_400_blue_friendly_name);
-        } else if (mColorType == 3) {
+        } else if (colorType == 3) {
             return context.getString(R.string.vervebuds_400_black_friendly_name);
         } else {
             return context.getString(R.string.vervebuds_400_black_friendly_name);

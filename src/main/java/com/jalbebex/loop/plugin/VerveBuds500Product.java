@@ -71,12 +71,13 @@ public class VerveBuds500Product extends BaseBtProduct<BtProductBundle> {
 	
 	@Override
 	public String getFriendlyName(Context ctx, Device<?> device) {
-		// Ignores the device argument and its stored colour, so after reset every device gets the
-		// black name.
-		if (mColorType == 1) {
+		// The device's stored color chooses the name; without one, the pending color does.
+		int colorType = (device == null || device.slowBundle == null
+				|| device.slowBundle.colorType == 0) ? mColorType : device.slowBundle.colorType;
+		if (colorType == 1) {
 			return ctx.getString(R.string.vervebuds_500_black_friendly_name);
 		}
-		if (mColorType == 2) {
+		if (colorType == 2) {
 			return ctx.getString(R.string.vervebuds_500_white_friendly_name);
 		}
 		return ctx.getString(R.string.vervebuds_500_black_friendly_name);

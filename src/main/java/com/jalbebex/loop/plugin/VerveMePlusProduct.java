@@ -91,9 +91,12 @@ public class VerveMePlusProduct extends BaseBtProduct<VerveMePlusBundle>
 
     @Override
     public String getFriendlyName(Context context, Device<?> device) {
-        if (mColorType == 1) {
+        // The device's stored color chooses the name; without one, the pending color does.
+        int colorType = (device == null || device.slowBundle == null
+                || device.slowBundle.colorType == 0) ? mColorType : device.slowBundle.colorType;
+        if (colorType == 1) {
             return context.getString(R.string.verve_plus_me_lime_friendly_name);
-        } else if (mColorType == 2) {
+        } else if (colorType == 2) {
             return context.getString(R.string.verve_plus_me_flame_friendly_name);
         } else {
             return context.getString(R.string.verve_plus_me_flame_friendly_name);
