@@ -122,7 +122,7 @@ public class SonicSub240Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Boost 220";
+        return "sonic_sub_240";
     }
 
     /**

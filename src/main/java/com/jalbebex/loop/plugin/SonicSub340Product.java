@@ -101,7 +101,7 @@ public class SonicSub340Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Boost 220";
+        return "sonic_sub_340";
     }
 
     @Override

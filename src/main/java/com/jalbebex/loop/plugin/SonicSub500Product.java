@@ -102,7 +102,7 @@ public class SonicSub500Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Sub 500";
+        return "sonic_sub_500";
     }
 
     @Override

@@ -102,7 +102,7 @@ public class SonicSub520Product extends BaseBtProduct<BtProductBundle> {
 
     @Override
     public String getHelpLink() {
-        return "Sonic Sub 520";
+        return "sonic_sub_520";
     }
 
     @Override
