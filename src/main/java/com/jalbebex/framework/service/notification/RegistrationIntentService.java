@@ -75,7 +75,7 @@ public class RegistrationIntentService extends IntentService {
         AppManager.getInstance(this).registerRequest(appRequest, new Response.Listener<AppDetails>() {
             @Override
             public void onResponse(AppDetails appDetails) {
-                if (appDetails.isSucceed()) {
+                if (appDetails.isSucceed() && appDetails.getAppResponse() != null) {
                     int appID = appDetails.getAppResponse().getID();
                     addGCMTokenToApp(appID, token, info);
 
