@@ -29,7 +29,7 @@ public class TestModel extends BaseModel {
     private float[] gains;
     private float[] expGains;
     private AudioUtil audioUtil;
-    private int volumeValue;
+    private int volumeValue = -1;
     private MediaPlayer.Equalizer mEqualizer;
     private boolean hasToPause;
     private int[][] freBandLevelDbs;
@@ -44,7 +44,7 @@ public class TestModel extends BaseModel {
 
     /**
      * Saves the current volume before raising it, so that setOriginalSystemVolume can restore it.
-     * Without this call first, volumeValue is still 0.
+     * Without this call first, there is nothing to restore.
      */
     public void setMaxSystemVolume() {
         audioUtil = AudioUtil.getInstance(context);
@@ -56,6 +56,7 @@ public class TestModel extends BaseModel {
     }
 
     public void setOriginalSystemVolume() {
+        if (volumeValue < 0) return;
         audioUtil = AudioUtil.getInstance(context);
         //调整至原来音量
         audioUtil.setMediaVolume(volumeValue);
