@@ -148,8 +148,9 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
                 intent.removeExtra("delay");
 
                 // startId is the request code, so distinct starts get distinct PendingIntents.
-                PendingIntent alarmPi = PendingIntent.getService(
-                        this, item.startId, intent, 0);
+                PendingIntent alarmPi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? PendingIntent.getForegroundService(this, item.startId, intent, 0)
+                        : PendingIntent.getService(this, item.startId, intent, 0);
                 Log.d(TAG, "Delaying task for " + delayMillis + " ms: " + item);
                 mAlarms.put(item, alarmPi);
                 mAlarmManager.set(
