@@ -1311,8 +1311,8 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     }
                 });
             } else {
-                View psotive = v.findViewById(android.R.id.button2);
-                psotive.setVisibility(View.GONE);
+                View negativeButton = v.findViewById(android.R.id.button2);
+                negativeButton.setVisibility(View.GONE);
             }
             if (mPositive != null) {
                 Button positiveButton = (Button) v.findViewById(android.R.id.button1);
@@ -1336,8 +1336,8 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     }
                 });
             } else {
-                View psotive = v.findViewById(android.R.id.button1);
-                psotive.setVisibility(View.GONE);
+                View positiveButton = v.findViewById(android.R.id.button1);
+                positiveButton.setVisibility(View.GONE);
             }
             // Extras are drawn as bracketed buttons in the scroll view. Unlike the two main
             // buttons, an extra with neither item does nothing when tapped.
@@ -1345,25 +1345,25 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                 Log.d(TAG, "\n mExtras :- " + mExtras.size() + "\n ");
                 View scrollView = v.findViewById(R.id.scroll_view);
                 scrollView.setVisibility(View.VISIBLE);
-                LinearLayout xray_list = (LinearLayout) v.findViewById(R.id.cya);
-                for (Transition z : mExtras) {
-                    Log.d(TAG, "\n Showing File :- " + z.mAction + " \n");
+                LinearLayout extrasList = (LinearLayout) v.findViewById(R.id.cya);
+                for (Transition extra : mExtras) {
+                    Log.d(TAG, "\n Showing File :- " + extra.mAction + " \n");
                     Button button = new Button(getActivity());
-                    button.setText("[" + z.mAction + "]");
+                    button.setText("[" + extra.mAction + "]");
                     button.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             OtaActivity activity = ((OtaActivity) getActivity());
-                            if (z.mUpdateDevice != null) {
-                                if (z.mUpdateDevice.run(getActivity(), activity.mDrakePair, ((OtaActivity) getActivity()).mProduct)) {
+                            if (extra.mUpdateDevice != null) {
+                                if (extra.mUpdateDevice.run(getActivity(), activity.mDrakePair, ((OtaActivity) getActivity()).mProduct)) {
                                     activity.mDrakePair.save(activity);
                                 }
-                            } else if (z.mTransition != null) {
-                                getFragmentManager().beginTransaction().replace(android.R.id.content, z.mTransition.get()).commit();
+                            } else if (extra.mTransition != null) {
+                                getFragmentManager().beginTransaction().replace(android.R.id.content, extra.mTransition.get()).commit();
                             }
                         }
                     });
-                    xray_list.addView(button);
+                    extrasList.addView(button);
                 }
             }
 
