@@ -181,7 +181,7 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 					LoopPreference.get().setLastResetOtaNotification(getActivity(),System.currentTimeMillis());
 				}
 
-				boolean checkForPeep=false;
+				boolean isOtaCheckDue=false;
 				if (isCheckOTAProcess&&haveNetworkConnection()) {
 				 currentTime = System.currentTimeMillis();
 				 lastNotificationTime = LoopPreference.get().getLastOtaCheckTime(getActivity());
@@ -190,17 +190,17 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 				 // network.
 				 long tenMinutes=10*60*1000;
 				if(diff>tenMinutes){
-					checkForPeep=true;
+					isOtaCheckDue=true;
 				}
 				 if(BuildConfig.DEBUG){
 					Log.d(TAG,"lastNotificationTime :- " + lastNotificationTime);
 					Log.d(TAG,"currentTime :-" + currentTime);
-					Log.d(TAG,"start checking procedure :- " + checkForPeep);
+					Log.d(TAG,"start checking procedure :- " + isOtaCheckDue);
 					Log.d(TAG,"firmware manifest url:- " + ((OtaEnabled) mProduct).getManifestURL(getActivity(),mDevice));}
 
 
 
-				if(checkForPeep){
+				if(isOtaCheckDue){
 						if( mProduct instanceof DrakeProduct||mProduct instanceof DrakePlusProduct){
 						DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(getActivity(),(Device) mDevice);
 						Device aggregated= pair.getPrimaryDevice();
@@ -370,12 +370,12 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 			if (mHeaderContainerHeight != -1) {
 				baseheight = mHeaderContainerHeight;
 			}
-			int abh = ((DeviceDetailActivity)getActivity()).getActionBarHeightPx();
-			if (abh > 0) {
+			int actionBarHeight = ((DeviceDetailActivity)getActivity()).getActionBarHeightPx();
+			if (actionBarHeight > 0) {
 				// Example: action bar 100 px, header 300 px. f = (200 + scrollY - 300) / 100, so
 				// the factor stays 0 until scrollY reaches 100, is 0.5 at 150 and is clamped to 1
 				// from 200 on.
-				float f = (abh*2 + scrollY - baseheight)*1f/((abh)*1f);
+				float f = (actionBarHeight*2 + scrollY - baseheight)*1f/((actionBarHeight)*1f);
 				float factor = Math.min(1f, Math.max(0, f));
 
 				// The factor always lies in 0..1, so the -1 set in onResume guarantees the next
@@ -532,8 +532,8 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 			long deltaInTime=currentTime-lastNotificationTime;
 			boolean start15Minute;
 			// 15 min = 900,000 ms.
-			long quinceMinute = 15*60*1000;
-			start15Minute=deltaInTime > quinceMinute;
+			long fifteenMinutes = 15*60*1000;
+			start15Minute=deltaInTime > fifteenMinutes;
 			if (BuildConfig.DEBUG) {
 				Log.d(TAG, "Last ota notification type :- " + start15Minute);
 			}
@@ -549,7 +549,7 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 
 				String message = getResources().getString(R.string.ota_notification_text);
 				String title = getResources().getString(R.string.firmware_update_is_available);
-				String okButtontel = getResources().getString(R.string.ok_button_text);
+				String positiveButtonText = getResources().getString(R.string.ok_button_text);
 				// Stored before the dialog shows, so reloads in the next fifteen minutes do not
 				// prompt again.
 				LoopPreference.get().setLastOtaNotificationTime(getActivity(),currentTime);
@@ -558,7 +558,7 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 				if(((DrakeBundle)primaryDevice.productBundle).downloadInProgress == DrakeBundle.DownloadStatus.Completed){
 					message=getResources().getString(com.jalbebex.loop.plugin.miscplugin.R.string.set_to_upgrade_verve_one);
 					 title=getResources().getString(com.jalbebex.loop.plugin.miscplugin.R.string.update_ready);
-					okButtontel=getResources().getString(com.jalbebex.loop.plugin.miscplugin.R.string.upgrade_button);
+					positiveButtonText=getResources().getString(com.jalbebex.loop.plugin.miscplugin.R.string.upgrade_button);
 				}
 				final DrakeProduct.DrakePair drakePair=pair;
 				// A dialog that already exists only gets a new title and message. Its button label
@@ -570,7 +570,7 @@ public class DeviceDetailFragment extends Fragment implements LoaderManager.Load
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(title);
 					builder.setMessage(message)
-						.setPositiveButton(okButtontel, new DialogInterface.OnClickListener() {
+						.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								Intent intent = new Intent(getActivity(),OtaActivity.class);
