@@ -693,9 +693,9 @@ public class BluetoothService extends PriorityIntentServiceWithInterruption impl
         // CONNECT_DEVICE task built like this probe, with the same action and delegate extra, is
         // still queued.
         ConnectionState connectionState = null;
-        ConnectionState bytBtConnection = mBtUtil.isConnected(delegate, product);
-        if (bytBtConnection != null && !(product instanceof BleEnabled)) {
-            connectionState = bytBtConnection;
+        ConnectionState classicConnectionState = mBtUtil.isConnected(delegate, product);
+        if (classicConnectionState != null && !(product instanceof BleEnabled)) {
+            connectionState = classicConnectionState;
         } else {
             connectionState = mBleUtil.isConnected(delegate, product);
         }

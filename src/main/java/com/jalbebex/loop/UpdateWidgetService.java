@@ -86,9 +86,9 @@ public class UpdateWidgetService extends JobIntentService {
 
             // This is read inside the loop, but it gives the same value for every widget in one
             // pass.
-            SharedPreferences shrdPfr = getApplicationContext().getSharedPreferences("sharedPreference_verve",
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("sharedPreference_verve",
                     Context.MODE_PRIVATE);
-            String verve_result = shrdPfr.getString("register_success", "");
+            String verve_result = prefs.getString("register_success", "");
 
             // The registration result defaults to "", never null. If no product data is stored,
             // this whole block is skipped and the layout defaults remain unless the moto section

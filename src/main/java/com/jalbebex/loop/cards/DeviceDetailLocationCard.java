@@ -62,13 +62,13 @@ public class DeviceDetailLocationCard extends BaseDeviceDetailCard  {
             return null;
         mCardView = getViewForLayout(inflater, R.layout.card_device_detail_location);
         mMapContainer = mCardView.findViewById(R.id.map_container);
-        MapView filler = (MapView)mMapContainer.findViewById(R.id.google_map);
+        MapView mapView = (MapView)mMapContainer.findViewById(R.id.google_map);
         // Same two display names as the check above.
         if (timeZoneName.equalsIgnoreCase("China Standard Time") || timeZoneName.equalsIgnoreCase("中国标准时间")){
             lastSeenStatus = (RelativeLayout)mCardView.findViewById(R.id.lastSeenStatus);
             lastSeenStatus.setVisibility(View.GONE);
             mMapContainer.setVisibility(View.GONE);
-            filler.setVisibility(View.GONE);
+            mapView.setVisibility(View.GONE);
         }
         titleLastSeen = (TextView)mCardView.findViewById(R.id.lastSeenTime);
         mAdapter = new MapAdapter(getContext());

@@ -325,9 +325,9 @@ public class MapAdapter implements OnMapReadyCallback {
             showMapWithError(false);
             staticMap.setVisibility(View.GONE);
             mMapView.setVisibility(View.VISIBLE);
-            LatLng sydney = new LatLng(location.latitude, location.longitude);
-            Log.d(TAG, "Google Map :- location latitude " + sydney.latitude);
-            Log.d(TAG, "Google Map :- location longitude " + sydney.longitude);
+            LatLng position = new LatLng(location.latitude, location.longitude);
+            Log.d(TAG, "Google Map :- location latitude " + position.latitude);
+            Log.d(TAG, "Google Map :- location longitude " + position.longitude);
             MarkerOptions options = new MarkerOptions().position(new LatLng(location.latitude, location.longitude)).title("Hello Maps");
             options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
             map.clear();

@@ -216,12 +216,12 @@ public abstract class PriorityIntentServiceWithInterruption extends InjectingSer
             } else if (getClass() != object.getClass()) {
                 return false;
             }
-            QueueItem quiz = (QueueItem) object;
+            QueueItem other = (QueueItem) object;
             if (taskId == null) {
-                if (quiz.taskId != null) {
+                if (other.taskId != null) {
                     return false;
                 }
-            } else if (!taskId.equals(quiz.taskId)) {
+            } else if (!taskId.equals(other.taskId)) {
                 return false;
             }
 

@@ -551,15 +551,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     private void postGDPRConsentFromServer () {
         // This builds a one-element array holding the terms consent. validate() requires the terms
         // checkbox before registration can start.
-        JSONObject performance = new JSONObject();
+        JSONObject termsConsent = new JSONObject();
         try {
-            performance.put("feature", "VERVELIFE_TermsOfService");
-            performance.put("consent", true);
+            termsConsent.put("feature", "VERVELIFE_TermsOfService");
+            termsConsent.put("consent", true);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(performance);
+        jsonArray.put(termsConsent);
         final String mApikey = mSharedPreferences.getString("api_key", null);
 
         String url = System.getProperty("loop.consent_server_url", "https://api.vendor.example") + "/v6/user_consents" + "?api_key=" + mApikey;

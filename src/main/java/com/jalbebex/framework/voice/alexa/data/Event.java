@@ -615,8 +615,8 @@ public class Event {
             return this;
         }
 
-        public Builder setPayLoadCurrentPlaybackState(SpeechEvent.CurrentPlaybackState cas) {
-            payload.currentPlaybackState = cas;
+        public Builder setPayLoadCurrentPlaybackState(SpeechEvent.CurrentPlaybackState playbackState) {
+            payload.currentPlaybackState = playbackState;
             return this;
         }
 
