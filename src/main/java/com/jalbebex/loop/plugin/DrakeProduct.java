@@ -745,19 +745,19 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
             if (extras.containsKey(mSoftwareId.toString())) {
                 val = extras.getByteArray(mSoftwareId.toString());
 
-                String[] noraParts = new String(val).split(",");
+                String[] softwareParts = new String(val).split(",");
 
                 String softwareVersion = null;
-                if(noraParts.length > 1) {
-                    device.productBundle.setModel(noraParts[0].trim());
-                    device.productBundle.setLanguage(noraParts[1].trim());
+                if(softwareParts.length > 1) {
+                    device.productBundle.setModel(softwareParts[0].trim());
+                    device.productBundle.setLanguage(softwareParts[1].trim());
                 }
-                if(noraParts.length > 2) {
-                    softwareVersion = noraParts[2].trim();
+                if(softwareParts.length > 2) {
+                    softwareVersion = softwareParts[2].trim();
                 }
 
-                if(noraParts.length > 3) {
-                    device.productBundle.setBuildType(noraParts[3].trim());
+                if(softwareParts.length > 3) {
+                    device.productBundle.setBuildType(softwareParts[3].trim());
                 }
 
                 // The new version is compared with the stored softwareVersion before that value is
@@ -1215,15 +1215,15 @@ public class DrakeProduct extends BaseBleProduct<DrakeBundle> implements Setting
                 List<Device<?>> devices = new ArrayList<>();
                 devices.addAll(drakePair.getDevices());
                 if((drakePair.getPrimaryDevice() != null) && (drakePair.getSecondaryDevice() != null)) {
-                    String allegroVoiceSettingState = drakePair.getPrimaryDevice().productBundle.getEnableSetting(appContext.getString(R.string.drake_setting_moto_voice)).toString();
-                    if(allegroVoiceSettingState.equalsIgnoreCase("ENABLED")){
+                    String motoVoiceSettingState = drakePair.getPrimaryDevice().productBundle.getEnableSetting(appContext.getString(R.string.drake_setting_moto_voice)).toString();
+                    if(motoVoiceSettingState.equalsIgnoreCase("ENABLED")){
                         drakePair.getPrimaryDevice().productBundle.setSide(LeftRightPair.Side.Left);
                     }else{
                         drakePair.getPrimaryDevice().productBundle.setSide(LeftRightPair.Side.Right);
                     }
                     drakePair.getPrimaryDevice().save(appContext, "bundle_product");
-                    allegroVoiceSettingState = drakePair.getSecondaryDevice().productBundle.getEnableSetting(appContext.getString(R.string.drake_setting_moto_voice)).toString();
-                    if(allegroVoiceSettingState.equalsIgnoreCase("ENABLED")){
+                    motoVoiceSettingState = drakePair.getSecondaryDevice().productBundle.getEnableSetting(appContext.getString(R.string.drake_setting_moto_voice)).toString();
+                    if(motoVoiceSettingState.equalsIgnoreCase("ENABLED")){
                         drakePair.getSecondaryDevice().productBundle.setSide(LeftRightPair.Side.Left);
                     }else{
                         drakePair.getSecondaryDevice().productBundle.setSide(LeftRightPair.Side.Right);
