@@ -24,17 +24,17 @@ public class BaseModel {
     }
 
     /**
-     * Builds one band per gain, so expGains and values need at least gains.length items. A short
+     * Builds one band per frequency, so bws and gains need at least freqs.length items. A short
      * array throws inside the try, where it is only printed, and nothing is sent.
      */
-    public void sendCmdToHeadset(float[] gains, float[] expGains,float[] values) {
-        for (int i = 0; i < values.length; i++) {
-            LogUtil.e("value=" + values[i]);
+    public void sendCmdToHeadset(float[] freqs, float[] bws,float[] gains) {
+        for (int i = 0; i < gains.length; i++) {
+            LogUtil.e("value=" + gains[i]);
         }
         try {
-            PeqBandInfo[] peqBandInfoList = new PeqBandInfo[gains.length];
-            for (int j = 0; j < gains.length; j++) {
-                peqBandInfoList[j] = new PeqBandInfo(gains[j], expGains[j], values[j]);
+            PeqBandInfo[] peqBandInfoList = new PeqBandInfo[freqs.length];
+            for (int j = 0; j < freqs.length; j++) {
+                peqBandInfoList[j] = new PeqBandInfo(freqs[j], bws[j], gains[j]);
             }
             PeqUiDataStru des = new PeqUiDataStru(peqBandInfoList);
             PeqUiDataStru srcs[] = new PeqUiDataStru[]{des};
