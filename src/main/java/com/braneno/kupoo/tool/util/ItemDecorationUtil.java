@@ -14,17 +14,17 @@ public class ItemDecorationUtil {
     /**
      * Short form with no margins and no divider after the last item.
      */
-    public static HorizontalDividerItemDecoration getHorDivider(int colorId, int sizeId) {
-        return getHorDivider(colorId, sizeId, 0, 0, 0, false);
+    public static HorizontalDividerItemDecoration getHorDivider(int color, int size) {
+        return getHorDivider(color, size, 0, 0, 0, false);
     }
 
-    public static HorizontalDividerItemDecoration getHorDivider(int colorId, int sizeId, int marginLeftId, int marginRightId, int marginId, boolean isShowLastDivider) {
+    public static HorizontalDividerItemDecoration getHorDivider(int color, int size, int marginLeft, int marginRight, int margin, boolean isShowLastDivider) {
         // setContext must have been called first, or the builder receives a null context.
-        HorizontalDividerItemDecoration.Builder mDividerBuilder = new HorizontalDividerItemDecoration.Builder(context);
-        mDividerBuilder.color(colorId).size(sizeId).margin(marginLeftId, marginRightId).margin(marginId);
+        HorizontalDividerItemDecoration.Builder builder = new HorizontalDividerItemDecoration.Builder(context);
+        builder.color(color).size(size).margin(marginLeft, marginRight).margin(margin);
         if (isShowLastDivider) {
-            mDividerBuilder.showLastDivider();
+            builder.showLastDivider();
         }
-        return mDividerBuilder.build();
+        return builder.build();
     }
 }
