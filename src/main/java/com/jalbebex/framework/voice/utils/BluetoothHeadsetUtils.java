@@ -193,7 +193,7 @@ public abstract class BluetoothHeadsetUtils {
         @Override
         public void onFinish() {
             mIsCountDownOn = false;
-            mAudioManager.setMode(0);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
             Log.d(BluetoothHeadsetUtils.class.getSimpleName(), "Finish fail to connect to headset " +
                     "audio");
             stop();
@@ -242,7 +242,7 @@ public abstract class BluetoothHeadsetUtils {
                     mIsOnHeadsetSco = false;
                     mAudioManager.stopBluetoothSco();
                     onScoAudioDisconnected();
-                    mAudioManager.setMode(0);
+                    mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
                     // The receiver unregisters itself here, so startBluetooth has to register it
                     // again for the next session.

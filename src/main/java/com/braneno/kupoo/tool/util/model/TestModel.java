@@ -135,9 +135,9 @@ public class TestModel extends BaseModel {
         public void onEvent(MediaPlayer.Event event) {
             LogUtil.e("------event.type----------" + event.type);
             try {
-                // 260: playback started
-                if (event.type == 260) {
-                    // play() calls inside playByTimes fire 260 again. This flag makes only the
+                // playback started
+                if (event.type == MediaPlayer.Event.Playing) {
+                    // play() calls inside playByTimes fire Playing again. This flag makes only the
                     // first one start the thread.
                     if (hasToPause) {
                         hasToPause = false;

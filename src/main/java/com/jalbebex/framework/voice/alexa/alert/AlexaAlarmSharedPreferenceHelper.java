@@ -1,5 +1,6 @@
 package com.jalbebex.framework.voice.alexa.alert;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -22,14 +23,14 @@ public class AlexaAlarmSharedPreferenceHelper {
     private static String mDelimiter = ";;;";
 
     private static String getPreferenceString(String key) {
-        return BaseContext.getBaseContext().getSharedPreferences("alexa_alert", 0).getString(key, "");
+        return BaseContext.getBaseContext().getSharedPreferences("alexa_alert", Context.MODE_PRIVATE).getString(key, "");
     }
 
     /**
      * commit() writes synchronously and reports whether the write succeeded.
      */
     private static boolean setPreferenceString(String value, String key) {
-        SharedPreferences sharedPreferences = BaseContext.getBaseContext().getSharedPreferences("alexa_alert", 0);
+        SharedPreferences sharedPreferences = BaseContext.getBaseContext().getSharedPreferences("alexa_alert", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         return editor.commit();
