@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import accountserver.AccountServer;
 
-/** Job 5: a log-in registers the app for push; the app id is kept, and sign-out unregisters it. */
+/** A log-in registers the app for push; the app id is kept, and sign-out unregisters it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     private AccountServer server;

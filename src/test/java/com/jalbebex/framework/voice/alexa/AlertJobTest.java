@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 8: alarms and timers set by the voice cloud ring on time and report back. */
+/** Alarms and timers set by the voice cloud ring on time and report back. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobTest {
     private VoiceCloudStandIn standIn;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6 and 7: the gallery pages the provider's devices and its drawer opens settings; the battery
+ * The gallery pages the provider's devices and its drawer opens settings; the battery
  * notice's setup intent reaches the device's setup flow.
  */
 @RunWith(RobolectricTestRunner.class)

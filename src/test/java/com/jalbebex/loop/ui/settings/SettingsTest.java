@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 7: turning privacy off in Settings asks first; confirming signs out, cancelling keeps it on.
+ * Turning privacy off in Settings asks first; confirming signs out, cancelling keeps it on.
  * The assistant choice is stored and shown again; Alexa login for a headset not signed in opens the onboarding.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import accountserver.AccountServer;
 
-/** Job 4: log in, forgot password, change password and sign out, against the stand-in server. */
+/** Log in, forgot password, change password and sign out, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private AccountServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import accountserver.AccountServer;
 
-/** Job 3: register from the intro, against the account stand-in server. */
+/** Register from the intro, against the account stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private AccountServer server;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 and 2: the launcher opens the intro when signed out and the gallery when signed in. */
+/** The launcher opens the intro when signed out and the gallery when signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
