@@ -99,8 +99,7 @@ public abstract class BaseProduct<T> implements Product, Serializable {
                     if (c.getCount() > 1) {
                         Log.w(TAG, "More than 1 device with id: " + aId);
                     }
-                    Device<T> device = getDevice(c);
-                    return device;
+                    return getDevice(c);
                 }
             }
             finally {
@@ -124,8 +123,7 @@ public abstract class BaseProduct<T> implements Product, Serializable {
                     if (c.getCount() > 1) {
                         Log.w(TAG, "More than 1 device with product id: " + aProductSpecificId);
                     }
-                    Device<T> device = getDevice(c);
-                    return device;
+                    return getDevice(c);
                 }
             }
             finally {

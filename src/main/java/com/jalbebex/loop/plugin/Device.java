@@ -554,8 +554,7 @@ public class Device<T> implements Serializable {
 	public boolean isLogicalParent() {
 		// A logical parent's productSpecificId is the MAC-style string built from its own _id.
 		// Both productSpecificId and _id must be non-null.
-		boolean isLogicalParent = this.productSpecificId.equals(BTClassHelper.longToMacAddress(this._id));
-		return isLogicalParent;
+		return this.productSpecificId.equals(BTClassHelper.longToMacAddress(this._id));
 	}
 
 	public boolean hasLogicalParent() {

@@ -1878,8 +1878,7 @@ public class DrakePlusProduct extends BaseBleProduct<DrakeBundle> implements Set
                 }
             }
             if (otaObjects != null) {
-                List<OtaEnabled.OtaObject> objectList = Arrays.asList(otaObjects);
-                return objectList;
+                return Arrays.asList(otaObjects);
             }
         } else {
             Log.d(TAG, "Wrong product: " + (otaProduct != null ? otaProduct.getProductName() : "null"));

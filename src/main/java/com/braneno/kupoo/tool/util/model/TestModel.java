@@ -165,9 +165,8 @@ public class TestModel extends BaseModel {
     private void playByTimes() {
         try {
             mMediaPlayer.pause();
-            int forStart = 0;
             Thread.sleep(random == 1 ? 1000 : (random == 2 ? 500 : 0));
-            for (int i = forStart; i < random; i++) {
+            for (int i = 0; i < random; i++) {
                 Thread.sleep(500);
                 mMediaPlayer.play();
                 Thread.sleep(500);
