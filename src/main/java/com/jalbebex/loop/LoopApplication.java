@@ -304,7 +304,7 @@ public class LoopApplication extends InjectingApplication implements ActivityLif
             NotificationChannel notificationChannel = new NotificationChannel("com.hubbleconnected.vervelife_q",
                     "AndroidQ", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setLightColor(Color.BLUE);
-            NotificationManager notificationManager = (NotificationManager) getApplicationContext()
+            NotificationManager notificationManager = getApplicationContext()
                     .getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
 
@@ -326,7 +326,7 @@ public class LoopApplication extends InjectingApplication implements ActivityLif
             notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() +"/raw/alarm_default"), mAudioAttributes);
             notificationChannel.setLightColor(Color.BLUE);
 
-            NotificationManager notificationManager = (NotificationManager) getApplicationContext()
+            NotificationManager notificationManager = getApplicationContext()
                     .getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
 

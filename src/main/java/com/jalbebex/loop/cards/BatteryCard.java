@@ -222,7 +222,7 @@ public class BatteryCard extends BaseDeviceDetailCard {
 		// Every caller passes a device whose level was checked non-null. A null level would throw
 		// when unboxed. For example, 0.45 gives 45, used as both the image level and the text
 		// "45%".
-		int pct = Float.valueOf(((Float) device.fastBundle.batteryLevel)
+		int pct = Float.valueOf(device.fastBundle.batteryLevel
 				* 100.0F).intValue();
 		batImage.setImageLevel(pct);
 		batText.setText(pct + "%");

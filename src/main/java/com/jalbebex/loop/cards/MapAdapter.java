@@ -180,7 +180,7 @@ public class MapAdapter implements OnMapReadyCallback {
         display.getMetrics(displayMetrics);
         int deviceWidth = displayMetrics.widthPixels;
         int cardMargin = maxCards *mContext.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-        deviceWidth = (int) (deviceWidth / maxCards) - cardMargin;
+        deviceWidth = (deviceWidth / maxCards) - cardMargin;
         int height = mContext.getResources().getDimensionPixelSize(R.dimen.map_height);
         int width = mContext.getResources().getDimensionPixelSize(ninetyPercent);
         this.titleLastSeen = textView;

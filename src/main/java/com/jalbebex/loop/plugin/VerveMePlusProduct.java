@@ -357,7 +357,7 @@ public class VerveMePlusProduct extends BaseBtProduct<VerveMePlusBundle>
 
         // Battery card
         BatteryCard batteryCard = new BatteryCard(appContext,
-                (int) com.jalbebex.loop.R.layout.detail_card_device_battery, device);
+                com.jalbebex.loop.R.layout.detail_card_device_battery, device);
         batteryCard.setProduct(this);
         cards.add(batteryCard);
 

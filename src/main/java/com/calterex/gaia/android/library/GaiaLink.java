@@ -594,7 +594,7 @@ public class GaiaLink {
             Log.d(TAG, "Size; " + size);
 
 
-            chunks_total = ((int)size + chunkSize - 1) / chunkSize;
+            chunks_total = (size + chunkSize - 1) / chunkSize;
             chunks_done = 0;
 
             // This runs on the Reader thread from the MotpBegin acknowledgement, so no incoming

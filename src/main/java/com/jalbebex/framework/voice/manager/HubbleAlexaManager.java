@@ -997,7 +997,7 @@ public class HubbleAlexaManager {
                 mLoudnessEnhancer = new LoudnessEnhancer(getAudioSessionId());
                 EqualizerModel model = getEqualizerModel();
                 if (model != null) {
-                    mLoudnessEnhancer.setTargetGain((int) model.getLoudEnhance());
+                    mLoudnessEnhancer.setTargetGain(model.getLoudEnhance());
                     mLoudnessEnhancer.setEnabled(true);
                 }
             } catch (RuntimeException e) {

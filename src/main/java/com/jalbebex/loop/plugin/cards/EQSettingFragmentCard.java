@@ -73,7 +73,7 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
 
         Resources resources = mContext.getResources();
         DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(mContext,
-                (Device) mDevice);
+                mDevice);
 
         // getEqModeValue() does not check the primary device or its bundle, so it is only called
         // inside this guard.
@@ -83,10 +83,10 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
             // The mode decides which preset is shown: the video preset when video EQ is on,
             // otherwise the music preset.
             if (getEqModeValue()) {
-                brightnessValue = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                brightnessValue = pair.getPrimaryDevice().productBundle
                         .getIntSetting(resources.getString(R.string.drake_setting_video_eq_preset)) - 1;
             }else {
-                brightnessValue = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                brightnessValue = pair.getPrimaryDevice().productBundle
                         .getIntSetting(resources.getString(R.string.drake_setting_eq_preset)) - 1;
 
             }
@@ -124,9 +124,9 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
     public boolean getEqModeValue(){
         Resources resources = mContext.getResources();
         DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(mContext,
-                (Device) mDevice);
+                mDevice);
         EnableState currentState = null;
-        currentState = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+        currentState = pair.getPrimaryDevice().productBundle
                 .getEnableSetting(resources.getString(R.string.drake_setting_eq_mode));
         Log.d(TAG, "getEqModeValue (Mode status-1):- "+currentState);
         // ENABLING counts as video mode, so a mode change that is still pending already shows the
@@ -160,10 +160,10 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
 
         int brightnessValue;
         if (getEqModeValue()) {
-            brightnessValue = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+            brightnessValue = pair.getPrimaryDevice().productBundle
                     .getIntSetting(resources.getString(R.string.drake_setting_video_eq_preset));
         }else {
-            brightnessValue = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+            brightnessValue = pair.getPrimaryDevice().productBundle
                     .getIntSetting(resources.getString(R.string.drake_setting_eq_preset));
         }
         // Converts the 1-based stored preset to an array index. Out-of-range results blank the
@@ -456,14 +456,14 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                 // Both devices get the same mode so the pair stays in step. Each bundle is then
                 // sent and saved.
                 if(isVideoEq == true) {
-                    ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                    pair.getPrimaryDevice().productBundle
                     .setEnableSetting(resources.getString(R.string.drake_setting_eq_mode), EnableState.ENABLED);
-                    ((DrakeBundle) pair.getSecondaryDevice().productBundle)
+                    pair.getSecondaryDevice().productBundle
                             .setEnableSetting(resources.getString(R.string.drake_setting_eq_mode), EnableState.ENABLED);
                 }else{
-                    ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                    pair.getPrimaryDevice().productBundle
                             .setEnableSetting(resources.getString(R.string.drake_setting_eq_mode), EnableState.DISABLED);
-                    ((DrakeBundle) pair.getSecondaryDevice().productBundle)
+                    pair.getSecondaryDevice().productBundle
                             .setEnableSetting(resources.getString(R.string.drake_setting_eq_mode), EnableState.DISABLED);
                 }
                 DrakeProduct.sendSettingCommand(getActivity(), pair.getPrimaryDevice(), (SettingBundle) pair.getPrimaryDevice().productBundle);
@@ -483,7 +483,7 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
             Resources resources = getResources();
             DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(getActivity(), (Device) mDevice);
             EnableState currentState = null;
-            currentState = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+            currentState = pair.getPrimaryDevice().productBundle
                     .getEnableSetting(resources.getString(R.string.drake_setting_eq_mode));
             Log.d(TAG, "getEqModeValue (Mode status):- "+currentState);
             return currentState == EnableState.ENABLED || currentState == EnableState.ENABLING;
@@ -502,10 +502,10 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
             // Both indexes are refreshed from the primary device, so a later setEqSettingValue
             // writes back the stored value for the mode that is not shown.
             if (ismode) {
-                mVideoEqIndex = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                mVideoEqIndex = pair.getPrimaryDevice().productBundle
                         .getIntSetting(res.getString(R.string.drake_setting_video_eq_preset))
                         - 1;
-                mMusicEqIndex= ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                mMusicEqIndex= pair.getPrimaryDevice().productBundle
                         .getIntSetting(res.getString(R.string.drake_setting_eq_preset))
                         - 1;
                 if (getEqModeValue()) {
@@ -522,10 +522,10 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                     position = 0;
                 }
             } else {
-                mVideoEqIndex = ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                mVideoEqIndex = pair.getPrimaryDevice().productBundle
                         .getIntSetting(res.getString(R.string.drake_setting_video_eq_preset))
                         - 1;
-                mMusicEqIndex= ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                mMusicEqIndex= pair.getPrimaryDevice().productBundle
                         .getIntSetting(res.getString(R.string.drake_setting_eq_preset))
                         - 1;
                 position = isVideoEq ? mVideoEqIndex : mMusicEqIndex;
@@ -547,16 +547,16 @@ public class EQSettingFragmentCard<T extends SettingBundle> extends BaseSubfragm
                 Resources resources = getResources();
                 DrakeProduct.DrakePair pair = new DrakeProduct.DrakePair(getActivity(),
                         (Device) mDevice);
-                ((DrakeBundle) pair.getPrimaryDevice().productBundle)
+                pair.getPrimaryDevice().productBundle
                         .setIntSetting(resources.getString(R.string.drake_setting_video_eq_preset),
-                                (int) videoMode + 1);
-                ((DrakeBundle) pair.getSecondaryDevice().productBundle)
+                                videoMode + 1);
+                pair.getSecondaryDevice().productBundle
                         .setIntSetting(resources.getString(R.string.drake_setting_video_eq_preset),
-                                (int) videoMode + 1);
-                ((DrakeBundle) pair.getPrimaryDevice().productBundle)
-                        .setIntSetting(resources.getString(R.string.drake_setting_eq_preset), (int) musicMode + 1);
-                ((DrakeBundle) pair.getSecondaryDevice().productBundle)
-                        .setIntSetting(resources.getString(R.string.drake_setting_eq_preset), (int) musicMode + 1);
+                                videoMode + 1);
+                pair.getPrimaryDevice().productBundle
+                        .setIntSetting(resources.getString(R.string.drake_setting_eq_preset), musicMode + 1);
+                pair.getSecondaryDevice().productBundle
+                        .setIntSetting(resources.getString(R.string.drake_setting_eq_preset), musicMode + 1);
                 DrakeProduct.sendSettingCommand(getActivity(), pair.getPrimaryDevice(), (SettingBundle) pair.getPrimaryDevice().productBundle);
                 DrakeProduct.sendSettingCommand(getActivity(), pair.getSecondaryDevice(), (SettingBundle) pair.getSecondaryDevice().productBundle);
                 pair.getPrimaryDevice().save(getActivity());

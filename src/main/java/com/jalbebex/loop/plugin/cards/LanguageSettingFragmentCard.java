@@ -73,12 +73,12 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
         if (drakePair.getPrimaryDevice() != null && drakePair.getPrimaryDevice().productBundle != null) {
                 // supportedLanguageCode is taken from the primary device, or from the secondary
                 // device when the primary reports none.
-                if (((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode != null) {
-                    supportedLanguageCode = new ArrayList<>(Arrays.asList(((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode));
+                if (drakePair.getPrimaryDevice().productBundle.supportedLanCode != null) {
+                    supportedLanguageCode = new ArrayList<>(Arrays.asList(drakePair.getPrimaryDevice().productBundle.supportedLanCode));
                 }
             else if (drakePair.getSecondaryDevice() != null && drakePair.getSecondaryDevice().productBundle != null
-                    && ((DrakeBundle) drakePair.getSecondaryDevice().productBundle).supportedLanCode != null) {
-                supportedLanguageCode = new ArrayList<>(Arrays.asList(((DrakeBundle) drakePair.getSecondaryDevice().productBundle).supportedLanCode));
+                    && drakePair.getSecondaryDevice().productBundle.supportedLanCode != null) {
+                supportedLanguageCode = new ArrayList<>(Arrays.asList(drakePair.getSecondaryDevice().productBundle.supportedLanCode));
             }
             // Entry j of la_settings_name is the label for entry j of la_settings_code, so the two
             // arrays must stay the same length and order.
@@ -139,7 +139,7 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
         DrakePair pair = new DrakePair(mContext, mDevice);
         if (pair.getPrimaryDevice() != null &&
                 pair.getPrimaryDevice().productBundle != null) {
-            String strActiveLanCode = ((DrakeBundle)pair.getPrimaryDevice().productBundle).activeLanCode;
+            String strActiveLanCode = pair.getPrimaryDevice().productBundle.activeLanCode;
             String strSelectedLanguageName = res.getString(R.string.unknown);
             if (BuildConfig.DEBUG)
                 Log.d(TAG, "Active Language :- " + strActiveLanCode);
@@ -204,7 +204,7 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
         if (pair.getPrimaryDevice() != null &&
                 pair.getPrimaryDevice().productBundle != null) {
 
-            String strActiveLanCode = ((DrakeBundle)pair.getPrimaryDevice().productBundle).activeLanCode;
+            String strActiveLanCode = pair.getPrimaryDevice().productBundle.activeLanCode;
 
             String strSelectedLanguageName = res.getString(R.string.unknown);
 
@@ -252,9 +252,9 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
     protected boolean isEnabled(Device<?> device) {
         DrakePair drakePair = new DrakePair(mContext, (Device) device);
         if ((drakePair.getPrimaryDevice() == null || drakePair.getPrimaryDevice().productBundle == null
-                || ((DrakeBundle) drakePair.getPrimaryDevice().productBundle).supportedLanCode == null)
+                || drakePair.getPrimaryDevice().productBundle.supportedLanCode == null)
                 && drakePair.getSecondaryDevice() != null && drakePair.getSecondaryDevice().productBundle != null) {
-            String[] supportedLanCode = ((DrakeBundle) drakePair.getSecondaryDevice().productBundle).supportedLanCode;
+            String[] supportedLanCode = drakePair.getSecondaryDevice().productBundle.supportedLanCode;
         }
         Product product = getProduct();
         if (product instanceof DrakeProduct) {
@@ -283,8 +283,8 @@ public class LanguageSettingFragmentCard<T extends SettingBundle> extends BaseSu
                 if (BuildConfig.DEBUG)
                     Log.d(TAG, " selected new language:- " + supportedLanguageCode.get(selectedPosition));
 
-                ((DrakeBundle)drakePair.getPrimaryDevice().productBundle).activeLanCode = supportedLanguageCode.get(selectedPosition);
-                ((DrakeBundle)drakePair.getSecondaryDevice().productBundle).activeLanCode = supportedLanguageCode.get(selectedPosition);
+                drakePair.getPrimaryDevice().productBundle.activeLanCode = supportedLanguageCode.get(selectedPosition);
+                drakePair.getSecondaryDevice().productBundle.activeLanCode = supportedLanguageCode.get(selectedPosition);
 
                 // The bundles are updated before sending and saving, so the saved state holds the
                 // code that was sent.

@@ -106,8 +106,8 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
                     enableState = EnableState.DISABLED;
 
                 if (drakePair.getSecondaryDevice() != null) {
-                    ((DrakeBundle)(drakePair.getPrimaryDevice().productBundle)).setEnableSetting(mToogleKey, enableState);
-                    ((DrakeBundle)(drakePair.getSecondaryDevice().productBundle)).setEnableSetting(mToogleKey, enableState);
+                    drakePair.getPrimaryDevice().productBundle.setEnableSetting(mToogleKey, enableState);
+                    drakePair.getSecondaryDevice().productBundle.setEnableSetting(mToogleKey, enableState);
                     DrakeProduct.sendSettingCommand(mContext.getApplicationContext(), drakePair.getPrimaryDevice(), (SettingBundle) drakePair.getPrimaryDevice().productBundle);
                     DrakeProduct.sendSettingCommand(mContext.getApplicationContext(), drakePair.getSecondaryDevice(), (SettingBundle) drakePair.getSecondaryDevice().productBundle);
                 }
@@ -153,7 +153,7 @@ public class SettingFragmentCard<T extends SettingBundle> extends BaseSubfragmen
         EnableState enableState;
 
         if (drakePair.getPrimaryDevice() != null && drakePair.getPrimaryDevice().productBundle != null) {
-            enableState = ((DrakeBundle)(drakePair.getPrimaryDevice().productBundle)).getEnableSetting(mToogleKey);
+            enableState = drakePair.getPrimaryDevice().productBundle.getEnableSetting(mToogleKey);
 
             if (enableState == EnableState.ENABLED || enableState == EnableState.ENABLING)
                 state = true;

@@ -230,12 +230,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     new StateFragment.ActionItem() {
                         @Override
                         public boolean run(Context context, DrakeProduct.DrakePair pair, Product product) {
-                            ((DrakeBundle) pair.getPrimaryDevice().productBundle).downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
-                            ((DrakeBundle) pair.getPrimaryDevice().productBundle).isVerificationFailed = false;
+                            pair.getPrimaryDevice().productBundle.downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
+                            pair.getPrimaryDevice().productBundle.isVerificationFailed = false;
                             pair.getPrimaryDevice().save(context,"bundle_product");
                             if(pair.getSecondaryDevice() != null){
-                                ((DrakeBundle) pair.getSecondaryDevice().productBundle).downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
-                                ((DrakeBundle) pair.getSecondaryDevice().productBundle).isVerificationFailed = false;
+                                pair.getSecondaryDevice().productBundle.downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
+                                pair.getSecondaryDevice().productBundle.isVerificationFailed = false;
                                 pair.getSecondaryDevice().save(context,"bundle_product");
                             }
                             return true;
@@ -244,12 +244,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
             new StateFragment.Transition(mContext.getString(R.string.cancel), new StateFragment.ActionItem() {
                 @Override
                 public boolean run(Context context, DrakeProduct.DrakePair pair, Product product) {
-                    ((DrakeBundle) pair.getPrimaryDevice().productBundle).downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
-                    ((DrakeBundle) pair.getPrimaryDevice().productBundle).isVerificationFailed = false;
+                    pair.getPrimaryDevice().productBundle.downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
+                    pair.getPrimaryDevice().productBundle.isVerificationFailed = false;
                     pair.getPrimaryDevice().save(context,"bundle_product");
                     if(pair.getSecondaryDevice() != null){
-                        ((DrakeBundle) pair.getSecondaryDevice().productBundle).downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
-                        ((DrakeBundle) pair.getSecondaryDevice().productBundle).isVerificationFailed = false;
+                        pair.getSecondaryDevice().productBundle.downloadInProgress = DrakeBundle.DownloadStatus.Unknown;
+                        pair.getSecondaryDevice().productBundle.isVerificationFailed = false;
                         pair.getSecondaryDevice().save(context,"bundle_product");
                     }
                     return true;
@@ -1297,7 +1297,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                         if (mNegative.mUpdateDevice != null) {
                             // The action receives the activity's current pair and product, not the
                             // fragment's own copies.
-                            if (mNegative.mUpdateDevice.run(getActivity(), activity.mDrakePair, ((OtaActivity) getActivity()).mProduct)) {
+                            if (mNegative.mUpdateDevice.run(getActivity(), activity.mDrakePair, activity.mProduct)) {
                                 activity.mDrakePair.save(activity);
                             }
                         } else if (mNegative.mTransition != null) {
@@ -1322,7 +1322,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     public void onClick(View v) {
                         OtaActivity activity = ((OtaActivity) getActivity());
                         if (mPositive.mUpdateDevice != null) {
-                            if (mPositive.mUpdateDevice.run(getActivity(), activity.mDrakePair, ((OtaActivity) getActivity()).mProduct)) {
+                            if (mPositive.mUpdateDevice.run(getActivity(), activity.mDrakePair, activity.mProduct)) {
                                 activity.mDrakePair.save(activity);
                             }
                         } else if (mPositive.mTransition != null) {
@@ -1355,7 +1355,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                         public void onClick(View v) {
                             OtaActivity activity = ((OtaActivity) getActivity());
                             if (extra.mUpdateDevice != null) {
-                                if (extra.mUpdateDevice.run(getActivity(), activity.mDrakePair, ((OtaActivity) getActivity()).mProduct)) {
+                                if (extra.mUpdateDevice.run(getActivity(), activity.mDrakePair, activity.mProduct)) {
                                     activity.mDrakePair.save(activity);
                                 }
                             } else if (extra.mTransition != null) {
@@ -1574,7 +1574,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                         startIntent.putExtra("product",mProduct);
                         startIntent.putExtra("clear_status",true);
                         OtaService.enqueueWork(mContext, startIntent);
-                        ((Activity) getActivity()).finish();
+                        getActivity().finish();
                     }
                 });
                 mAlertDialog = builder.create();
@@ -1686,7 +1686,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                 x.save(getActivity(),"bundle_product"); //save state
                                 dialog.cancel();
                                 Log.d(TAG, "Upgrade done");
-                                ((Activity) getActivity()).finish();
+                                getActivity().finish();
                             }
                         });
                 mAlertDialog = builder.create();
@@ -1709,7 +1709,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
             super.setDevicePair(pair);
             // Download progress is taken from the primary device only. Before the view exists
             // mProgress is null and this does nothing; onCreateView applies the value again.
-            setProgress(((DrakeBundle) pair.getPrimaryDevice().productBundle).downloadProgress);
+            setProgress(pair.getPrimaryDevice().productBundle.downloadProgress);
         }
 
         @Override
@@ -1721,7 +1721,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                 // shows the current download percentage.
                 v.findViewById(android.R.id.button1).setVisibility(View.GONE);
             } finally {
-                setProgress(((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).downloadProgress);
+                setProgress(mDrakePair.getPrimaryDevice().productBundle.downloadProgress);
             }
             return v;
         }
@@ -1801,7 +1801,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                 startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                                 startIntent.putExtra("clear_status",false);
                                 OtaService.enqueueWork(getActivity(), startIntent);
-                                ((Activity) getActivity()).finish();
+                                getActivity().finish();
                             }
                         });
                 mAlertDialog = builder.create();
@@ -1844,7 +1844,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                 startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                                 startIntent.putExtra("clear_status",false);
                                 OtaService.enqueueWork(getActivity(), startIntent);
-                                ((Activity) getActivity()).finish();
+                                getActivity().finish();
                             }
                         });
                 mAlertDialog = builder.create();
@@ -1885,12 +1885,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                             if(mDrakePair.getPrimaryDevice() != null) {
-                                                ((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle)
+                                                mDrakePair.getPrimaryDevice().productBundle
                                                         .transferState = DrakeBundle.TransferState.Ready;
                                                 mDrakePair.getPrimaryDevice().save(mContext);
                                             }
                                             if(mDrakePair.getSecondaryDevice() != null) {
-                                                ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle)
+                                                mDrakePair.getSecondaryDevice().productBundle
                                                         .transferState = DrakeBundle.TransferState.Ready;
                                                 mDrakePair.getSecondaryDevice().save(mContext);
                                             }
@@ -1916,12 +1916,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             if(mDrakePair.getPrimaryDevice() != null) {
-                                ((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle)
+                                mDrakePair.getPrimaryDevice().productBundle
                                         .transferState = DrakeBundle.TransferState.Ready;
                                 mDrakePair.getPrimaryDevice().save(mContext);
                             }
                             if(mDrakePair.getSecondaryDevice() != null) {
-                                ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle)
+                                mDrakePair.getSecondaryDevice().productBundle
                                         .transferState = DrakeBundle.TransferState.Ready;
                                 mDrakePair.getSecondaryDevice().save(mContext);
                             }
@@ -1933,7 +1933,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                             startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                             startIntent.putExtra("clear_status",false);
                             OtaService.enqueueWork(getActivity(), startIntent);
-                            ((Activity) getActivity()).finish();
+                            getActivity().finish();
                         }
                     });
                 } else {
@@ -1951,7 +1951,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                     startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                                     startIntent.putExtra("clear_status",false);
                                     OtaService.enqueueWork(getActivity(), startIntent);
-                                    ((Activity) getActivity()).finish();
+                                    getActivity().finish();
                                 }
                             });
                 }
@@ -2010,12 +2010,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                             // Cancel resets each present device to transfer Ready, saves it,
                             // queues CANCEL_UPDATE and closes the activity.
                             if(mDrakePair.getPrimaryDevice() != null) {
-                                ((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).
+                                mDrakePair.getPrimaryDevice().productBundle.
                                         transferState = DrakeBundle.TransferState.Ready;
                                 mDrakePair.getPrimaryDevice().save(mContext);
                             }
                             if(mDrakePair.getSecondaryDevice() != null) {
-                                ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle)
+                                mDrakePair.getSecondaryDevice().productBundle
                                         .transferState = DrakeBundle.TransferState.Ready;
                                 mDrakePair.getSecondaryDevice().save(mContext);
                             }
@@ -2026,7 +2026,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                             startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                             startIntent.putExtra("clear_status",false);
                             OtaService.enqueueWork(getActivity(), startIntent);
-                            ((Activity) getActivity()).finish();
+                            getActivity().finish();
                         }
                     });
                     mAlertDialog = builder.create();
@@ -2046,10 +2046,10 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                     if (mDrakePair.getSecondaryDevice() != null) {
                         // With two devices the shown value is their integer mean. For example, 40
                         // and 61 give 50, and 0 and 1 give 0, which shows the spinning bar.
-                        setProgress((((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).getOverallTransferProgress()
-                                + ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle).getOverallTransferProgress()) / 2);
+                        setProgress((mDrakePair.getPrimaryDevice().productBundle.getOverallTransferProgress()
+                                + mDrakePair.getSecondaryDevice().productBundle.getOverallTransferProgress()) / 2);
                     } else {
-                        setProgress(((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).getOverallTransferProgress());
+                        setProgress(mDrakePair.getPrimaryDevice().productBundle.getOverallTransferProgress());
                     }
                 }
             }
@@ -2060,10 +2060,10 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
         public void setDevicePair(DrakeProduct.DrakePair pair) {
             super.setDevicePair(pair);
             if(mDrakePair.getSecondaryDevice() != null) {
-                setProgress((((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).getOverallTransferProgress()
-                        + ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle).getOverallTransferProgress()) / 2);
+                setProgress((mDrakePair.getPrimaryDevice().productBundle.getOverallTransferProgress()
+                        + mDrakePair.getSecondaryDevice().productBundle.getOverallTransferProgress()) / 2);
             } else {
-                setProgress(((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle).getOverallTransferProgress());
+                setProgress(mDrakePair.getPrimaryDevice().productBundle.getOverallTransferProgress());
             }
         }
 
@@ -2100,12 +2100,12 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                             if(mDrakePair.getPrimaryDevice() != null) {
-                                                ((DrakeBundle) mDrakePair.getPrimaryDevice().productBundle)
+                                                mDrakePair.getPrimaryDevice().productBundle
                                                         .transferState = DrakeBundle.TransferState.Ready;
                                                 mDrakePair.getPrimaryDevice().save(mContext);
                                             }
                                             if(mDrakePair.getSecondaryDevice() != null) {
-                                                ((DrakeBundle) mDrakePair.getSecondaryDevice().productBundle)
+                                                mDrakePair.getSecondaryDevice().productBundle
                                                         .transferState = DrakeBundle.TransferState.Ready;
                                                 mDrakePair.getSecondaryDevice().save(mContext);
                                             }
@@ -2135,7 +2135,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                             startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                             startIntent.putExtra("clear_status",false);
                             OtaService.enqueueWork(getActivity(), startIntent);
-                            ((Activity) getActivity()).finish();
+                            getActivity().finish();
                         }
                     });
                 } else {
@@ -2156,7 +2156,7 @@ public class OtaActivity extends AppCompatActivity implements LoaderManager.Load
                                         startIntent.putExtra("product",((OtaActivity)getActivity()).mProduct);
                                         startIntent.putExtra("clear_status",false);
                                         OtaService.enqueueWork(getActivity(), startIntent);
-                                        ((Activity) getActivity()).finish();
+                                        getActivity().finish();
                                     } else{
                                         Log.e(TAG, "getActivity is null");
                                     }
