@@ -15,6 +15,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.jalbebex.framework.voice.DeviceToken;
+import com.jalbebex.framework.voice.alexa.utility.Util;
 import com.jalbebex.loop.ProductsTestSupport;
 import com.jalbebex.loop.device.ConnectionState;
 import com.jalbebex.loop.plugin.BaseProduct;
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
 
 /** The devices provider stores what the products' Device rows save, load and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,20 @@ public class DeviceProviderTest {
 
         device.delete(app);
         assertNull(PluginManager.get().getDeviceForProductSpecificId("00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void savingANewDrakeParentKeepsOtherDevicesTokens() {
+        BaseProduct<?> product = (BaseProduct<?>) PluginManager.get().getSupportedProducts().get(0);
+        // saving a new device records its token
+        product.getOrCreateDeviceForProductSpecificId(cr, "00:11:22:33:44:55").save(app);
+        // the logical parent Drake earbuds are merged under is inserted with an empty id
+        BaseProduct<?> drake = (BaseProduct<?>) PluginManager.get().getProductForProductId("Drake");
+        drake.getOrCreateDeviceForProductSpecificId(cr, "").save(app);
+
+        String stored = Util.getPreferences(app).getString("pref_device_tokens_map", "");
+        HashMap<String, DeviceToken> tokens = new Gson().fromJson(stored, new TypeToken<HashMap<String, DeviceToken>>() {}.getType());
+        assertNotNull("first device's token kept in " + stored, tokens.get("00:11:22:33:44:55"));
     }
 
     @Test
