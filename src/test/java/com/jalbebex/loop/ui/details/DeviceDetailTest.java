@@ -268,6 +268,20 @@ public class DeviceDetailTest {
     }
 
     @Test
+    public void earbudsWithOnlyOneLevelShowThatLevel() {
+        Device<DrakeBundle> parent = storeDrakePair();
+        // only one earbud has reported its battery level so far
+        Device<?> bud = PluginManager.get().getDeviceForProductSpecificId("00:11:22:33:44:01");
+        bud.fastBundle.batteryLevel = 0.8f;
+        bud.save(mApp);
+        DeviceDetailActivity activity = open(parent);
+
+        View battery = cards(activity).get(0);
+        assertTrue("battery level hidden", battery.findViewById(R.id.device_battery_level).isShown());
+        assertEquals("80%", ((TextView) battery.findViewById(R.id.device_battery_level)).getText().toString());
+    }
+
+    @Test
     public void turningBatteryNotificationsOnAsksOnceForNotificationAccess() {
         Device<DrakeBundle> parent = storeDrakePair();
         parent.fastBundle.isBatteryNotifEnabled = false;
