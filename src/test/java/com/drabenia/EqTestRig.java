@@ -12,6 +12,7 @@ import android.view.View;
 import com.airoha.android.lib.peq.AirohaPeqMgr;
 import com.airoha.android.lib.peq.PeqUiDataStru;
 import com.braneno.kupoo.tool.util.AirohaLinkUtil;
+import com.braneno.kupoo.tool.util.AudioUtil;
 import com.braneno.kupoo.tool.util.DbControl;
 import com.braneno.kupoo.tool.util.model.BaseModel;
 import com.jalbebex.loop.LoopApplication;
@@ -86,6 +87,8 @@ public final class EqTestRig {
             db.close();
         }
         setStatic(DbControl.class, "dbControl", null);
+        // AudioUtil keeps the first context's AudioManager, which belongs to an earlier test's application
+        setStatic(AudioUtil.class, "mInstance", null);
         setStatic(AirohaLinkUtil.class, "mAirohaLink", null);
         setStatic(AirohaLinkUtil.class, "airohaPeqMgr", null);
         for (String map : new String[]{"sRealtime", "sSavedCoef", "sUiData"}) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestingModelActivityTest {
@@ -101,5 +107,16 @@ public class TestingModelActivityTest {
 
         controller.pause().stop().destroy();
         assertArrayEquals(Constants.jazzGains, EqTestRig.headsetGains(), 0f);
+    }
+
+    @Test
+    public void leavingWithinHalfASecondKeepsTheMediaVolume() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        open();
+        // leave before the half second after which the screen raises the volume to the maximum
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
