@@ -88,6 +88,22 @@ public class RegisterTest {
     }
 
     @Test
+    public void nameChangedAwayFromThePasswordRegisters() throws Exception {
+        RegisterActivity a = openFromIntro();
+        fill(a, "Secret123", "alice@example.com", "Secret123");
+        assertEquals(a.getString(R.string.invalidpasswordsusername), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) a.findViewById(R.id.et_reg_username)).setText("alice_1");
+        a.findViewById(R.id.btn_reg_createaccount).performClick();
+        assertEquals("the second try is refused again", 1, ShadowToast.shownToastCount());
+
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(LauncherActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(200, AccountTestSupport.login(server, "alice@example.com", "Secret123"));
+    }
+
+    @Test
     public void takenEmailIsShownOnTheEmailField() throws Exception {
         AccountTestSupport.registerUser(server, "bob", "bob@example.com", "Secret123");
         RegisterActivity a = openFromIntro();
