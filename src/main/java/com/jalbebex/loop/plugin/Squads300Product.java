@@ -80,21 +80,14 @@ public class Squads300Product extends BaseBtProduct<BtProductBundle> {
 	public String getFriendlyName(Context context, Device<?> device) {
 		// Without a device bundle the pending choice picks the name. Otherwise the device's
 		// stored color does.
-		if (device == null || device.slowBundle == null) {
-			if (mColorType == 1) 
-				return context.getString(R.string.squads_300_blue_friendly_name);
-			else if (mColorType == 2)
-				return context.getString(R.string.squads_300_pink_friendly_name);
-			else
-				return context.getString(R.string.squads_300_blue_friendly_name);
-		} else {
-			if (device.slowBundle.colorType == 1) 
-				return context.getString(R.string.squads_300_blue_friendly_name);
-			else if (device.slowBundle.colorType == 2)
-				return context.getString(R.string.squads_300_pink_friendly_name);
-			else
-				return context.getString(R.string.squads_300_blue_friendly_name);
-		}
+		int colorType = (device == null || device.slowBundle == null)
+				? mColorType : device.slowBundle.colorType;
+		if (colorType == 1) 
+			return context.getString(R.string.squads_300_blue_friendly_name);
+		else if (colorType == 2)
+			return context.getString(R.string.squads_300_pink_friendly_name);
+		else
+			return context.getString(R.string.squads_300_blue_friendly_name);
 	}
 	
 	@Override
