@@ -575,10 +575,7 @@ public class OtaService extends JobIntentService {
                     otaManifest = gson.fromJson(clientData.toString(), OtaEnabled.OtaManifest.class);
                 }
             }
-        } catch (IOException e) {
-            Log.e(TAG, "failed to read firmware details from server ");
-            e.printStackTrace();
-        } catch (JsonParseException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "failed to read firmware details from server ");
             e.printStackTrace();
         } finally {
