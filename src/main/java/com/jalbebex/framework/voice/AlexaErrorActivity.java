@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -39,7 +40,12 @@ public class AlexaErrorActivity extends AppCompatActivity {
                 finish();
             }
         };
-        registerReceiver(mCloseReceiver, new IntentFilter("close_alexa_error_activity"));
+        // From Android 13 the close action is taken from this app alone.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mCloseReceiver, new IntentFilter("close_alexa_error_activity"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mCloseReceiver, new IntentFilter("close_alexa_error_activity"));
+        }
     }
 
     @Override

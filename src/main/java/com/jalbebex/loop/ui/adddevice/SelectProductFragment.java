@@ -392,7 +392,12 @@ public class SelectProductFragment extends ListFragment {
 		mIntentFilter = new IntentFilter("VERVE_ME_PLUS_COLOR");
 		// The receiver is registered on the activity here and unregistered in onDestroy. Both
 		// calls must stay paired, or the activity keeps a receiver from a destroyed fragment.
-		getActivity().registerReceiver(mVerveColorReceiver, mIntentFilter);
+		// From Android 13 it takes the action from this app alone, not from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(mVerveColorReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mVerveColorReceiver, mIntentFilter);
+		}
 
 	}
 

@@ -92,7 +92,13 @@ public class AddDeviceTest {
         assertEquals(4, brands.getAdapter().getCount());
         click(brands, 0);
         AdapterView<?> types = activity.findViewById(R.id.gridview);
-        click(types, typePosition);
+        // As Android 14 does, refuse a receiver that leaves open whether other apps may send to it.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            click(types, typePosition);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         ListView products = activity.findViewById(android.R.id.list);
         click(products, positionOf(products, productId));
         return activity;
