@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmService;
 import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmSharedPreferenceHelper;
 import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmUIActivity;
 import com.jalbebex.framework.voice.alexa.alert.AlexaTimerActivity;
+import com.jalbebex.framework.voice.alexa.alert.AlertItem;
 import com.jalbebex.framework.voice.alexa.utility.ISO8601;
 import com.jalbebex.framework.voice.cloud.VoiceCloudStandIn;
 
@@ -149,6 +151,26 @@ public class AlertJobTest {
 
         stop(AlexaTimerActivity.class, ring, R.id.alexa_timer_cancel, "timer_default");
         awaitEvent("Alerts.AlertStopped");
+    }
+
+    @Test
+    public void alertsRungOverBluetoothScoPutTheAudioModeBackWhenStopped() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setBluetoothScoOn(true);
+        String[][] alerts = {{"alarm-3", "ALARM"}, {"timer-3", "TIMER"}};
+        Class<?>[] screens = {AlexaAlarmActivity.class, AlexaTimerActivity.class};
+        int[] cancelIds = {R.id.alexa_alarm_cancel, R.id.alexa_timer_cancel};
+        for (int i = 0; i < alerts.length; i++) {
+            standIn.push("Alerts", "SetAlert", VoiceCloudStandIn.alert(alerts[i][0], alerts[i][1], isoIn(60)));
+            await(() -> AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().size() == 1);
+            Intent ring = new Intent().putExtra("ALERTITEM", AlertItem.getJsonString(AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().get(0)));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), ring).setup();
+            assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+            controller.get().findViewById(cancelIds[i]).performClick();
+            controller.pause().stop().destroy();
+            assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+            await(() -> AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().isEmpty());
+        }
     }
 
     @Test

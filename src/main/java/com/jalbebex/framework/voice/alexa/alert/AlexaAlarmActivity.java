@@ -488,6 +488,9 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
         // before any expired alert or the content channel is resumed.
         resetMediaPlayer();
         if(mAlertItem != null) {
+            // The alarm may have rung in in-call mode for Bluetooth SCO; the mode goes back to
+            // normal.
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
             AlexaAlert.getInstance().setAlertStopped(mAlertItem);
             if (HubbleAlexaManager.getInstance().isAlertTypeInList(Constants.ALEXA_BACKGROUND_ALERT_TYPE.ALEXA_ALERT_ALARM))
                 HubbleAlexaManager.getInstance().removeAlertTypeFromBackgroundList(Constants.ALEXA_BACKGROUND_ALERT_TYPE.ALEXA_ALERT_ALARM);

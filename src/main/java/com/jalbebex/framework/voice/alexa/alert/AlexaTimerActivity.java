@@ -335,6 +335,9 @@ public class AlexaTimerActivity extends Activity implements AudioManager.OnAudio
         // Same cleanup as a replaced timer in onNewIntent, plus a state sync and a handoff to
         // expired alerts or the paused content channel.
         if(mAlertItem != null) {
+            // The timer may have rung in in-call mode for Bluetooth SCO; the mode goes back to
+            // normal.
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
             AlexaAlert.getInstance().setAlertStopped(mAlertItem);
             //Remove from Background Alert Type List
             if(HubbleAlexaManager.getInstance().isAlertTypeInList(ALEXA_BACKGROUND_ALERT_TYPE.ALEXA_ALERT_TIMER))
