@@ -4,6 +4,7 @@ import static com.jalbebex.framework.voice.alexa.CloudTestSupport.await;
 import static com.jalbebex.framework.voice.alexa.CloudTestSupport.isoIn;
 import static com.jalbebex.framework.voice.alexa.CloudTestSupport.manager;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,16 @@ import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import com.jalbebex.framework.voice.R;
@@ -41,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -125,6 +132,25 @@ public class AlertJobTest {
         stop(AlexaAlarmActivity.class, ring, R.id.alexa_alarm_cancel, "alarm_default");
         awaitEvent("Alerts.AlertStopped");
         assertTrue(AlexaAlarmSharedPreferenceHelper.getAllTheAlertItems().isEmpty());
+    }
+
+    /** The alarm manager fires an alarm: the receiver takes a wake lock and the alert service decides. */
+    private PowerManager.WakeLock fireAlarm(String token) {
+        AlertItem alarm = new AlertItem(1, token, "ALARM", isoIn(0), "00:11:22:33:44:55", "Escape 500 ANC");
+        new AlexaAlarmReceiver().onReceive(app, new Intent().putExtra("ALERTITEM", AlertItem.getJsonString(alarm)));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        Robolectric.buildIntentService(AlexaAlarmService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        return wakeLock;
+    }
+
+    @Test
+    public void alarmWithABluetoothHeadsetKeepsTheDeviceAwakeUntilTheHeadsetCheck() throws Exception {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
+        // The headset proxy has not answered yet.
+        assertTrue(fireAlarm("alarm-4").isHeld());
+        // A proxy that answers at once: the check is done and the device may sleep.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        assertFalse(fireAlarm("alarm-5").isHeld());
     }
 
     @Test

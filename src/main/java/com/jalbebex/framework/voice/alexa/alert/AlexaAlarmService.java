@@ -65,10 +65,9 @@ public class AlexaAlarmService extends IntentService{
 
         AlertItem alertItem = AlertItem.getAlertItemObject(message);
         // With Bluetooth this only starts an asynchronous proxy bind, so the show-or-skip decision
-        // runs after onHandleIntent returns and the wake lock is released.
-        triggerAlarm(alertItem);
-        // Release the wake lock provided by the BroadcastReceiver.
-        AlexaAlarmReceiver.completeWakefulIntent(intent);
+        // runs after onHandleIntent returns. The wake lock provided by the BroadcastReceiver is
+        // released once that decision is made.
+        triggerAlarm(alertItem, intent);
     }
 
     /**
@@ -144,16 +143,22 @@ public class AlexaAlarmService extends IntentService{
     }
 
     /**
-     * The two checks are independent; neither excludes the other.
+     * The two checks are independent; neither excludes the other. A wakeful intent, when given, is
+     * completed once the decisions are made.
      */
-    public static void triggerAlarm(AlertItem alertItem)
+    public static void triggerAlarm(AlertItem alertItem, Intent wakefulIntent)
     {
         if (HubbleAlexaManager.getInstance().getAudioManager().isBluetoothA2dpOn()) {
-            setUpBluetooth(alertItem);
+            setUpBluetooth(alertItem, wakefulIntent);
+            // The Bluetooth listener completes the wakeful intent after its decision.
+            wakefulIntent = null;
         }
 
         if (HubbleAlexaManager.getInstance().getAudioManager().isWiredHeadsetOn()) {
             setUpWiredHeadset(alertItem);
+        }
+        if (wakefulIntent != null) {
+            AlexaAlarmReceiver.completeWakefulIntent(wakefulIntent);
         }
 
         Log.e(LOG_TAG, "Alarm or Timer triggered - no BT device connected");
@@ -162,7 +167,7 @@ public class AlexaAlarmService extends IntentService{
     /*
      * To check the connected headset corresponds to the device that originated the alarm
      */
-    private static void setUpBluetooth(final AlertItem alertItem) {
+    private static void setUpBluetooth(final AlertItem alertItem, final Intent wakefulIntent) {
 
         sBTAdaptor = BluetoothAdapter.getDefaultAdapter();
         BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
@@ -215,6 +220,9 @@ public class AlexaAlarmService extends IntentService{
                     }
                 }
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                if (wakefulIntent != null) {
+                    AlexaAlarmReceiver.completeWakefulIntent(wakefulIntent);
+                }
             }
 
             // Clears the static state so that a later alert binds a fresh proxy.

@@ -337,7 +337,7 @@ public class AlexaAlert {
             // later delete or reset finds no countdown left.
             cancelTimerNotification(mAlertItem);
             mTimerMap.remove(mAlertItem.getRequestCode());
-            AlexaAlarmService.triggerAlarm(mAlertItem);
+            AlexaAlarmService.triggerAlarm(mAlertItem, null);
 
         }
     }
@@ -428,7 +428,7 @@ public class AlexaAlert {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AlexaAlarmService.triggerAlarm(finalAlertItem);
+                        AlexaAlarmService.triggerAlarm(finalAlertItem, null);
                     }
                 }, 5000l);
                 mLastAlarmTriggered = System.currentTimeMillis() + 5000l; // Keep
@@ -444,7 +444,7 @@ public class AlexaAlert {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AlexaAlarmService.triggerAlarm(finalAlertItem);
+                        AlexaAlarmService.triggerAlarm(finalAlertItem, null);
                     }
                 }, delay);
                 mLastAlarmTriggered = System.currentTimeMillis() + delay; // Keep
