@@ -28,10 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLogoutJobTest {
 
-    @Test
-    public void logoutFromSettingsClearsTheTokens() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        VoiceCloudStandIn standIn = VoiceTestSupport.start();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Signed in to the app and to Alexa, Settings opened from the drawer, logout confirmed. */
+    private LauncherActivity confirmLogout() throws Exception {
         VoiceTestSupport.signIn();
         LoopPreference.get().setupCfg(app, "SignInCfg", true);
         AccountTestSupport.bindVoiceService();
@@ -43,10 +43,28 @@ public class SettingsLogoutJobTest {
         launcher.findViewById(R.id.rl_logout).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return launcher;
+    }
+
+    @Test
+    public void logoutFromSettingsClearsTheTokens() throws Exception {
+        VoiceCloudStandIn standIn = VoiceTestSupport.start();
+        confirmLogout();
         VoiceTestSupport.await(() -> VoiceTestSupport.storedToken() == null
                 || VoiceTestSupport.storedToken().getAccessToken() == null);
         VoiceTestSupport.await(() -> app.getString(R.string.logout_success_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(VoiceTestSupport.storedToken() == null ? null : VoiceTestSupport.storedToken().getRefreshToken());
+        standIn.stop();
+    }
+
+    @Test
+    public void leavingSettingsBeforeTheLogoutAnswersStillLogsOut() throws Exception {
+        VoiceCloudStandIn standIn = VoiceTestSupport.start();
+        LauncherActivity launcher = confirmLogout();
+        launcher.onBackPressed();
+        shadowOf(launcher.getMainLooper()).idle();
+        assertEquals(0, launcher.getFragmentManager().getBackStackEntryCount());
+        assertNull(VoiceTestSupport.storedToken() == null ? null : VoiceTestSupport.storedToken().getAccessToken());
         standIn.stop();
     }
 }

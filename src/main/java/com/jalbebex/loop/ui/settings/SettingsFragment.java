@@ -347,6 +347,10 @@ public class SettingsFragment extends Fragment implements ServiceConnection {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Settings may have been left before the result came.
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             loginLogOut.setVisibility(View.GONE);
                                             if (HubbleAlexaManager.getInstance().isBothWiredAndBTConnected()) {
                                                 rl_connectdDevice.setVisibility(View.GONE);
@@ -372,6 +376,9 @@ public class SettingsFragment extends Fragment implements ServiceConnection {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.logout_error_msg), Toast.LENGTH_SHORT).show();                                        }
                                     });
 
