@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.jalbebex.framework.voice.global.Constants;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
+import com.jalbebex.framework.voice.utils.Utils;
 
 /**
  * Shows why an Alexa request failed (the "error" extra). Closing it ends the interaction; the
@@ -40,12 +40,7 @@ public class AlexaErrorActivity extends AppCompatActivity {
                 finish();
             }
         };
-        // From Android 13 the close action is taken from this app alone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mCloseReceiver, new IntentFilter("close_alexa_error_activity"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCloseReceiver, new IntentFilter("close_alexa_error_activity"));
-        }
+        Utils.registerAppReceiver(this, mCloseReceiver, new IntentFilter("close_alexa_error_activity"));
     }
 
     @Override

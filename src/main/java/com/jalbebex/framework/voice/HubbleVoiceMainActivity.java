@@ -228,12 +228,7 @@ public class HubbleVoiceMainActivity extends AppCompatActivity implements AudioM
         mCloseActivityReceiver = new CloseActivityReceiver();
 
         IntentFilter intentFilterCloseActivity = new IntentFilter("close_hubble_voice_activity");
-        // From Android 13 the close action is taken from this app alone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mCloseActivityReceiver, intentFilterCloseActivity, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCloseActivityReceiver, intentFilterCloseActivity);
-        }
+        Utils.registerAppReceiver(this, mCloseActivityReceiver, intentFilterCloseActivity);
 
         // Focus and media-button handling are taken only for a wired headset, or for A2DP when
         // neither the iBall nor the Ozwi family is connected. Those families go through the

@@ -1,7 +1,9 @@
 package com.jalbebex.framework.voice.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -98,6 +100,18 @@ public class Utils {
             } else {
                 return STTResponse;
             }
+        }
+    }
+
+    /**
+     * Registers a receiver for actions this app sends itself. From Android 13 other apps can't
+     * send to it; earlier versions have no such flag.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -49,6 +49,7 @@ import com.jalbebex.framework.voice.alexa.alert.AlexaAlarmSharedPreferenceHelper
 import com.jalbebex.framework.voice.alexa.utility.Util;
 import com.jalbebex.framework.voice.global.Constants;
 import com.jalbebex.framework.voice.manager.HubbleAlexaManager;
+import com.jalbebex.framework.voice.utils.Utils;
 import com.jalbebex.loop.LoopApplication;
 import com.jalbebex.loop.plugin.Device;
 import com.jalbebex.loop.plugin.Earbuds2Product;
@@ -392,12 +393,7 @@ public class SelectProductFragment extends ListFragment {
 		mIntentFilter = new IntentFilter("VERVE_ME_PLUS_COLOR");
 		// The receiver is registered on the activity here and unregistered in onDestroy. Both
 		// calls must stay paired, or the activity keeps a receiver from a destroyed fragment.
-		// From Android 13 it takes the action from this app alone, not from other apps.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(mVerveColorReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(mVerveColorReceiver, mIntentFilter);
-		}
+		Utils.registerAppReceiver(getActivity(), mVerveColorReceiver, mIntentFilter);
 
 	}
 

@@ -138,13 +138,8 @@ public class AlexaAlarmActivity extends Activity implements AudioManager.OnAudio
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("close_alexa_alarm");
         intentFilter.addAction("move_alarm_back");
-        // From Android 13 the close and move-back actions are taken from this app alone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mCloseActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCloseActivityReceiver,
-                    intentFilter);
-        }
+        Utils.registerAppReceiver(this, mCloseActivityReceiver,
+                intentFilter);
     }
 
     @Override

@@ -195,12 +195,7 @@ public class AlexaTimerActivity extends Activity implements AudioManager.OnAudio
         intentFilter = new IntentFilter();
         intentFilter.addAction("close_alexa_timer");
         intentFilter.addAction("move_timer_back");
-        // From Android 13 the close and move-back actions are taken from this app alone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mCloseActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCloseActivityReceiver, intentFilter);
-        }
+        Utils.registerAppReceiver(this, mCloseActivityReceiver, intentFilter);
     }
 
     @Override
